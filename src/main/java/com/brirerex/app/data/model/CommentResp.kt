@@ -1,0 +1,11 @@
+package com.brirerex.app.data.model
+
+// ═══════════════════════════════════════════
+// 评论
+// ═══════════════════════════════════════════
+
+data class CommentResp(
+    val success: Boolean = false,
+    val data: CommentData? = null,
+    val msg: String? = null,
+)

@@ -1,0 +1,16 @@
+package com.brirerex.app.data.model
+
+import com.google.gson.annotations.SerializedName
+
+// --- Certifications ---
+data class V1Certifications(
+    val realname: Boolean = false,
+    val realperson: Boolean = false,
+    @SerializedName("realperson_realname") val realpersonRealname: Boolean = false,
+    @SerializedName("realname_at") val realnameAt: Long? = null,
+    @SerializedName("realperson_at") val realpersonAt: Long? = null,
+    @SerializedName("realperson_realname_at") val realpersonRealnameAt: Long? = null,
+) {
+    // Number of certifications that are set
+    val count: Int get() = listOf(realname, realperson, realpersonRealname).count { it }
+}

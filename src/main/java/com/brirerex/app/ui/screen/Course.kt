@@ -1,0 +1,14 @@
+package com.brirerex.app.ui.screen
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Plain holder; gradient is stored as given, with no check on its length.
+ */
+internal data class Course(
+    val key: String,
+    val badge: String,
+    val title: String,
+    val subtitle: String,
+    val gradient: List<Color>,
+)

@@ -1,0 +1,4 @@
+package com.brirerex.app.ui.screen
+
+// Default item key: no explicit key for any item
+internal object FeedScreenItemKeyDefault : (Any?) -> Any? { override fun invoke(x: Any?): Any? = null }

@@ -1,0 +1,14 @@
+package com.brirerex.app.ui.screen
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import com.brirerex.app.data.model.Post
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Bundles the screen's state and callbacks into one object so the lazy list content can be passed
+ * around. Each call forwards them to buildList.
+ */
+internal class FeedScreenLazyListLambda(private val tab: MutableState<String>, private val onOpenPost: (Int) -> Unit, private val context: Context, private val scope: CoroutineScope, private val snackbar: SnackbarHostState, private val postsState: MutableState<List<Post>>) : (LazyListScope) -> Unit { override fun invoke(it: LazyListScope) { buildList(tab, onOpenPost, context, scope, snackbar, postsState, it) } }

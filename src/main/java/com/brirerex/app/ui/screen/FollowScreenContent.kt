@@ -1,0 +1,53 @@
+package com.brirerex.app.ui.screen
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.brirerex.app.data.model.UserRow
+import com.brirerex.app.ui.theme.amber
+import com.brirerex.app.ui.theme.lightDivider
+import com.brirerex.app.ui.theme.textSub
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * All state is owned by the caller. This composable only writes seg, on a tab click.
+ */
+@Composable
+internal fun FollowScreenContent(padding: PaddingValues, onOpenUser: (Int) -> Unit, scope: CoroutineScope, seg: MutableState<String>, users: MutableState<List<UserRow>>, loading: MutableState<Boolean>, failed: MutableState<Boolean>, busyId: MutableState<Int?>) {
+    Column(Modifier.padding(padding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.Top) {
+            // The first string of each pair is the key stored in seg and the second is the shown
+            // label. A seg value matching neither key highlights no tab.
+            listOf("following" to "关注", "followers" to "粉丝").forEach { (value, label) ->
+                val selected = seg.value == value
+                Text(label, modifier = Modifier.clickable { seg.value = value }, color = if (selected) amber else textSub, fontSize = 15.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
+            }
+        }
+        HorizontalDivider(color = lightDivider)
+        LazyColumn(Modifier.fillMaxSize().padding(vertical = 8.dp), contentPadding = PaddingValues(0.dp)) {
+            // The empty or failed placeholder appears only once loading has finished with no rows,
+            // so it never shows alongside the loading row.
+            if (users.value.isEmpty() && !loading.value) item { FollowEmptyItem(failed, seg) }
+            items(users.value) { user -> FollowUserItem(user, onOpenUser, scope, busyId, users) }
+            // The loading row goes after any existing users, so rows already loaded stay visible
+            // while more load.
+            if (loading.value) item { followLoadingItem() }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.brirerex.app.ui.screen
+
+/**
+ * Turns an item content type into an index lookup over items.
+ */
+fun recreateItemContentType(
+    contentType: (item: Any?) -> Any?,
+    items: List<Any?>
+): (Int) -> Any? = { index: Int -> contentType(items[index]) }

@@ -1,0 +1,8 @@
+package com.brirerex.app.ui.screen
+
+/**
+ * Returns null for every item, so the list uses position-based keys.
+ */
+internal object NullItemKey : (Any?) -> Nothing? {
+  override fun invoke(p1: Any?): Nothing? = null
+}

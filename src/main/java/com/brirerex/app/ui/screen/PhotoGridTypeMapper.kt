@@ -1,0 +1,13 @@
+package com.brirerex.app.ui.screen
+
+/**
+ * Resolves the photo by index first; an index outside items throws.
+ */
+private class PhotoGridTypeMapper(
+    private val contentType: (LocalPhoto) -> Any?,
+    private val items: List<LocalPhoto>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
