@@ -35,9 +35,9 @@ object DeviceReporter {
                 ApiProvider.api.reportDevice(
                     brand      = Build.BRAND ?: "",
                     model      = Build.MODEL ?: "",
-                    osVersion  = (Build.VERSION.RELEASE ?: "") + " (${Build.VERSION.SDK_INT})",
-                    appVersion = versionName,
-                    source     = "apk",
+                    os         = (Build.VERSION.RELEASE ?: "") + " (${Build.VERSION.SDK_INT})",
+                    appVer     = versionName,
+                    channel    = "apk",
                 )
             } catch (_: Exception) {
             }

@@ -2,6 +2,10 @@ package com.brirerex.app.util
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
 
 /** 站点根地址 */
 private const val HOST = "https://www.site.example"
@@ -32,4 +36,16 @@ fun absImageUrl(raw: String?): String {
         }
     }
     return u
+}
+
+/** 读入的每个 String 经 absImageUrl 归一化（null → ""）；写出原样。 */
+object ImageUrlStringAdapter : TypeAdapter<String>() {
+    override fun write(out: JsonWriter, value: String?) { out.value(value) }
+    override fun read(reader: JsonReader): String = absImageUrl(
+        when (reader.peek()) {
+            JsonToken.NULL -> { reader.nextNull(); null }
+            JsonToken.BOOLEAN -> reader.nextBoolean().toString()
+            else -> reader.nextString()
+        }
+    )
 }

@@ -318,7 +318,8 @@ interface HuiyuApi {
          * Retrofit requires the base URL to end with "/". The relative "admin-ajax.php" then
          * resolves to .../wp-admin/admin-ajax.php.
          */
-        private const val BASE = "https://www.api-host.example/wp-admin/"
+        // -Dhuiyu.server=http://127.0.0.1:PORT points the client at a server on this machine.
+        private val BASE = System.getProperty("huiyu.server")?.let { "$it/wp-admin/" } ?: "https://www.api-host.example/wp-admin/"
         fun textPart(v: String) = v.toRequestBody("text/plain".toMediaTypeOrNull())
         /**
          * The part's filename is the local file's name. If mime cannot be parsed, the part is sent

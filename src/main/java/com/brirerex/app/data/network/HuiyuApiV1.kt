@@ -219,7 +219,7 @@ interface HuiyuApiV1 {
     companion object {
         // Retrofit rejects a base URL that does not end in "/". The endpoint paths have no leading
         // slash, so they resolve under v1/, for example "rooms/5" becomes .../api/app/v1/rooms/5.
-        const val BASE = "https://www.backend.example/api/app/v1/"
+        val BASE = System.getProperty("huiyu.server")?.let { "$it/api/app/v1/" } ?: "https://www.backend.example/api/app/v1/"
 
         // The token is read on every request, not once here, so one client serves the app before
         // login, after login and after logout.

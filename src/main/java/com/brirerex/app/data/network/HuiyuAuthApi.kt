@@ -76,7 +76,7 @@ interface HuiyuAuthApi {
     ): V1Resp<V1AuthRegisterData>
 
     companion object {
-        const val BASE = "https://www.service.example/api/"
+        val BASE = System.getProperty("huiyu.server")?.let { "$it/api/" } ?: "https://www.service.example/api/"
 
         /** @param tokenProvider 每次请求读取最新 token（空则不带） */
         fun create(tokenProvider: () -> String): HuiyuAuthApi {

@@ -6,5 +6,5 @@ package com.brirerex.app.data.wechat
 data class WeChatAuthResult(
     val code: String? = null,
     val state: String? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
 )

@@ -21,13 +21,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brirerex.app.data.model.V1Personal
 import com.brirerex.app.data.model.V1Ref
-import com.brirerex.app.ui.theme.getBrandYellow
-import com.brirerex.app.ui.theme.getCardSurface
-import com.brirerex.app.ui.theme.getLightDivider
-import com.brirerex.app.ui.theme.getR_INPUT
-import com.brirerex.app.ui.theme.getStroke
-import com.brirerex.app.ui.theme.getTextMain
-import com.brirerex.app.ui.theme.getTextSub
+import com.brirerex.app.ui.theme.brandYellow
+import com.brirerex.app.ui.theme.cardSurface
+import com.brirerex.app.ui.theme.lightDivider
+import com.brirerex.app.ui.theme.R_INPUT
+import com.brirerex.app.ui.theme.stroke
+import com.brirerex.app.ui.theme.textMain
+import com.brirerex.app.ui.theme.textSub
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -55,7 +55,7 @@ internal class EditProfileColumnContent(
         Spacer(Modifier.height(10.dp))
         Text(
             "默认所有人可见；设为隐藏后不出现在他人资料页、发现卡片，也不参与匹配计算。",
-            color = getTextSub(),
+            color = textSub,
             fontSize = 12.sp
         )
         Spacer(Modifier.height(10.dp))
@@ -71,7 +71,7 @@ internal class EditProfileColumnContent(
             val opts = refLocal.personalOptions[key].orEmpty()
             Text(
                 if (opts.isNotEmpty()) "$label（单选）" else label,
-                color = getTextSub(),
+                color = textSub,
                 fontSize = 12.sp
             )
             Spacer(Modifier.height(6.dp))
@@ -92,15 +92,15 @@ internal class EditProfileColumnContent(
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text(key) },
                     singleLine = true,
-                    shape = RoundedCornerShape(getR_INPUT()),
+                    shape = RoundedCornerShape(R_INPUT),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = getTextMain(),
-                        unfocusedTextColor = getTextMain(),
-                        cursorColor = getBrandYellow(),
-                        focusedBorderColor = getBrandYellow(),
-                        unfocusedBorderColor = getStroke(),
-                        focusedContainerColor = getCardSurface(),
-                        unfocusedContainerColor = getCardSurface()
+                        focusedTextColor = textMain,
+                        unfocusedTextColor = textMain,
+                        cursorColor = brandYellow,
+                        focusedBorderColor = brandYellow,
+                        unfocusedBorderColor = stroke,
+                        focusedContainerColor = cardSurface,
+                        unfocusedContainerColor = cardSurface
                     )
                 )
             }
@@ -115,7 +115,7 @@ internal class EditProfileColumnContent(
             // Draws dividers between fields but not after the last one. The check compares keys,
             // not positions, so an earlier repeat of the last key also gets no divider.
             if (key != refLocal.personalFields.lastOrNull()) {
-                 HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = getLightDivider())
+                 HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = lightDivider)
             }
         }
 

@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.sp
 import com.brirerex.app.data.network.ApiProvider
 import com.brirerex.app.data.wechat.WeChatAuth
 import com.brirerex.app.data.wechat.WeChatAuthBus
+import com.brirerex.app.ui.component.PillField
 import com.brirerex.app.ui.theme.amber
 import com.brirerex.app.ui.theme.brandYellow
 import com.brirerex.app.ui.theme.cardSurface
@@ -109,24 +110,7 @@ fun LoginScreen(context: Context, onLoggedIn: () -> Unit, onRegister: () -> Unit
             }
         }
         // 收集微信 SDK 授权结果：拿到 code 后调服务器用户登录
-        WeChatAuthBus.result.collect { r ->
-            wxBusy.value = false
-            if (r.ok) {
-                runCatching {
-                    val resp = ApiProvider.apiAuth.weChatLogin(WeChatLoginBody(r.code))
-                    if (resp.code == 0) {
-                        ApiProvider.prefs.saveLogin(context, resp.data)
-                        onLoggedIn()
-                    } else {
-                        error.value = resp.message ?: "微信登录失败"
-                    }
-                }.onFailure {
-                    error.value = it.message ?: "网络异常，请稍后重试"
-                }
-            } else {
-                error.value = r.message
-            }
-        }
+        WeChatAuthBus.result.collect(WeChatAuthCollector(context, onLoggedIn, error, wxBusy))
     }
 
     Box(Modifier.fillMaxSize().background(pageBg)) {
@@ -179,7 +163,7 @@ fun LoginScreen(context: Context, onLoggedIn: () -> Unit, onRegister: () -> Unit
                     // 账号密码登录
                     PillField(account.value, { account.value = it }, "账号 / 手机号")
                     Spacer(Modifier.height(10.dp))
-                    PillField(password.value, { password.value = it }, "密码", keyboard = KeyboardType.Password, password = true)
+                    PillField(password.value, { password.value = it }, "密码", keyboardType = KeyboardType.Password, password = true)
                 } else {
                     // 手机号验证码登录
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -235,7 +219,7 @@ fun LoginScreen(context: Context, onLoggedIn: () -> Unit, onRegister: () -> Unit
                             if (msg != null) { error.value = msg; return@clickable }
                             error.value = null; loading.value = true
                             scope.launch {
-                                submitLogin(context, onLoggedIn, useAccountLogin, account, password,
+                                submitLogin(context, onLoggedIn, mutableStateOf(useAccountLogin), account, password,
                                     phone, smsCode, error, loading)
                             }
                         },
@@ -323,33 +307,4 @@ fun LoginScreen(context: Context, onLoggedIn: () -> Unit, onRegister: () -> Unit
             containerColor = cardSurface,
         )
     }
-}
-
-@Composable
-private fun PillField(
-    value: String,
-    onValueChange: (String) -> Unit,
-    placeholder: String,
-    modifier: Modifier = Modifier,
-    keyboard: KeyboardType = KeyboardType.Text,
-    password: Boolean = false,
-) {
-    BasicTextField(
-        value = value,
-        onValueChange = onValueChange,
-        modifier = modifier
-            .height(46.dp).clip(RoundedCornerShape(12.dp))
-            .background(surfaceMuted).padding(horizontal = 14.dp),
-        textStyle = TextStyle(color = textMain, fontSize = 15.sp, fontWeight = FontWeight.Medium),
-        keyboardOptions = KeyboardOptions(keyboardType = keyboard),
-        singleLine = true,
-        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-        cursorBrush = SolidColor(brandYellow),
-        decorationBox = { inner ->
-            Box(contentAlignment = Alignment.CenterStart) {
-                if (value.isEmpty()) Text(placeholder, color = textSub.copy(alpha = 0.85f), fontSize = 14.5.sp)
-                inner()
-            }
-        },
-    )
 }

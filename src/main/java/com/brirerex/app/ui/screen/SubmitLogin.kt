@@ -8,7 +8,7 @@ import com.brirerex.app.data.network.ApiProvider
 import com.brirerex.app.util.friendlyMessage
 
 // Logs in by password or SMS code, stores the session and token, and always clears the loading flag.
-private suspend fun submitLogin(
+internal suspend fun submitLogin(
     context: Context,
     onLoggedIn: () -> Unit,
     modePw: MutableState<Boolean>,

@@ -27,8 +27,8 @@ internal class WeChatAuthCollector(
         // Consumed before any check, so error and blank-code results are cleared as well as usable
         // ones.
         WeChatAuthBus.consume()
-        if (result.error != null) {
-            errorState.value = result.error
+        if (result.errorMessage != null) {
+            errorState.value = result.errorMessage
             wxBusyState.value = false
             return
         }
