@@ -20,14 +20,24 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import com.brirerex.app.data.AppBus
 import com.brirerex.app.data.Session
+import com.brirerex.app.data.SiteConfigStore
 import com.brirerex.app.data.auth.TokenStore
+import com.brirerex.app.data.model.VersionInfo
+import com.brirerex.app.ui.screen.AgreementScreen
+import com.brirerex.app.ui.screen.FeedbackScreen
 import com.brirerex.app.ui.screen.LoginScreen
+import com.brirerex.app.ui.screen.RegisterScreen
+import com.brirerex.app.ui.screen.SettingsScreen
 import com.brirerex.app.ui.screen.SplashScreen
+import com.brirerex.app.util.CrashGuard
+import com.brirerex.app.util.DeviceReporter
+import kotlinx.coroutines.launch
 import com.brirerex.app.ui.theme.darkMode
 import com.brirerex.app.ui.theme.pageBg
 import com.brirerex.app.ui.theme.textMain
@@ -69,6 +79,10 @@ fun AppRoot() {
     val showFeedback = remember { mutableStateOf(false) }
     val showAgreement = remember { mutableStateOf(false) }
     val msgBadge = remember { mutableIntStateOf(0) }
+    // 注册 / 引导所在步骤（null = 不在注册引导中）；新版本提示
+    val onboardStep = remember { mutableStateOf<Int?>(null) }
+    val update = remember { mutableStateOf<VersionInfo?>(null) }
+    val appScope = rememberCoroutineScope()
 
     // 打开顺序：最后打开且仍开着的页面在最上层
     val stack = remember { mutableStateListOf<MutableState<*>>() }
@@ -86,14 +100,29 @@ fun AppRoot() {
         loggedIn.value = false
     }
 
-    // 开屏：读深色设置与 token，探测资料；401 由拦截器发 logoutTick
+    // 引导闸门：needs_onboarding 的用户从其所在步骤继续注册引导
+    suspend fun needsOnboarding(): Boolean {
+        val state = runCatching { fetchOnboardingState() }.getOrNull()?.takeIf { it.ok }?.data
+        if (state?.needsOnboarding == true) onboardStep.value = state.step.coerceIn(1, 3)
+        return state?.needsOnboarding == true
+    }
+    fun enterTabs(openVip: Boolean) {
+        onboardStep.value = null; tab.value = "feed"; loggedIn.value = true
+        if (openVip) open(showVip, true)
+    }
+
+    // 开屏：读深色设置与 token，探测资料与引导状态；401 由拦截器发 logoutTick。后台：崩溃日志、设备上报、站点配置、版本检查
     LaunchedEffect(Unit) {
         darkMode.value = TokenStore.getDarkMode(context)
         Session.token = TokenStore.getToken(context)
+        DeviceReporter.report(context)
+        launch { SiteConfigStore.refresh() }
+        launch { runCatching { runCheckUpdate { update.value = checkAppVersion(context) } } }
         if (Session.token.isNotEmpty()) {
+            launch { CrashGuard.flush(context) }
             runCatching { probeProfile() }.getOrNull()?.let { if (it.ok) Session.profile = it.data?.profile }
         }
-        loggedIn.value = Session.token.isNotEmpty()
+        loggedIn.value = Session.token.isNotEmpty() && !needsOnboarding()
         ready.value = true
     }
 
@@ -119,11 +148,24 @@ fun AppRoot() {
         Box(Modifier.fillMaxSize().background(pageBg).statusBarsPadding().navigationBarsPadding()) {
             when {
                 !ready.value -> SplashScreen()
-                !loggedIn.value -> LoginScreen(context, onLoggedIn = { tab.value = "feed"; loggedIn.value = true })
+                onboardStep.value != null -> RegisterScreen(
+                    onboardStep.value ?: 0, onBack = { onboardStep.value = null }, onDone = { enterTabs(it) },
+                )
+                !loggedIn.value -> LoginScreen(
+                    context,
+                    onLoggedIn = { appScope.launch { if (!needsOnboarding()) enterTabs(false) } },
+                    onRegister = { onboardStep.value = 0 },
+                )
                 else -> Column(Modifier.fillMaxSize()) {
                     BackHandler(top != null) { top?.let { close(it) } }
                     Box(Modifier.weight(1f)) {
                         when (top) {
+                            showSettings -> SettingsScreen(
+                                onBack = { close(showSettings) },
+                                onLoggedOut = { appScope.launch { clearTokensSecond(context) }; loggedOut() },
+                            )
+                            showAgreement -> AgreementScreen(onBack = { close(showAgreement) })
+                            showFeedback -> FeedbackScreen(onBack = { close(showFeedback) })
                             else -> when (tab.value) {
                                 else -> Text(tab.value, color = textMain)
                             }
@@ -141,5 +183,6 @@ fun AppRoot() {
                 }
             }
         }
+        update.value?.let { UpdateDialog(it, onDismiss = { update.value = null }) }
     }
 }

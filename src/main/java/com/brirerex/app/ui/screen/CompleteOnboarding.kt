@@ -5,7 +5,7 @@ import com.brirerex.app.data.model.V1Resp
 import com.brirerex.app.data.network.ApiProvider
 import com.brirerex.app.data.network.V1Call
 
-private suspend fun finishOnboarding(
+internal suspend fun finishOnboarding(
     setMessage: (String) -> Unit,
     onDemo: () -> Unit,
 ) {

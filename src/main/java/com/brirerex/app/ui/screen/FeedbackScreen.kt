@@ -42,7 +42,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brirerex.app.data.model.V1Feedback
-import com.brirerex.app.data.network.V1Api
 import com.brirerex.app.data.network.V1Call
 import com.brirerex.app.ui.theme.Amber
 import com.brirerex.app.ui.theme.BrandSoft
@@ -76,7 +75,7 @@ fun FeedbackScreen(onBack: () -> Unit = {}) {
     // Keyed on reload, so each increment re-runs the fetch. A failed fetch leaves the previous
     // list in place.
     LaunchedEffect(reload) {
-        val r = V1Call.run { V1Api.listFeedback() }
+        val r = V1Call.run { FeedbackListRequest().load() }
         if (r.ok) list = r.data?.list ?: emptyList()
     }
 
@@ -137,7 +136,7 @@ fun FeedbackScreen(onBack: () -> Unit = {}) {
                             // tap cannot submit the same text twice.
                             submitting = true
                             scope.launch {
-                                val r = V1Call.run { V1Api.submitFeedback(type, content.trim(), contact.trim()) }
+                                val r = V1Call.run { FeedbackSubmitRequest(mutableStateOf(type), mutableStateOf(content.trim()), mutableStateOf(contact.trim())).submit() }
                                 // Inputs are cleared only on success, and reload++ refetches the
                                 // list so the new entry appears. On failure the user's text is
                                 // kept for a retry.

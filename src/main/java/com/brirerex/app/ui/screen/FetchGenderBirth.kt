@@ -6,7 +6,7 @@ import com.brirerex.app.data.network.ApiProvider
 /**
  * Sends the same trimmed values as saveGenderBirth, through the get endpoint.
  */
-private suspend fun fetchGenderBirth(
+internal suspend fun fetchGenderBirth(
     birth: Int,
     genderState: MutableState<String>,
     genderOtherState: MutableState<String>,

@@ -62,7 +62,6 @@ import com.brirerex.app.ui.theme.stroke
 import com.brirerex.app.ui.theme.surfaceMuted
 import com.brirerex.app.ui.theme.textMain
 import com.brirerex.app.ui.theme.textSub
-import com.brirerex.app.util.isValidPhone
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -208,20 +207,8 @@ fun LoginScreen(context: Context, onLoggedIn: () -> Unit, onRegister: () -> Unit
                     Modifier.fillMaxWidth().height(50.dp).clip(RoundedCornerShape(14.dp))
                         .background(Brush.horizontalGradient(listOf(amber, brandYellow)))
                         .clickable(enabled = !loading.value) {
-                            if (!agreed.value) { error.value = "请先阅读并同意用户协议与隐私政策"; return@clickable }
-                            val msg = when {
-                                useAccountLogin && account.value.isBlank() -> "请输入账号或手机号"
-                                useAccountLogin && password.value.isBlank() -> "请输入密码"
-                                !useAccountLogin && !isValidPhone(phone.value) -> "请输入正确的 11 位手机号"
-                                !useAccountLogin && smsCode.value.length != 6 -> "请输入 6 位短信验证码"
-                                else -> null
-                            }
-                            if (msg != null) { error.value = msg; return@clickable }
-                            error.value = null; loading.value = true
-                            scope.launch {
-                                submitLogin(context, onLoggedIn, mutableStateOf(useAccountLogin), account, password,
-                                    phone, smsCode, error, loading)
-                            }
+                            LoginScreenLambda3(scope, mutableStateOf(useAccountLogin), agreed, account, password,
+                                phone, smsCode, error, loading, context, onLoggedIn)()
                         },
                     contentAlignment = Alignment.Center,
                 ) {

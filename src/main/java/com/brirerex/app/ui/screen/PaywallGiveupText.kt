@@ -12,6 +12,6 @@ import com.brirerex.app.ui.theme.textSub
  * unchanged.
  */
 @Composable
-private fun RowScope.PaywallGiveupText(info: V1PaywallInfo) {
+internal fun RowScope.PaywallGiveupText(info: V1PaywallInfo) {
     Text(info.giveupText, color = textSub, fontSize = FS_META)
 }

@@ -6,7 +6,7 @@ import com.brirerex.app.data.network.ApiProvider
 /**
  * Sends the current gender, with the free-text other value trimmed first.
  */
-private suspend fun saveGenderBirth(
+internal suspend fun saveGenderBirth(
     birth: Int,
     genderState: MutableState<String>,
     genderOtherState: MutableState<String>,

@@ -9,11 +9,11 @@ import com.brirerex.app.util.friendlyMessage
  * Clears sendingCode on every outcome, including exceptions. The 60 countdown starts only after a
  * successful send.
  */
-private suspend fun sendRegisterSms(
+internal suspend fun sendVerificationCode(
     phone: String,
-    tip: MutableState<String>,
+    tip: MutableState<String?>,
     countdown: MutableIntState,
-    localError: MutableState<String>,
+    localError: MutableState<String?>,
     sendingCode: MutableState<Boolean>,
 ) {
     try {

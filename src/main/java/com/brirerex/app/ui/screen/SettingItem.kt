@@ -3,4 +3,4 @@ package com.brirerex.app.ui.screen
 /**
  * Only name is required; value defaults to null and showSwitch to false.
  */
-private data class SettingItem(val name: String, val value: String? = null, val showSwitch: Boolean = false)
+internal data class SettingItem(val name: String, val value: String? = null, val showSwitch: Boolean = false)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.brirerex.app.data.Session
 
 @Composable
-private fun LazyItemScope.SettingsAccountItem(
+internal fun LazyItemScope.SettingsAccountItem(
     dialog: androidx.compose.runtime.MutableState<Pair<String, String>?>,
 ) {
     val items = listOf(

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SettingsBackButton(onBack: () -> Unit) {
+internal fun SettingsBackButton(onBack: () -> Unit) {
     // onBack runs on each tap; the auto-mirrored arrow flips in right-to-left layouts.
     IconButton(onClick = onBack) {
         Icon(Icons.AutoMirrored.Default.ArrowBack, null)

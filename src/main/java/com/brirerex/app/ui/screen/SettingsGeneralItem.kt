@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun LazyItemScope.SettingsGeneralItem(
+internal fun LazyItemScope.SettingsGeneralItem(
     scope: kotlinx.coroutines.CoroutineScope,
     context: android.content.Context,
     clearMsg: androidx.compose.runtime.MutableState<String?>,
@@ -20,7 +20,7 @@ private fun LazyItemScope.SettingsGeneralItem(
     // The cache row shows the prompt until clearMsg is set after a clear.
     val items = listOf(
         SettingItem("通用"),
-        SettingItem("深色模式", hasToggle = true),
+        SettingItem("深色模式", showSwitch = true),
         SettingItem("清除缓存", value = clearMsg.value ?: "点击清理")
     )
 

@@ -8,7 +8,7 @@ import com.brirerex.app.data.auth.TokenStore
 import com.brirerex.app.data.network.ApiProvider
 import com.brirerex.app.util.friendlyMessage
 
-private suspend fun submitRegister(
+internal suspend fun submitRegister(
     phone: String,
     code: String,
     nickname: String,
@@ -20,7 +20,7 @@ private suspend fun submitRegister(
 ) {
     try {
         // The fourth parameter is left at its default value
-        val resp = ApiProvider.apiAuth.register(phone, code, nickname, ageGate = "over18", avatarStyle = avatarStyle)
+        val resp = ApiProvider.apiAuth.register(phone, code, nickname, ageGroup = "over18", avatarStyle = avatarStyle)
         val data = resp.data
         // Success needs both code 0 and non-null data. Otherwise the server message, or the
         // fallback if blank, is shown.

@@ -14,8 +14,8 @@ internal suspend fun submitRegistration(
 ) {
     val r =
         V1Call.runWithFallback(
-            registerFallbackOne(selection, gender, genderOther),
-            registerFallbackTwo(selection, gender, genderOther),
+            { saveGenderBirth(selection ?: 0, gender, genderOther) },
+            { fetchGenderBirth(selection ?: 0, gender, genderOther) },
         )
 
     loading.value = false
