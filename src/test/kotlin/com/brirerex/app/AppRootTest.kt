@@ -1,0 +1,89 @@
+package com.brirerex.app
+
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.brirerex.app.data.Session
+import com.brirerex.app.data.auth.TokenStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Start, session and login (AppRoot + LoginScreen) against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AppRootTest {
+    @get:Rule(order = 0) val stand = StandIn(loggedIn = false)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
+    private fun savedToken() = runBlocking { TokenStore.getToken(ApplicationProvider.getApplicationContext<Context>()) }
+
+    @Test
+    fun smsCodeLoginLandsOnFirstTabAndSavesToken() {
+        val user = stand.newUser()
+        rule.awaitText("获取验证码")
+        rule.onNodeWithText("获取验证码").performClick()
+        field(0).performTextInput(user.phone)
+        rule.onNodeWithText("获取验证码").performClick()
+        rule.await { stand.server.smsCode(user.phone) != null }
+        field(1).performTextInput(stand.server.smsCode(user.phone)!!)
+        rule.onNodeWithText("登录 / 注册").performClick()
+        rule.awaitText("社区")
+        assertEquals(Session.token, savedToken())
+    }
+
+    @Test
+    fun wrongCodeOrEmptyPhoneShowsErrorAndStaysOnLogin() {
+        val user = stand.newUser()
+        rule.awaitText("登录 / 注册")
+        rule.onNodeWithText("登录 / 注册").performClick()
+        rule.awaitText("请输入正确的 11 位手机号")
+        field(0).performTextInput(user.phone)
+        rule.onNodeWithText("获取验证码").performClick()
+        rule.await { stand.server.smsCode(user.phone) != null }
+        val wrong = if (stand.server.smsCode(user.phone) == "000000") "111111" else "000000"
+        field(1).performTextInput(wrong)
+        rule.onNodeWithText("登录 / 注册").performClick()
+        rule.awaitText("验证码错误或已失效")
+        assertEquals("", savedToken())
+        rule.onNodeWithText("登录 / 注册").assertExists()
+    }
+
+    @Test
+    fun passwordLoginLandsOnFirstTab() {
+        val user = stand.newUser()
+        rule.awaitText("改用账号密码登录")
+        rule.onNodeWithText("改用账号密码登录").performClick()
+        field(0).performTextInput(user.nickname)
+        field(1).performTextInput("pw123456")
+        rule.onNodeWithText("登 录").performClick()
+        rule.awaitText("社区")
+    }
+
+    @Test
+    fun badSavedTokenGets401AndReturnsToLogin() {
+        runBlocking { TokenStore.saveToken(ApplicationProvider.getApplicationContext<Context>(), "revoked") }
+        rule.activityRule.scenario.recreate()
+        rule.awaitText("获取验证码")
+        rule.await { savedToken().isEmpty() }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AppRootSavedTokenTest {
+    @get:Rule(order = 0) val stand = StandIn(loggedIn = true)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun savedTokenStartsOnFirstTab() {
+        rule.awaitText("社区")
+        rule.await { Session.profile?.id == stand.user.id }
+    }
+}
