@@ -26,5 +26,12 @@ data class Post(
     @SerializedName("is_following_author") val isFollowingAuthor: Boolean = false,
     // 付费锁定相关
     @SerializedName("locked") val locked: Boolean = false,
-    @SerializedName("paywall") val paywall: String = ""
+    @SerializedName("paywall") val paywall: String = "",
+    @SerializedName("fav_count") val favCount: Int = 0,
+    // Null when the server sends no link; the detail page then builds one from the web base URL.
+    @SerializedName("share_url") val shareUrl: String? = null,
+    @SerializedName("story_images") val storyImages: List<String> = emptyList(),
+    @SerializedName("proof_draw") val proofDraw: Int = 0,
+    @SerializedName("reference_urls") val referenceUrls: List<String> = emptyList(),
+    @SerializedName("reference_titles") val referenceTitles: List<String> = emptyList(),
 )

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brirerex.app.data.Session
+import com.brirerex.app.data.model.V1ZhishiCategory
 import com.brirerex.app.data.network.ApiProvider
 import com.brirerex.app.ui.component.MemberGateCard
 import com.brirerex.app.ui.theme.amber
@@ -60,11 +61,11 @@ private const val MIN_WORDS = 300
 private const val MAX_WORDS = 20_000
 
 private val ARTICLE_CATS = listOf(
-    ArticleCat("newbie", "新手必看"),
-    ArticleCat("self", "自我认知"),
-    ArticleCat("safety", "安全常识"),
-    ArticleCat("story", "故事和人"),
-    ArticleCat("wiki", "圈子百科"),
+    V1ZhishiCategory("newbie", "新手必看"),
+    V1ZhishiCategory("self", "自我认知"),
+    V1ZhishiCategory("safety", "安全常识"),
+    V1ZhishiCategory("story", "故事和人"),
+    V1ZhishiCategory("wiki", "圈子百科"),
 )
 
 /**
@@ -77,16 +78,16 @@ fun ArticleEditorScreen(
     onUpgrade: () -> Unit = {},
 ) {
     // 非会员只显示会员引导卡片
-    val isMember = Session.profile?.isMember() == true
+    val isMember = Session.profile?.isMember == true
     // Returns before any remember call, so members and non-members compose different trees.
     // Membership is read from Session.profile on each composition.
     if (!isMember) {
         MemberGateCard(
             title = "写长文 · 会员专属",
             desc = "在学知势发布长文仅对永久会员开放。开通 38 元终身会员，即可沉淀你的经验与故事。",
-            onUpgrade = onUpgrade,
-            onCancel = onCancel,
-            gateKey = "article",
+            onOpenPlans = onUpgrade,
+            onBack = onCancel,
+            source = "article",
         )
         return
     }
@@ -118,7 +119,7 @@ fun ArticleEditorScreen(
             ?.takeIf { it.ok }
             ?.data?.list
             ?.takeIf { it.isNotEmpty() }
-            ?.let { cats = it.map { c -> ArticleCat(c.key, c.name) } }
+            ?.let { cats = it.map { c -> V1ZhishiCategory(c.key, c.name) } }
     }
 
     fun publish() {
@@ -138,14 +139,14 @@ fun ArticleEditorScreen(
         sending = true
         scope.launch {
             try {
-                // 以 mark = "long" 发布为长文
+                // 以 kind = "long" 发布为长文
                 val resp = ApiProvider.api.publishMoodWithImages(
                     content = body.trim(),
-                    privacy = "public",
+                    visibility = "public",
                     images = "",
-                    mark = "long",
+                    kind = "long",
                     title = title.trim(),
-                    cat = category,
+                    category = category,
                 )
                 // On success, errorMsg carries the confirmation text too. The success flag makes
                 // it render in amber rather than red, and it triggers the delayed onPublished

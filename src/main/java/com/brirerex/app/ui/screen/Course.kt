@@ -7,8 +7,8 @@ import androidx.compose.ui.graphics.Color
  */
 internal data class Course(
     val key: String,
-    val badge: String,
     val title: String,
+    val badge: String,
     val subtitle: String,
     val gradient: List<Color>,
 )

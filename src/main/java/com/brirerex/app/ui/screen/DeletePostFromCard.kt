@@ -5,9 +5,9 @@ import com.brirerex.app.data.AppBus
 import com.brirerex.app.data.model.Post
 import com.brirerex.app.data.network.ApiProvider
 
-private suspend fun deletePostFromCard(post: Post, cardContext: Context) {
+internal suspend fun deletePostFromCard(post: Post, cardContext: Context) {
     try {
-        val resp = ApiProvider.api.deletePost(id = post.id)
+        val resp = ApiProvider.api.deletePost(postId = post.id)
         // AppBus is notified only when the server reports success. A failed response shows its
         // msg, or a fallback text when msg is null.
         if (resp.success) {

@@ -78,15 +78,47 @@ import com.brirerex.app.ui.theme.surfaceMuted
 import com.brirerex.app.ui.theme.textMain
 import com.brirerex.app.ui.theme.textSub
 import com.brirerex.app.util.ShareHelper
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * The first value of each pair is sent to the feed request as the tab; the second is the label
  * shown.
  */
-private val TABS = listOf(
+internal val TABS = listOf(
     "rec" to "推荐", "follow" to "关注", "city" to "同城", "new" to "最新",
 )
+
+internal fun copyText(ctx: Context, text: String) {
+    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    cm.setPrimaryClip(ClipData.newPlainText("斯慕圈动态", text))
+}
+
+internal fun report(scope: CoroutineScope, snackbar: SnackbarHostState, postId: Int) {
+    scope.launch {
+        try {
+            val resp = ApiProvider.api.report(targetId = postId, reason = "动态举报")
+            snackbar.showSnackbar(if (resp.success) "举报已提交" else (resp.msg ?: "操作失败"))
+        } catch (_: Exception) { snackbar.showSnackbar("网络错误") }
+    }
+}
+
+internal fun block(scope: CoroutineScope, snackbar: SnackbarHostState, authorId: Int) {
+    // Posts without an author pass 0, which is ignored here.
+    if (authorId <= 0) return
+    scope.launch {
+        try {
+            val resp = ApiProvider.api.blockToggle(targetId = authorId)
+            snackbar.showSnackbar(if (resp.success) "已拉黑，将减少其动态" else (resp.msg ?: "操作失败"))
+        } catch (_: Exception) { snackbar.showSnackbar("网络错误") }
+    }
+}
+
+@Composable
+internal fun LoadingFooter() {
+    Box(Modifier.fillMaxWidth().padding(12.dp), Alignment.Center) {
+        CircularProgressIndicator(color = brandYellow, modifier = Modifier.size(24.dp)) }
+}
 
 @Composable
 fun FeedScreen(
@@ -95,8 +127,10 @@ fun FeedScreen(
     onOpenSearch: () -> Unit = {},
     onPublish: () -> Unit = {},
 ) {
-    var tab by remember { mutableStateOf("rec") }
-    var posts by remember { mutableStateOf<List<Post>>(emptyList()) }
+    val tabState = remember { mutableStateOf("rec") }
+    var tab by tabState
+    val postsState = remember { mutableStateOf<List<Post>>(emptyList()) }
+    var posts by postsState
     var page by remember { mutableStateOf(1) }
     var hasMore by remember { mutableStateOf(true) }
     var loading by remember { mutableStateOf(false) }
@@ -117,7 +151,7 @@ fun FeedScreen(
                 // request plus one: a reset loads page 1 and leaves page at 2, and the next append
                 // loads page 2.
                 val p = if (reset) 1 else page
-                val resp = ApiProvider.api.feed(tab = tab, page = p, token = Session.token, type = "short")
+                val resp = ApiProvider.api.feed(tab = tab, page = p, token = Session.token, kind = "short")
                 val d = resp.data
                 if (resp.success && d != null) {
                     // A reset replaces the list and an append concatenates it. Ids must stay
@@ -129,31 +163,6 @@ fun FeedScreen(
                     page = p + 1; hasMore = d.hasMore; needLogin = d.needLogin
                 }
             } catch (_: Exception) {} finally { loading = false }
-        }
-    }
-
-    fun copyText(text: String) {
-        val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        cm.setPrimaryClip(ClipData.newPlainText("斯慕圈动态", text))
-    }
-
-    fun report(postId: Int) {
-        scope.launch {
-            try {
-                val resp = ApiProvider.api.report(postId = postId, reason = "动态举报")
-                snackbar.showSnackbar(if (resp.success) "举报已提交" else (resp.msg ?: "操作失败"))
-            } catch (_: Exception) { snackbar.showSnackbar("网络错误") }
-        }
-    }
-
-    fun block(authorId: Int) {
-        // Posts without an author pass 0, which is ignored here.
-        if (authorId <= 0) return
-        scope.launch {
-            try {
-                val resp = ApiProvider.api.blockToggle(targetId = authorId)
-                snackbar.showSnackbar(if (resp.success) "已拉黑，将减少其动态" else (resp.msg ?: "操作失败"))
-            } catch (_: Exception) { snackbar.showSnackbar("网络错误") }
         }
     }
 
@@ -188,8 +197,13 @@ fun FeedScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text("逛社区", fontSize = FS_TITLE, fontWeight = FontWeight.Bold, color = textMain)
-                IconButton(onClick = { onOpenSearch() }) {
-                    Text("🔍", fontSize = 18.sp, color = textMain)
+                Row {
+                    IconButton(onClick = { onNavigate() }) {
+                        Text("🏆", fontSize = 18.sp, color = textMain)
+                    }
+                    IconButton(onClick = { onOpenSearch() }) {
+                        Text("🔍", fontSize = 18.sp, color = textMain)
+                    }
                 }
             }
         },
@@ -262,19 +276,10 @@ fun FeedScreen(
                 ) {
                     // Keying by id keeps each card's remembered state with its post when pages are
                     // appended or the list is replaced.
-                    items(posts, key = { it.id }) { p ->
-                        PostCard(
-                            p,
-                            onOpen = { onOpenPost(p.id) },
-                            onCopy = { copyText(p.content); scope.launch { snackbar.showSnackbar("已复制") } },
-                            onReport = { report(p.id) },
-                            onBlock = { block(p.author?.id ?: 0) },
-                        )
-                    }
+                    FeedScreenLazyListLambda(tabState, onOpenPost, ctx, scope, snackbar, postsState)(this)
                     // The footer spinner is an extra item after the posts, so the end of the list
                     // moves down while a page loads.
-                    if (loading) item { Box(Modifier.fillMaxWidth().padding(12.dp), Alignment.Center) {
-                        CircularProgressIndicator(color = brandYellow, modifier = Modifier.size(24.dp)) } }
+                    if (loading) item { LoadingFooter() }
                 }
             }
         }
@@ -285,8 +290,10 @@ fun FeedScreen(
 fun PostCard(p: Post, onOpen: (() -> Unit)? = null, onCopy: () -> Unit = {}, onNotInterested: () -> Unit = {}, onReport: () -> Unit = {}, onBlock: () -> Unit = {}) {
     // Keying on p.id resets menu, dialog, expand, follow and voice state when a slot is reused for
     // another post.
-    var menuOpen by remember(p.id) { mutableStateOf(false) }
-    var confirmDel by remember(p.id) { mutableStateOf(false) }
+    val menuState = remember(p.id) { mutableStateOf(false) }
+    var menuOpen by menuState
+    val confirmDelState = remember(p.id) { mutableStateOf(false) }
+    var confirmDel by confirmDelState
     val isLong = p.content.length > 80
     var expanded by remember(p.id) { mutableStateOf(false) }
     // Example: a 100-character post shows its first 80 characters, with trailing whitespace
@@ -299,8 +306,10 @@ fun PostCard(p: Post, onOpen: (() -> Unit)? = null, onCopy: () -> Unit = {}, onN
     val displayLoves = p.loves
     // This is seeded from the post once per id. After that it follows local toggles only, and only
     // successful ones.
-    var following by remember(p.id) { mutableStateOf(p.isFollowingAuthor) }
-    var followBusy by remember(p.id) { mutableStateOf(false) }
+    val followingState = remember(p.id) { mutableStateOf(p.isFollowingAuthor) }
+    var following by followingState
+    val followBusyState = remember(p.id) { mutableStateOf(false) }
+    var followBusy by followBusyState
     val scope = rememberCoroutineScope()
     var voicePlaying by remember(p.id) { mutableStateOf(false) }
     var mediaPlayer by remember(p.id) { mutableStateOf<MediaPlayer?>(null) }
@@ -367,17 +376,7 @@ fun PostCard(p: Post, onOpen: (() -> Unit)? = null, onCopy: () -> Unit = {}, onN
                                 // recomposition cannot start a second toggle.
                                 if (followBusy) return@clickable
                                 followBusy = true
-                                scope.launch {
-                                    try {
-                                        val resp = ApiProvider.api.followToggle(targetId = authorId)
-                                        // The endpoint toggles, so the local flag flips only after
-                                        // the server accepts.
-                                        if (resp.success) following = !following
-                                        else Toast.makeText(ctx, resp.msg ?: "操作失败", Toast.LENGTH_SHORT).show()
-                                    } catch (_: Exception) {
-                                        Toast.makeText(ctx, "网络错误", Toast.LENGTH_SHORT).show()
-                                    } finally { followBusy = false }
-                                }
+                                scope.launch { toggleFollow(authorId, ctx, followingState, followBusyState) }
                             }
                             .padding(horizontal = 12.dp, vertical = 5.dp),
                     ) {
@@ -516,16 +515,7 @@ fun PostCard(p: Post, onOpen: (() -> Unit)? = null, onCopy: () -> Unit = {}, onN
                     )
                     // Every item closes the menu before it runs its action.
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                        DropdownMenuItem(text = { Text("复制内容") }, onClick = { menuOpen = false; onCopy() })
-                        if (isMine) {
-                            // Delete only opens a confirmation dialog; the request is sent from
-                            // the dialog's confirm button.
-                            DropdownMenuItem(text = { Text("删除") }, onClick = { menuOpen = false; confirmDel = true })
-                        } else {
-                            DropdownMenuItem(text = { Text("不感兴趣") }, onClick = { menuOpen = false; onNotInterested() })
-                            DropdownMenuItem(text = { Text("举报") }, onClick = { menuOpen = false; onReport() })
-                            DropdownMenuItem(text = { Text("拉黑此人") }, onClick = { menuOpen = false; onBlock() })
-                        }
+                        with(PostCardMenuContent(isMine, menuState, ctx, p, onCopy, confirmDelState, onNotInterested, onReport, onBlock)) { Content() }
                     }
                 }
             }
@@ -542,15 +532,9 @@ fun PostCard(p: Post, onOpen: (() -> Unit)? = null, onCopy: () -> Unit = {}, onN
             confirmButton = {
                 TextButton(onClick = {
                     confirmDel = false
-                    scope.launch {
-                        try {
-                            val resp = ApiProvider.api.postDelete(p.id)
-                            // Bumping the tick makes the feed reload from page 1, which drops the
-                            // deleted post from the list.
-                            if (resp.success) { AppBus.publishTick++; Toast.makeText(ctx, "已删除", Toast.LENGTH_SHORT).show() }
-                            else Toast.makeText(ctx, resp.msg ?: "删除失败", Toast.LENGTH_SHORT).show()
-                        } catch (_: Exception) { Toast.makeText(ctx, "网络错误", Toast.LENGTH_SHORT).show() }
-                    }
+                    // Notifying AppBus makes the feed reload from page 1, which drops the deleted
+                    // post from the list.
+                    scope.launch { deletePostFromCard(p, ctx) }
                 }) {
                     Text("删除")
                 }

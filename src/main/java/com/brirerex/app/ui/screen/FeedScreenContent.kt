@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -53,9 +52,9 @@ internal class FeedScreenContent(
                 containerColor = pageBg,
                 contentColor = brandYellow,
                 edgePadding = 16.dp,
-                indicator = { positions -> FeedTabIndicator(positions, selected) },
+                indicator = { positions -> FeedScreenTabIndicator(selected)(positions) },
                 divider = {},
-                tabs = { FeedTabs(tab) },
+                tabs = { FeedScreenTabs(tab)() },
             )
 
             // Login notice only replaces an empty list; posts already loaded stay visible even
@@ -69,9 +68,7 @@ internal class FeedScreenContent(
                 ) {
                     // Keying by id keeps item state attached to its post across reloads; duplicate
                     // ids throw.
-                    items(posts.value, key = { it.id }) { post ->
-                        FeedPostItem(post, onOpenPost, context, scope, posts, snackbar)
-                    }
+                    FeedScreenLazyListLambda(tab, onOpenPost, context, scope, snackbar, posts)(this)
                     if (loading.value) { item { LoadingFooter() } }
                 }
             }

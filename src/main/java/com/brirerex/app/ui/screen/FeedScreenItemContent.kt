@@ -16,8 +16,8 @@ internal class FeedScreenItemContent(private val items: List<Post>, private val 
         val p = items[i]
         // A post with no author passes id 0 to block.
         PostCard(
-            post = p,
-            onClick = { onOpenPost(p.id) },
+            p = p,
+            onOpen = OpenPostAction(p, onOpenPost),
             onCopy = { copyText(context, p.content) },
             // Hides the post locally by dropping it from the list
             onNotInterested = { postsState.value = postsState.value.filter { it.id != p.id } },

@@ -15,7 +15,7 @@ internal suspend fun toggleFollow(
 ) {
     // Failed request just clears the busy flag; followed keeps its old value.
     val resp = try {
-        ApiProvider.api.followToggle(targetUserId = authorId)
+        ApiProvider.api.followToggle(userId = authorId)
     } catch (_: Exception) { followBusy.value = false; return }
     try {
         if (resp.success && resp.data != null) { followed.value = resp.data.following; Toast.makeText(cardContext, if (followed.value) "已关注" else "已取消关注", Toast.LENGTH_SHORT).show() }

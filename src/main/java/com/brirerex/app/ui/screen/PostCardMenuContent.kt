@@ -3,6 +3,7 @@ package com.brirerex.app.ui.screen
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -13,7 +14,7 @@ import com.brirerex.app.util.ShareHelper
  * Overflow menu for one post card. Own posts get share, copy and delete; other posts get share,
  * copy, not interested, report and block.
  */
-private class PostCardMenuContent(
+internal class PostCardMenuContent(
     private val isMine: Boolean,
     private val expanded: MutableState<Boolean>,
     private val cardContext: Context,
@@ -31,24 +32,24 @@ private class PostCardMenuContent(
             // lambda when its captured state, context or post changes, so an old post is never
             // shared.
             val share: () -> Unit = remember(expanded, cardContext, post) { { expanded.value = false; ShareHelper.sharePost(cardContext, post.content, post.id) } }
-            DropdownMenuItem(text = ComposableSingletonsFeedScreen.lambda5, onClick = share)
+            DropdownMenuItem(text = { Text("分享") }, onClick = share)
             val copy: () -> Unit = remember(expanded, onCopy) { { expanded.value = false; onCopy() } }
-            DropdownMenuItem(text = ComposableSingletonsFeedScreen.lambda6, onClick = copy)
+            DropdownMenuItem(text = { Text("复制内容") }, onClick = copy)
             // Delete sends no request here; it only closes the menu and sets confirmDelete to
             // true.
             val delete: () -> Unit = remember(expanded, confirmDelete) { { expanded.value = false; confirmDelete.value = true } }
-            DropdownMenuItem(text = ComposableSingletonsFeedScreen.lambda7, onClick = delete)
+            DropdownMenuItem(text = { Text("删除") }, onClick = delete)
         } else {
             val share: () -> Unit = remember(expanded, cardContext, post) { { expanded.value = false; ShareHelper.sharePost(cardContext, post.content, post.id) } }
-            DropdownMenuItem(text = ComposableSingletonsFeedScreen.lambda8, onClick = share)
+            DropdownMenuItem(text = { Text("分享") }, onClick = share)
             val copy: () -> Unit = remember(expanded, onCopy) { { expanded.value = false; onCopy() } }
-            DropdownMenuItem(text = ComposableSingletonsFeedScreen.lambda9, onClick = copy)
+            DropdownMenuItem(text = { Text("复制内容") }, onClick = copy)
             val notInterested: () -> Unit = remember(expanded, onNotInterested) { { expanded.value = false; onNotInterested() } }
-            DropdownMenuItem(text = ComposableSingletonsFeedScreen.lambda10, onClick = notInterested)
+            DropdownMenuItem(text = { Text("不感兴趣") }, onClick = notInterested)
             val report: () -> Unit = remember(expanded, onReport) { { expanded.value = false; onReport() } }
-            DropdownMenuItem(text = ComposableSingletonsFeedScreen.lambda11, onClick = report)
+            DropdownMenuItem(text = { Text("举报") }, onClick = report)
             val block: () -> Unit = remember(expanded, onBlock) { { expanded.value = false; onBlock() } }
-            DropdownMenuItem(text = ComposableSingletonsFeedScreen.lambda12, onClick = block)
+            DropdownMenuItem(text = { Text("拉黑此人") }, onClick = block)
         }
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
@@ -51,6 +52,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,7 +65,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
@@ -73,6 +77,7 @@ import com.brirerex.app.data.Session
 import com.brirerex.app.data.model.Comment
 import com.brirerex.app.data.model.Post
 import com.brirerex.app.data.network.ApiProvider
+import com.brirerex.app.ui.component.MemberGateCard
 import com.brirerex.app.ui.theme.amber
 import com.brirerex.app.ui.theme.brandYellow
 import com.brirerex.app.ui.theme.lightDivider
@@ -82,19 +87,57 @@ import com.brirerex.app.ui.theme.surfaceMuted
 import com.brirerex.app.ui.theme.textMain
 import com.brirerex.app.ui.theme.textSub
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 评论最少字数（去掉首尾空白后计算） */
 private const val COMMENT_MIN_LEN = 6
 
 /** 评论可用 emoji */
-private val COMMENT_EMOJIS = listOf(
+internal val COMMENT_EMOJIS = listOf(
     "😀", "😁", "😂", "🤣", "😊", "😍", "😘", "😎", "🤔", "😅",
     "😉", "😏", "😢", "😭", "😡", "🥰", "😜", "🤩", "😴", "🤗",
     "😇", "🙄", "😬", "😋", "👍", "👎", "👏", "🙏", "💪", "🤝",
     "👀", "💋", "❤️", "💔", "🔥", "✨", "🎉", "💯", "🌹", "😈",
     "🥵", "🥶", "😳", "🤤", "💃", "🍻", "🍓", "🌟",
 )
+
+internal fun reload(
+    scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, postId: Int,
+    post: MutableState<Post?>, comments: MutableState<List<Comment>>, followed: MutableState<Boolean>,
+) {
+    loading.value = true
+    error.value = null
+    scope.launch {
+        try {
+            // 冷启动会话恢复前 first frame 可能 Session.profile==null，导致 isOwn 误判为假、
+            // 自己的帖子看不到删除入口。这里在进入详情前主动补拉一次 me，让权限判断稳定。
+            if (Session.profile == null && Session.isLoggedIn) {
+                // A failed or unsuccessful me call is swallowed. Session.profile stays null,
+                // isOwn stays false, and the post still loads below.
+                runCatching { ApiProvider.api.me(token = Session.token) }
+                    .getOrNull()?.takeIf { it.success }?.let { me ->
+                        Session.profile = me.data?.profile
+                    }
+            }
+            val resp = ApiProvider.api.post(postId = postId)
+            // Both success and non-null data are needed. Otherwise the server message, or
+            // "加载失败", becomes the error text.
+            if (resp.success && resp.data != null) {
+                post.value = resp.data.post
+                comments.value = resp.data.comments
+                // A missing post or flag leaves the follow button in the unfollowed state.
+                followed.value = resp.data.post?.isFollowingAuthor ?: false
+            } else error.value = resp.msg ?: "加载失败"
+        } catch (e: Exception) { error.value = e.message ?: "网络错误" }
+        // Runs after success and after a caught exception, so the spinner gives way to either
+        // content or the error text.
+        loading.value = false
+    }
+}
 
 /**
  * Post detail for postId: loads the post with its comments, lets the viewer follow, vote, favorite
@@ -108,20 +151,29 @@ fun PostDetailScreen(
     onOpenUser: (Int) -> Unit = {},
     onOpenPlans: () -> Unit = {},
 ) {
-    var post by remember { mutableStateOf<Post?>(null) }
-    var comments by remember { mutableStateOf(listOf<Comment>()) }
+    val postState = remember { mutableStateOf<Post?>(null) }
+    var post by postState
+    val commentsState = remember { mutableStateOf(listOf<Comment>()) }
+    var comments by commentsState
     // Starts true so the first frames show the spinner instead of an empty body before reload
     // runs.
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var input by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var followed by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val inputState = remember { mutableStateOf("") }
+    var input by inputState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val followedState = remember { mutableStateOf(false) }
+    var followed by followedState
     var favorited by remember { mutableStateOf(false) }
     var busyFollow by remember { mutableStateOf(false) }
     var busyFav by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
-    var showEmoji by remember { mutableStateOf(false) }
+    val showEmojiState = remember { mutableStateOf(false) }
+    var showEmoji by showEmojiState
+    var previewUrl by remember { mutableStateOf<String?>(null) }
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val snack = remember { SnackbarHostState() }
@@ -134,7 +186,7 @@ fun PostDetailScreen(
     fun deleteCurrent() {
         scope.launch {
             try {
-                val r = ApiProvider.api.deletePost(id = postId)
+                val r = ApiProvider.api.deletePost(postId = postId)
                 if (r.success) {
                     com.brirerex.app.data.AppBus.notifyDeleted()
                     // showSnackbar suspends until the snackbar is dismissed, so onBack runs only
@@ -145,36 +197,9 @@ fun PostDetailScreen(
         }
     }
 
-    fun reload() {
-        loading = true
-        error = null
-        scope.launch {
-            try {
-                // 冷启动会话恢复前 first frame 可能 Session.profile==null，导致 isOwn 误判为假、
-                // 自己的帖子看不到删除入口。这里在进入详情前主动补拉一次 me，让权限判断稳定。
-                if (Session.profile == null && Session.isLoggedIn()) {
-                    // A failed or unsuccessful me call is swallowed. Session.profile stays null,
-                    // isOwn stays false, and the post still loads below.
-                    runCatching { ApiProvider.api.me(token = Session.token) }
-                        .getOrNull()?.takeIf { it.success }?.let { me ->
-                            Session.profile = me.data?.profile
-                        }
-                }
-                val resp = ApiProvider.api.post(id = postId)
-                // Both success and non-null data are needed. Otherwise the server message, or
-                // "加载失败", becomes the error text.
-                if (resp.success && resp.data != null) {
-                    post = resp.data.post
-                    comments = resp.data.comments
-                    // A missing post or flag leaves the follow button in the unfollowed state.
-                    followed = resp.data.post?.isFollowingAuthor ?: false
-                } else error = resp.msg ?: "加载失败"
-            } catch (e: Exception) { error = e.message ?: "网络错误" }
-            // Runs after success and after a caught exception, so the spinner gives way to either
-            // content or the error text.
-            loading = false
-        }
-    }
+    fun reload() { reload(scope, loadingState, errorState, postId, postState, commentsState, followedState) }
+
+    fun previewImageUrl(url: String) { previewUrl = url }
     // Keyed on postId, so the post loads once on entry and again whenever the screen is reused for
     // another post.
     LaunchedEffect(postId) { reload() }
@@ -278,24 +303,16 @@ fun PostDetailScreen(
                                     // same text twice.
                                     if (sending) return@clickable
                                     if (text0.length < COMMENT_MIN_LEN) {
-                                        scope.launch { snack.showSnackbar("评论至少 $COMMENT_MIN_LEN 字") }
+                                        scope.launch { showCommentTooShort(snack) }
                                         return@clickable
                                     }
                                     sending = true
                                     scope.launch {
-                                        try {
-                                            // A normal return counts as sent. Only an exception
-                                            // keeps the input and shows its message.
-                                            ApiProvider.api.addComment(postId = postId, content = text0, images = emptyList())
-                                            com.brirerex.app.data.AppBus.notifyCommented(postId)
-                                            // reload sets loading, so the whole body is replaced
-                                            // by the spinner until the refreshed post and comments
-                                            // arrive.
-                                            input = ""; showEmoji = false; reload()
-                                        } catch (e: Exception) { snack.showSnackbar(e.message ?: "发送失败") }
-                                        // Runs after both the success and the failure path, so the
-                                        // send button is enabled again either way.
-                                        sending = false
+                                        // On success the input is cleared and reload sets loading,
+                                        // so the whole body is replaced by the spinner until the
+                                        // refreshed post and comments arrive. sending is cleared
+                                        // after the success and the failure path alike.
+                                        submitComment(postId, text0, snack, inputState, showEmojiState, scope, loadingState, errorState, postState, commentsState, followedState, sendingState)
                                     }
                                 },
                             contentAlignment = Alignment.Center,
@@ -328,17 +345,17 @@ fun PostDetailScreen(
                 item {
                     Column(Modifier.background(surfaceMuted).padding(16.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                            Avatar(p.author.avatar ?: "", 44.dp)
+                            Avatar(p.author?.avatar ?: "", 44.dp)
                             Spacer(Modifier.width(10.dp))
                             Column(Modifier.weight(1f)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text(
-                                        p.author.name, fontWeight = FontWeight.Bold, color = textMain, fontSize = 14.sp,
-                                        modifier = Modifier.clickable { onOpenUser(p.author.id) },
+                                        p.author?.nickname ?: "", fontWeight = FontWeight.Bold, color = textMain, fontSize = 14.sp,
+                                        modifier = Modifier.clickable { onOpenUser(p.author?.id ?: 0) },
                                     )
                                     // No follow button on locked posts, on the viewer's own post,
                                     // or for authors without a positive id.
-                                    if (!p.locked && p.author.id != Session.profile?.id && p.author.id > 0) {
+                                    if (!p.locked && p.author?.id != Session.profile?.id && (p.author?.id ?: 0) > 0) {
                                         Spacer(Modifier.width(8.dp))
                                         OutlinedButton(
                                             onClick = {
@@ -350,8 +367,7 @@ fun PostDetailScreen(
                                                     // meanwhile so taps cannot stack.
                                                     followed = !was
                                                     try {
-                                                        if (was) ApiProvider.api.unfollow(token = null, userId = p.author.id)
-                                                        else ApiProvider.api.follow(token = null, userId = p.author.id)
+                                                        ApiProvider.api.followToggle(userId = p.author?.id ?: 0)
                                                     } catch (e: Exception) {
                                                         followed = was
                                                         snack.showSnackbar(e.message ?: "操作失败")
@@ -371,7 +387,7 @@ fun PostDetailScreen(
                                         ) { Text(if (followed) "已关注" else "+ 关注", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
                                     }
                                 }
-                                Text("${relTime(p.createdAt)} · ${readableDate(p.createdAt)}", color = textSub, fontSize = 12.sp)
+                                Text("${p.timeAgo} · ${readableDate(p.createdAt)}", color = textSub, fontSize = 12.sp)
                             }
                         }
                         if (p.title.isNotBlank()) {
@@ -380,12 +396,8 @@ fun PostDetailScreen(
                         }
                         Spacer(Modifier.height(10.dp))
                         // 会员已订阅 → 人生推演内容随便看一遍；否则保持"上锁"
-                        if (p.locked && !com.brirerex.app.data.Session.hasSubscription) {
-                            VipLockedPost(
-                                preview = p.planPreview, title = p.title, categoryName = p.categoryName,
-                                recommendedCount = p.recommendedCount, secretCount = p.secretCount,
-                                lockNote = p.lockNote, showPromo = p.showVipPromo, onOpenPlans = onOpenPlans,
-                            )
+                        if (p.locked && com.brirerex.app.data.Session.profile?.isMember != true) {
+                            MemberGateCard(title = p.title, desc = p.content, onOpenPlans = onOpenPlans, source = "post")
                         } else {
                             Text(p.content, color = textMain, fontSize = 15.sp, lineHeight = 24.sp)
                         }
@@ -439,14 +451,13 @@ fun PostDetailScreen(
                         }
                         Spacer(Modifier.height(10.dp))
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceAround) {
-                            // Like and dislike change only after the call returns, by copying p
-                            // with the flag flipped and the count moved by one. For example,
-                            // likeCount 10 and not liked becomes 11 and liked.
-                            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { VoteAction("喜欢", "❤", p.likeCount, Color(0xFFEF4444), p.liked) { scope.launch { val was = p.liked; try { if (was) ApiProvider.api.unlikePost(null, postId) else ApiProvider.api.likePost(null, postId); post = p.copy(liked = !was, likeCount = p.likeCount + if (was) -1 else 1) } catch (e: Exception) { snack.showSnackbar(e.message ?: "网络错误") } } } }
-                            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { VoteAction("不赞同", "👎", p.dislikeCount, Color(0xFF111827), p.disliked) { scope.launch { val was = p.disliked; try { if (was) ApiProvider.api.undislikePost(null, postId) else ApiProvider.api.dislikePost(null, postId); post = p.copy(disliked = !was, dislikeCount = p.dislikeCount + if (was) -1 else 1) } catch (e: Exception) { snack.showSnackbar(e.message ?: "网络错误") } } } }
+                            // A like changes only after the call returns, by copying p with the
+                            // flag flipped and the count moved by one. For example, loves 10 and
+                            // not liked becomes 11 and liked. There is no dislike endpoint.
+                            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { VoteAction("喜欢", "❤", p.loves, Color(0xFFEF4444), p.liked) { scope.launch { val was = p.liked; try { ApiProvider.api.likeToggle(postId = postId); post = p.copy(liked = !was, loves = p.loves + if (was) -1 else 1) } catch (e: Exception) { snack.showSnackbar(e.message ?: "网络错误") } } } }
                             // favorited starts false on every entry and is toggled only locally;
                             // favCount is shown as loaded and is not adjusted.
-                            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { VoteAction("收藏", "★", p.favCount, brandYellow, favorited) { scope.launch { busyFav = true; val was = favorited; try { if (was) ApiProvider.api.unfavorite(null, postId) else ApiProvider.api.favoritePost(null, postId); favorited = !was } catch (e: Exception) { snack.showSnackbar(e.message ?: "网络错误") }; busyFav = false } } }
+                            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { VoteAction("收藏", "★", p.favCount, brandYellow, favorited) { scope.launch { busyFav = true; val was = favorited; try { ApiProvider.api.favToggle(postId = postId); favorited = !was } catch (e: Exception) { snack.showSnackbar(e.message ?: "网络错误") }; busyFav = false } } }
                         }
                     }
                 }
@@ -505,5 +516,53 @@ fun PostDetailScreen(
             text = { Text("删除后无法恢复，作者会上锁自己的超级机密。") },
             containerColor = surfaceMuted,
         )
+    }
+
+    // Tapping the enlarged image closes it.
+    previewUrl?.let { u ->
+        Dialog(onDismissRequest = { previewUrl = null }) {
+            AsyncImage(model = u, contentDescription = null, contentScale = ContentScale.Fit,
+                modifier = Modifier.fillMaxWidth().clickable { previewUrl = null })
+        }
+    }
+}
+
+@Composable
+private fun Avatar(url: String, size: Dp) {
+    // A blank url leaves a plain circle of the same size.
+    AsyncImage(model = url.ifBlank { null }, contentDescription = null, contentScale = ContentScale.Crop,
+        modifier = Modifier.size(size).clip(CircleShape).background(pageBg))
+}
+
+private fun readableDate(createdAt: Long): String =
+    SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(createdAt * 1000))
+
+@Composable
+private fun VoteAction(label: String, icon: String, count: Int, color: Color, active: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier.clip(RoundedCornerShape(20.dp)).clickable { onClick() }.padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(icon, color = if (active) color else textSub, fontSize = 16.sp)
+        Spacer(Modifier.width(4.dp))
+        Text("$label $count", color = if (active) color else textSub, fontSize = 13.sp,
+            fontWeight = if (active) FontWeight.Bold else FontWeight.Normal)
+    }
+}
+
+@Composable
+private fun LazyItemScope.CommentRow(c: Comment) {
+    Row(Modifier.fillMaxWidth().padding(16.dp, 10.dp), verticalAlignment = Alignment.Top) {
+        Avatar(c.avatar, 34.dp)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(c.author, color = textSub, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.width(8.dp))
+                Text(c.timeAgo, color = textSub, fontSize = 11.sp)
+            }
+            Spacer(Modifier.height(4.dp))
+            Text(c.content, color = textMain, fontSize = 14.sp, lineHeight = 21.sp)
+        }
     }
 }

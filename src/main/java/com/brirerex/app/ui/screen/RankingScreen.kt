@@ -32,9 +32,11 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -74,7 +76,7 @@ fun RankingScreen(onBack: () -> Unit, onOpenUser: (Int) -> Unit = {}) {
         loading = true; error = null
         scope.launch {
             try {
-                val r = ApiProvider.api.rank(order = orderBy, period = period, limit = 50)
+                val r = ApiProvider.api.rank(orderby = orderBy, range = period, limit = 50)
                 // rows, my and total are replaced together, and only on a successful response with
                 // data. On failure the previous values stay in place.
                 if (r.success && r.data != null) { rows = r.data.list; my = r.data.my; total = r.data.total }
@@ -174,7 +176,7 @@ fun RankingScreen(onBack: () -> Unit, onOpenUser: (Int) -> Unit = {}) {
 }
 
 @Composable
-private fun RankRowCard(row: com.brirerex.app.data.model.RankRow, onClick: () -> Unit) {
+internal fun RankRowCard(row: com.brirerex.app.data.model.RankRow, onClick: () -> Unit) {
     Box(modifier = Modifier.fillMaxWidth().clickable { onClick() }.padding(horizontal = SPACE_H, vertical = 10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // 名次

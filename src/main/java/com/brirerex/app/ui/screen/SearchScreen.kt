@@ -146,13 +146,13 @@ fun SearchScreen(
                             item { Text("帖子", color = textMain, fontWeight = FontWeight.Bold) }
                             // Keys are post ids, so ids must be unique within one result set;
                             // Compose rejects duplicate keys in a lazy list.
-                            items(data.posts, key = { it.id }) { p -> PostCard(p, onClick = { onOpenPost(p.id) }) }
+                            items(data.posts, key = { it.id }) { p -> PostCard(p, onOpen = { onOpenPost(p.id) }) }
                         }
                         if (data.users.isNotEmpty()) {
                             item { Text("用户", color = textMain, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp)) }
                             // These rows have no key, so they are tracked by position, and a
                             // divider follows every row, the last one included.
-                            items(data.users) { u -> SearchUserRow(u, onClick = { onOpenUser(u.id) }); ListDivider(startIndent = 0.dp) }
+                            items(data.users) { u -> SearchUserRow(u, onClick = { onOpenUser(u.id) }); ListDivider(indent = 0.dp) }
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import com.brirerex.app.data.network.ApiProvider
 import kotlinx.coroutines.CoroutineScope
 
 // 发送评论请求，成功后清空输入、收起表情面板并刷新详情
-private suspend fun submitComment(
+internal suspend fun submitComment(
     postId: Int, text: String, snackbar: SnackbarHostState,
     input: MutableState<String>, showEmoji: MutableState<Boolean>,
     scope: CoroutineScope, loading: MutableState<Boolean>,
@@ -19,7 +19,7 @@ private suspend fun submitComment(
     sending: MutableState<Boolean>
 ) {
     try {
-        val resp = ApiProvider.api.comment(postId = postId, content = text)
+        val resp = ApiProvider.api.comment(postId = postId, comment = text)
         if (!resp.success) snackbar.showSnackbar(resp.msg ?: "评论失败")
         else { input.value = ""; showEmoji.value = false; snackbar.showSnackbar("评论成功")
             // showSnackbar suspends until dismissed, so the reload only starts after the success

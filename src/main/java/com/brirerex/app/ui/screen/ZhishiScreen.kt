@@ -64,20 +64,11 @@ private val ZHISHI_SORTS = listOf("rec" to "推荐", "new" to "最新", "hot" to
 
 /** 分类默认值，接口返回分类后替换。 */
 private val ZHISHI_FALLBACK_CATS = listOf(
-    V1ZhishiCategory(key = "newbie", name = "新手必看", emoji = "", color = "#E8C832"),
-    V1ZhishiCategory(key = "self", name = "自我认知", emoji = "", color = "#C9A176"),
-    V1ZhishiCategory(key = "safety", name = "安全常识", emoji = "", color = "#8CC66A"),
-    V1ZhishiCategory(key = "story", name = "故事和人", emoji = "", color = "#7AA7E8"),
-    V1ZhishiCategory(key = "wiki", name = "圈子百科", emoji = "", color = "#B78CE8")
-)
-
-/**
- * key must equal a category key for the card to filter and highlight.
- */
-private data class Course(
-    val key: String, val title: String, val badge: String,
-    val subtitle: String,
-    val gradient: List<Color>
+    V1ZhishiCategory(key = "newbie", name = "新手必看", desc = "", color = "#E8C832"),
+    V1ZhishiCategory(key = "self", name = "自我认知", desc = "", color = "#C9A176"),
+    V1ZhishiCategory(key = "safety", name = "安全常识", desc = "", color = "#8CC66A"),
+    V1ZhishiCategory(key = "story", name = "故事和人", desc = "", color = "#7AA7E8"),
+    V1ZhishiCategory(key = "wiki", name = "圈子百科", desc = "", color = "#B78CE8")
 )
 
 private val FEATURED_COURSES = listOf(
@@ -98,6 +89,19 @@ private fun parseCatColor(hex: String, fallback: Color): Color = try {
     val r = s.substring(0,2).toInt(16); val g = s.substring(2,4).toInt(16); val b = s.substring(4,6).toInt(16)
     Color(r, g, b)
 } catch (e: Exception) { fallback }
+
+/**
+ * Loads the zhishi categories; onLoaded runs only for an ok response with a non-empty list, so
+ * a failure keeps the caller's current categories.
+ */
+private suspend fun loadCategories(onLoaded: (List<V1ZhishiCategory>) -> Unit) {
+    runCatching { ApiProvider.apiV1.zhishiCategories() }
+        .getOrNull()
+        ?.takeIf { it.ok }
+        ?.data?.list
+        ?.takeIf { it.isNotEmpty() }
+        ?.let(onLoaded)
+}
 
 @Composable
 fun ZhishiScreen(
@@ -249,6 +253,31 @@ fun ZhishiScreen(
             }
         }
     }
+}
+
+@Composable
+private fun AllCategoryItem(selected: String, onClick: () -> Unit) {
+    CategoryChip("全部", selected.isEmpty(), brandYellow, onClick)
+}
+
+@Composable
+private fun CategoryItem(cat: V1ZhishiCategory, selected: String, onClick: () -> Unit) {
+    CategoryChip(cat.name, selected == cat.key, parseCatColor(cat.color, brandYellow), onClick)
+}
+
+@Composable
+private fun CategoryChip(label: String, selected: Boolean, color: Color, onClick: () -> Unit) {
+    Text(
+        label,
+        color = if (selected) Color(0xFF16181D) else textSub,
+        fontSize = 12.5.sp,
+        fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
+        modifier = Modifier
+            .clip(RoundedCornerShape(17.dp))
+            .background(if (selected) color else surfaceMuted)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 7.dp),
+    )
 }
 
 @Composable
