@@ -26,8 +26,16 @@ import androidx.compose.ui.platform.LocalDensity
 import com.brirerex.app.data.AppBus
 import com.brirerex.app.data.Session
 import com.brirerex.app.data.auth.TokenStore
+import com.brirerex.app.ui.screen.ArticleEditorScreen
+import com.brirerex.app.ui.screen.FavoritesScreen
+import com.brirerex.app.ui.screen.FeedScreen
 import com.brirerex.app.ui.screen.LoginScreen
+import com.brirerex.app.ui.screen.PostDetailScreen
+import com.brirerex.app.ui.screen.PublishScreen
+import com.brirerex.app.ui.screen.RankingScreen
+import com.brirerex.app.ui.screen.SearchScreen
 import com.brirerex.app.ui.screen.SplashScreen
+import com.brirerex.app.ui.screen.ZhishiScreen
 import com.brirerex.app.ui.theme.darkMode
 import com.brirerex.app.ui.theme.pageBg
 import com.brirerex.app.ui.theme.textMain
@@ -124,7 +132,29 @@ fun AppRoot() {
                     BackHandler(top != null) { top?.let { close(it) } }
                     Box(Modifier.weight(1f)) {
                         when (top) {
+                            detailId -> PostDetailScreen(
+                                detailId.value ?: 0, onBack = { close(detailId) },
+                                onOpenUser = { open(showUser, it) }, onOpenPlans = { open(showPlans, true) },
+                            )
+                            showPublish -> PublishScreen(onBack = { close(showPublish) }, onPublished = { close(showPublish) })
+                            showFavorites -> FavoritesScreen(onBack = { close(showFavorites) }, onOpenPost = { open(detailId, it) })
+                            showArticleEditor -> ArticleEditorScreen(
+                                onPublished = { close(showArticleEditor) }, onCancel = { close(showArticleEditor) },
+                                onUpgrade = { open(showPlans, true) },
+                            )
+                            showSearch -> SearchScreen(
+                                onBack = { close(showSearch) }, onOpenPost = { open(detailId, it) }, onOpenUser = { open(showUser, it) },
+                            )
+                            showRanking -> RankingScreen(onBack = { close(showRanking) }, onOpenUser = { open(showUser, it) })
                             else -> when (tab.value) {
+                                "feed" -> FeedScreen(
+                                    onOpenPost = { open(detailId, it) }, onNavigate = { open(showRanking, true) },
+                                    onOpenSearch = { open(showSearch, true) }, onPublish = { open(showPublish, true) },
+                                )
+                                "zhishi" -> ZhishiScreen(
+                                    onOpenPost = { open(detailId, it) }, onOpenSearch = { open(showSearch, true) },
+                                    onWriteArticle = { open(showArticleEditor, true) },
+                                )
                                 else -> Text(tab.value, color = textMain)
                             }
                         }
