@@ -51,14 +51,14 @@ internal class DiscoverFilterItemContent(
     private val loadingMore: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
     private val failed: MutableState<Boolean>,
-    private val emptyHint: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val emptyHint: MutableState<String?>,
+    private val notice: MutableState<String?>,
     private val list: MutableState<List<V1DiscoverItem>>,
     private val page: MutableState<Int>,
     private val maxPage: MutableState<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) = with(itemScope) {
+    operator fun invoke(itemScope: LazyItemScope) = with(itemScope) {
             // 子筛选 chip + 闪电与钻石图标
             Row(
                 Modifier
@@ -88,7 +88,7 @@ internal class DiscoverFilterItemContent(
                                     // underline update right away. Load then starts again from
                                     // page 1 for the new key.
                                     filter.value = key
-                                    load(
+                                    loadDiscover(
                                         scope, loadingMore, loading, failed, context, emptyHint, notice,
                                         list, page, maxPage, key, 1, false,
                                     )

@@ -32,8 +32,8 @@ fun LazyItemScope.DiscoverLoadingItem(
     page: MutableState<Int>,
     loading: MutableState<Boolean>,
     failed: MutableState<Boolean>,
-    emptyHint: MutableState<String>,
-    notice: MutableState<String>,
+    emptyHint: MutableState<String?>,
+    notice: MutableState<String?>,
     list: MutableState<List<V1DiscoverItem>>,
     maxPage: MutableState<Int>
 ) {

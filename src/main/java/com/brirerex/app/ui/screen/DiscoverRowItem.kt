@@ -32,8 +32,8 @@ fun LazyItemScope.DiscoverRowItem(
     loadingMore: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     failed: MutableState<Boolean>,
-    emptyHint: MutableState<String>,
-    notice: MutableState<String>,
+    emptyHint: MutableState<String?>,
+    notice: MutableState<String?>,
     list: MutableState<List<V1DiscoverItem>>,
     page: MutableState<Int>,
     maxPage: MutableState<Int>
@@ -46,18 +46,18 @@ fun LazyItemScope.DiscoverRowItem(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        FunctionCard(title = "高优专区", icon = Icons.Filled.Diamond, beta = true, onClick = {})
-        VerticalRule(modifier = Modifier.padding(vertical = 14.dp), heightDp = 38.dp)
+        FunctionCard(label = "高优专区", icon = Icons.Filled.Diamond, active = true, onClick = {})
+        VerticalRule(modifier = Modifier.padding(vertical = 14.dp), height = 38.dp)
         // The filter is stored first so a later load-more from the footer keeps requesting "new".
         // Page 1 with append = false replaces the list instead of extending it. The arguments are
         // positional, and loadingMore, loading and failed share a type, so reordering
         // loadDiscover's parameters would still compile but mix them up.
-        FunctionCard(title = "新人推荐", icon = Icons.Filled.Star, beta = false, onClick = {
+        FunctionCard(label = "新人推荐", icon = Icons.Filled.Star, active = false, onClick = {
             filter.value = "new"
             loadDiscover(scope, loadingMore, loading, failed, context, emptyHint, notice, list, page, maxPage, "new", 1, false)
         })
-        VerticalRule(modifier = Modifier.padding(vertical = 14.dp), heightDp = 38.dp)
-        FunctionCard(title = "邀请有礼", icon = Icons.Filled.CardGiftcard, beta = false, onClick = { onOpenInvite() })
+        VerticalRule(modifier = Modifier.padding(vertical = 14.dp), height = 38.dp)
+        FunctionCard(label = "邀请有礼", icon = Icons.Filled.CardGiftcard, active = false, onClick = { onOpenInvite() })
     }
     ListDivider()
 }

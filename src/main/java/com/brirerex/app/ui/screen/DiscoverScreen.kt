@@ -41,7 +41,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.activity.compose.ManagedActivityResultLauncher
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -65,7 +69,6 @@ import com.brirerex.app.data.model.V1Ref
 import com.brirerex.app.data.model.radarWord
 import com.brirerex.app.data.network.ApiProvider
 import com.brirerex.app.data.network.V1Call
-import com.brirerex.app.data.network.V1Discover
 import com.brirerex.app.ui.theme.R_PILL
 import com.brirerex.app.ui.theme.SPACE_H
 import com.brirerex.app.ui.theme.amber
@@ -86,7 +89,7 @@ import kotlinx.coroutines.launch
  * Keys are sent to the server as the filter value and compared against `filter` throughout this
  * screen; labels are display-only, so a key can't be renamed here alone.
  */
-private val DISCOVER_FILTERS = listOf("recommend" to "推荐", "same-city" to "同城", "new" to "新人")
+internal val DISCOVER_FILTERS = listOf("recommend" to "推荐", "same-city" to "同城", "new" to "新人")
 
 /**
  * 发现页：返回栏 + 人气榜首横幅 + 功能区 + 筛选 Tab(推荐/同城/新人) + 推荐卡列表。
@@ -102,52 +105,34 @@ fun DiscoverScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var filter by remember { mutableStateOf("recommend") }
-    var list by remember { mutableStateOf(listOf<V1DiscoverItem>()) }
-    var page by remember { mutableStateOf(1) }
-    var maxPage by remember { mutableStateOf(1) }
-    var loading by remember { mutableStateOf(false) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var failed by remember { mutableStateOf(false) }
-    var emptyHint by remember { mutableStateOf<String?>(null) }   // 服务端 data.empty
-    var notice by remember { mutableStateOf<String?>(null) }     // 服务端 data.notice
+    // 状态以 MutableState 持有，列表片段与加载函数共用同一份
+    val filterState = remember { mutableStateOf("recommend") }
+    val listState = remember { mutableStateOf(listOf<V1DiscoverItem>()) }
+    val pageState = remember { mutableStateOf(1) }
+    val maxPageState = remember { mutableStateOf(1) }
+    val loadingState = remember { mutableStateOf(false) }
+    val loadingMoreState = remember { mutableStateOf(false) }
+    val failedState = remember { mutableStateOf(false) }
+    val emptyHintState = remember { mutableStateOf<String?>(null) }   // 服务端 data.empty
+    val noticeState = remember { mutableStateOf<String?>(null) }     // 服务端 data.notice
+    var filter by filterState
+    val list by listState
+    val page by pageState
+    val maxPage by maxPageState
+    val loading by loadingState
+    val loadingMore by loadingMoreState
+    val failed by failedState
+    val emptyHint by emptyHintState
+    val notice by noticeState
     var ref by remember { mutableStateOf(V1Ref.FALLBACK) }
     // 本周人气榜首，用于顶部横幅
     var topUser by remember { mutableStateOf<RankRow?>(null) }
 
     /** 拉一页推荐：append=false 重置（加载态），append=true 追加（加载更多）。 */
-    fun load(f: String, p: Int, append: Boolean) {
-        // Only one of the two flags is set, so a reset shows the full-page spinner while an append
-        // keeps the list visible and spins only in the load-more bar.
-        if (append) loadingMore = true else loading = true
-        failed = false
-        scope.launch {
-            val resp = V1Call.run { V1Discover.recommend(f, p) }
-            if (resp.ok) {
-                val data = resp.data
-                // Both hints are overwritten on every page, appends included, so they always
-                // reflect the most recent response, and a missing field clears the old text.
-                emptyHint = data?.empty
-                notice = data?.notice
-                val items = data?.list ?: emptyList()
-                list = if (append) list + items else items
-                // Falls back to the requested page, not the old one, so a reply without a page
-                // number still advances pagination.
-                page = data?.page ?: p
-                // A missing maxPage becomes 1, which makes page < maxPage false and shows the "no
-                // more" footer rather than offering another page.
-                maxPage = data?.maxPage ?: 1
-            } else {
-                failed = true
-                // Server messages win; the fixed text only covers a blank message.
-                Toast.makeText(context, resp.msg.ifBlank { "推荐加载失败" }, Toast.LENGTH_SHORT).show()
-            }
-            // Both flags are cleared on success and failure alike, whichever one was set, so
-            // neither spinner can stick.
-            loading = false
-            loadingMore = false
-        }
-    }
+    fun load(f: String, p: Int, append: Boolean) = loadDiscover(
+        scope, loadingMoreState, loadingState, failedState, context, emptyHintState, noticeState,
+        listState, pageState, maxPageState, f, p, append,
+    )
 
     val locationLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
@@ -166,48 +151,18 @@ fun DiscoverScreen(
     }
 
     /** 切到同城：已授权则先上报位置再拉；未授权则先拉一次并请求定位权限。 */
-    fun switchToSameCity() {
-        // A second tap on the same-city tab does nothing; re-reporting the position is left to the
-        // location hint's button.
-        if (filter == "same-city") return
-        filter = "same-city"
-        if (LocationHelper.hasPermission(context)) {
-            scope.launch {
-                // The report runs to completion first, so the same-city request goes out after the
-                // new position has been sent.
-                LocationHelper.report(context)
-                load("same-city", 1, append = false)
-            }
-        } else {
-            // Without permission the list is loaded at once rather than left blank; if the user
-            // grants access, the launcher callback reloads it.
-            load("same-city", 1, append = false)
-            locationLauncher.launch(arrayOf(
-                Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION,
-            ))
-        }
-    }
+    fun switchToSameCity() = switchToSameCity(
+        context, scope, locationLauncher, filterState, loadingMoreState, loadingState, failedState,
+        emptyHintState, noticeState, listState, pageState, maxPageState,
+    )
 
     /** 不感兴趣：成功后从当前列表移除该用户。 */
-    fun notRecommend(id: Int) {
-        scope.launch {
-            val r = V1Call.run { V1Discover.notRecommend(id) }
-            if (r.ok) {
-                // Removes every row with this id from local state only; nothing is refetched and
-                // page/maxPage stay unchanged.
-                list = list.filterNot { it.id == id }
-                Toast.makeText(context, "已减少此类推荐", Toast.LENGTH_SHORT).show()
-            } else {
-                Toast.makeText(context, r.msg.ifBlank { "操作失败" }, Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
+    fun notRecommend(id: Int) = notRecommend(scope, context, listState, id)
 
     LaunchedEffect(Unit) {
         // Runs before anything else in this effect; if it fails, `ref` keeps V1Ref.FALLBACK and
         // role labels still resolve.
-        V1Call.run { V1Config.get() }.data?.reference?.let { ref = it }
+        V1Call.run { fetchConfig() }.data?.reference?.let { ref = it }
         // 已授权则静默上报当前坐标；未授权且系统定位开启时请求权限
         if (LocationHelper.hasPermission(context)) {
             // Launched as a child so the first list load doesn't wait for the location report.
@@ -226,7 +181,7 @@ fun DiscoverScreen(
         try {
             // Any failure or exception leaves `topUser` null, which simply omits the banner; the
             // recommendation list is unaffected.
-            val resp = ApiProvider.api.rank(category = "activity", period = "week", page = 1)
+            val resp = ApiProvider.api.rank(orderby = "activity", range = "week", limit = 1)
             if (resp.success) topUser = resp.data?.list?.firstOrNull()
         } catch (e: Exception) {
         }
@@ -283,8 +238,10 @@ fun DiscoverScreen(
                 LocationHint {
                     if (LocationHelper.hasPermission(context)) {
                         scope.launch {
-                            LocationHelper.report(context)
-                            load("same-city", 1, append = false)
+                            reportLocationAndLoadSameCity(
+                                context, scope, loadingMoreState, loadingState, failedState, emptyHintState,
+                                noticeState, listState, pageState, maxPageState,
+                            )
                         }
                     } else {
                         locationLauncher.launch(arrayOf(
@@ -340,6 +297,105 @@ fun DiscoverScreen(
     }
 }
 
+/** 拉一页推荐：append=false 重置（加载态），append=true 追加（加载更多）。状态由屏幕与列表片段共用。 */
+internal fun loadDiscover(
+    scope: CoroutineScope,
+    loadingMore: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    context: Context,
+    emptyHint: MutableState<String?>,
+    notice: MutableState<String?>,
+    list: MutableState<List<V1DiscoverItem>>,
+    page: MutableState<Int>,
+    maxPage: MutableState<Int>,
+    filter: String,
+    nextPage: Int,
+    append: Boolean,
+) {
+    // Only one of the two flags is set, so a reset shows the full-page spinner while an append
+    // keeps the list visible and spins only in the load-more bar.
+    if (append) loadingMore.value = true else loading.value = true
+    failed.value = false
+    scope.launch {
+        val resp = V1Call.run { fetchDiscover(filter, nextPage) }
+        if (resp.ok) {
+            val data = resp.data
+            // Both hints are overwritten on every page, appends included, so they always
+            // reflect the most recent response, and a missing field clears the old text.
+            emptyHint.value = data?.empty
+            notice.value = data?.notice
+            val items = data?.list ?: emptyList()
+            list.value = if (append) list.value + items else items
+            // Falls back to the requested page, not the old one, so a reply without a page
+            // number still advances pagination.
+            page.value = data?.page ?: nextPage
+            // A missing maxPage becomes 1, which makes page < maxPage false and shows the "no
+            // more" footer rather than offering another page.
+            maxPage.value = data?.maxPage ?: 1
+        } else {
+            failed.value = true
+            // Server messages win; the fixed text only covers a blank message.
+            Toast.makeText(context, resp.msg.ifBlank { "推荐加载失败" }, Toast.LENGTH_SHORT).show()
+        }
+        // Both flags are cleared on success and failure alike, whichever one was set, so
+        // neither spinner can stick.
+        loading.value = false
+        loadingMore.value = false
+    }
+}
+
+/** 切到同城：已授权则先上报位置再拉；未授权则先拉一次并请求定位权限。 */
+internal fun switchToSameCity(
+    context: Context,
+    scope: CoroutineScope,
+    permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    filter: MutableState<String>,
+    loadingMore: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    emptyHint: MutableState<String?>,
+    notice: MutableState<String?>,
+    list: MutableState<List<V1DiscoverItem>>,
+    page: MutableState<Int>,
+    maxPage: MutableState<Int>,
+) {
+    // A second tap on the same-city tab does nothing; re-reporting the position is left to the
+    // location hint's button.
+    if (filter.value == "same-city") return
+    filter.value = "same-city"
+    if (LocationHelper.hasPermission(context)) {
+        scope.launch {
+            // The report runs to completion first, so the same-city request goes out after the
+            // new position has been sent.
+            reportLocationAndLoadSameCity(context, scope, loadingMore, loading, failed, emptyHint, notice, list, page, maxPage)
+        }
+    } else {
+        // Without permission the list is loaded at once rather than left blank; if the user
+        // grants access, the launcher callback reloads it.
+        loadDiscover(scope, loadingMore, loading, failed, context, emptyHint, notice, list, page, maxPage, "same-city", 1, false)
+        permLauncher.launch(arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+        ))
+    }
+}
+
+/** 不感兴趣：成功后从当前列表移除该用户。 */
+internal fun notRecommend(scope: CoroutineScope, context: Context, list: MutableState<List<V1DiscoverItem>>, id: Int) {
+    scope.launch {
+        val r = V1Call.run { fetchNotRecommend(id) }
+        if (r.ok) {
+            // Removes every row with this id from local state only; nothing is refetched and
+            // page/maxPage stay unchanged.
+            list.value = list.value.filterNot { it.id == id }
+            Toast.makeText(context, "已减少此类推荐", Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(context, r.msg.ifBlank { "操作失败" }, Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
 /** 列表空态：优先展示服务端 data.empty 文案。 */
 @Composable
 private fun DiscoverEmptyDecision(emptyHint: String?) {
@@ -372,7 +428,7 @@ private fun TopUserCard(top: RankRow, onOpenUser: (Int) -> Unit) {
             .clip(RoundedCornerShape(12.dp))
             .background(cardSurface)
             .border(1.dp, amber.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
-            .clickable { onOpenUser(top.userId) }
+            .clickable { onOpenUser(top.id) }
             .padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -444,7 +500,7 @@ private fun FunctionGrid(active: String, onOpenInvite: () -> Unit, onPick: (Stri
 
 /** 功能区单格：图标 + 文案，选中态高亮。 */
 @Composable
-private fun RowScope.FunctionCard(label: String, icon: ImageVector, active: Boolean, onClick: () -> Unit) {
+internal fun RowScope.FunctionCard(label: String, icon: ImageVector, active: Boolean, onClick: () -> Unit) {
     Column(
         Modifier.weight(1f).clickable { onClick() }.padding(vertical = 12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -499,7 +555,7 @@ private fun LoadMoreBar(loading: Boolean, onMore: () -> Unit) {
  * 下接 性别·年龄段·角色·雷达最高维度、高亮标签、城市·距离·在线、简介、最多 3 张照片。
  */
 @Composable
-private fun DiscoverCard(
+internal fun DiscoverCard(
     u: V1DiscoverItem, ref: V1Ref,
     onClick: () -> Unit, onChat: () -> Unit, onNotRecommend: () -> Unit,
 ) {
@@ -548,7 +604,7 @@ private fun DiscoverCard(
                                 followBusy = true
                                 scope.launch {
                                     try {
-                                        val res = ApiProvider.api.followToggle(targetUserId = u.id)
+                                        val res = ApiProvider.api.followToggle(userId = u.id)
                                         val data = res.data
                                         if (res.success && data != null) {
                                             // Takes `following` from the response, so the label

@@ -27,7 +27,7 @@ internal fun LazyItemScope.DiscoverScreenFailedItem(
     loadingMore: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     failed: MutableState<Boolean>,
-    emptyHint: MutableState<String>,
+    emptyHint: MutableState<String?>,
     notice: MutableState<String?>,
     list: MutableState<List<V1DiscoverItem>>,
     page: MutableState<Int>,

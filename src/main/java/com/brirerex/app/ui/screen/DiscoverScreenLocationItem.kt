@@ -35,7 +35,7 @@ internal fun LazyItemScope.DiscoverScreenLocationItem(
     loadingMore: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     failed: MutableState<Boolean>,
-    emptyHint: MutableState<String>,
+    emptyHint: MutableState<String?>,
     notice: MutableState<String?>,
     list: MutableState<List<V1DiscoverItem>>,
     page: MutableState<Int>,
@@ -63,7 +63,7 @@ internal fun LazyItemScope.DiscoverScreenLocationItem(
                 // label was composed.
                 if (LocationHelper.hasPermission(context)) {
                     // Relocating runs in the passed scope, so the click returns at once.
-                    scope.launch { relocateAndLoad(context, scope, loadingMore, loading, failed, emptyHint, notice, list, page, maxPage) }
+                    scope.launch { reportLocationAndLoadSameCity(context, scope, loadingMore, loading, failed, emptyHint, notice, list, page, maxPage) }
                 } else {
                     // Fine and coarse are requested together. Nothing is reloaded in this branch;
                     // any reload after a grant depends on the launcher's result callback.

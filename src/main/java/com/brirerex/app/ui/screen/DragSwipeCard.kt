@@ -3,7 +3,7 @@ package com.brirerex.app.ui.screen
 import androidx.compose.animation.core.Animatable
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun dragSwipeCard(
+internal suspend fun dragSwipeCard(
     offsetX: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
     drag: Offset,
     offsetY: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>

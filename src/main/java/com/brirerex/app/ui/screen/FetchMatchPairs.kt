@@ -7,4 +7,4 @@ import com.brirerex.app.data.network.ApiProvider
 /**
  * Suspends, so it must be called from a coroutine; it takes no arguments.
  */
-private suspend fun fetchMatchPairs(): V1Resp<V1PairList> = ApiProvider.apiV1.matchPairs()
+internal suspend fun fetchMatchPairs(): V1Resp<V1PairList> = ApiProvider.apiV1.matchPairs()

@@ -7,5 +7,5 @@ import com.brirerex.app.data.network.ApiProvider
 /**
  * Both arguments are fixed: the "recommend" list and 1.
  */
-private suspend fun fetchRecommendCandidates(): V1Resp<V1DiscoverData> =
+internal suspend fun fetchRecommendCandidates(): V1Resp<V1DiscoverData> =
     ApiProvider.apiV1.discover("recommend", 1)

@@ -3,6 +3,7 @@ package com.brirerex.app.ui.screen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -58,7 +59,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun FollowScreen(onBack: () -> Unit, onOpenUser: (Int) -> Unit = {}) {
     // This value is sent as the list type to followList. The segment buttons only ever set
-    // "following" or "follower".
+    // "following" or "followers".
     var seg by remember { mutableStateOf("following") }
     var users by remember { mutableStateOf<List<UserRow>>(emptyList()) }
     // first is the following count and second is the follower count. Failures do not reset them,
@@ -98,11 +99,11 @@ fun FollowScreen(onBack: () -> Unit, onOpenUser: (Int) -> Unit = {}) {
         busyId = row.id
         scope.launch {
             try {
-                val resp = ApiProvider.api.followToggle(targetUserId = row.id)
+                val resp = ApiProvider.api.followToggle(userId = row.id)
                 val res = resp.data
                 // Only the matching row is replaced, via copy, and the list order is kept. An
                 // unsuccessful response or null data leaves the list as it was.
-                if (resp.success && res != null) users = users.map { if (it.id == row.id) it.copy(following = res.following) else it }
+                if (resp.success && res != null) users = users.map { if (it.id == row.id) it.copy(isFollowing = res.following) else it }
             } catch (e: Exception) {
                 // a failed toggle leaves the list unchanged
             } finally {
@@ -131,7 +132,7 @@ fun FollowScreen(onBack: () -> Unit, onOpenUser: (Int) -> Unit = {}) {
             // 分段
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = SPACE_H, vertical = 10.dp)) {
                 Segment("关注", seg == "following") { seg = "following" }
-                Segment("粉丝", seg == "follower") { seg = "follower" }
+                Segment("粉丝", seg == "followers") { seg = "followers" }
             }
             HorizontalDivider(color = surfaceMuted, thickness = 0.5.dp)
 
@@ -166,8 +167,8 @@ fun FollowScreen(onBack: () -> Unit, onOpenUser: (Int) -> Unit = {}) {
 }
 
 @Composable
-private fun UserRow(row: UserRow, onClick: () -> Unit, onFollowClick: (UserRow) -> Unit, busy: Boolean) {
-    val followed by remember(row.id) { mutableStateOf(row.isFollowing) }
+internal fun UserRow(row: UserRow, onClick: () -> Unit, onFollowClick: (UserRow) -> Unit, busy: Boolean) {
+    val followed by remember(row.id, row.isFollowing) { mutableStateOf(row.isFollowing) }
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = { onClick() }).padding(horizontal = SPACE_H, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -198,4 +199,17 @@ private fun UserRow(row: UserRow, onClick: () -> Unit, onFollowClick: (UserRow) 
         ) { Text(if (busy) "···" else if (followed) "已关注" else "关注", color = if (followed) textSub else textMain, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
     }
     ListDivider(indent = SPACE_H)
+}
+
+/** 分段按钮：关注 / 粉丝，选中态高亮。 */
+@Composable
+private fun RowScope.Segment(label: String, selected: Boolean, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
+            .background(if (selected) brandYellow else surfaceMuted)
+            .clickable { onClick() }.padding(vertical = 9.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(label, color = if (selected) textMain else textSub, fontSize = 13.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
+    }
 }

@@ -56,9 +56,12 @@ import kotlinx.coroutines.launch
 /** "推广中心"：我的邀请码、邀请人数、累计收益，以及佣金明细。 */
 @Composable
 fun InviteScreen(onBack: () -> Unit) {
-    var invite by remember { mutableStateOf<InviteData?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val inviteState = remember { mutableStateOf<InviteData?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val invite by inviteState
+    var loading by loadingState
+    var error by errorState
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
     val context = LocalContext.current
@@ -70,9 +73,7 @@ fun InviteScreen(onBack: () -> Unit) {
         // The request runs in the remembered scope, so it is cancelled when this screen leaves
         // composition.
         scope.launch {
-            runCatching { context.apiClient().getInvite() }
-                .onSuccess { invite = it; loading = false }
-                .onFailure { error = "加载失败：" + (it.message ?: "请重试"); loading = false }
+            InviteLoader(inviteState, errorState, loadingState).load()
         }
     }
 
@@ -105,14 +106,14 @@ fun InviteScreen(onBack: () -> Unit) {
                     // 邀请码卡片
                     Column(
                         Modifier.fillMaxWidth().padding(top = 12.dp).clip(RoundedCornerShape(18.dp))
-                            .background(Brush.linearGradient(listOf(brownTop, brownMid, brownLow))).padding(18.dp),
+                            .background(Brush.linearGradient(listOf(BrownTop, BrownMid, BrownLow))).padding(18.dp),
                     ) {
-                        Text("我的邀请码", fontSize = 11.sp, color = goldText.copy(alpha = 0.6f), letterSpacing = 0.4.sp)
+                        Text("我的邀请码", fontSize = 11.sp, color = GoldText.copy(alpha = 0.6f), letterSpacing = 0.4.sp)
                         Spacer(Modifier.height(8.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
                                 (iv.code.ifBlank { "——————" }), fontSize = 26.sp, fontWeight = FontWeight.ExtraBold,
-                                color = goldText, letterSpacing = 3.sp,
+                                color = GoldText, letterSpacing = 3.sp,
                             )
                             Spacer(Modifier.width(10.dp))
                             // This copies the raw `iv.code` even when it is blank, not the dash
@@ -122,7 +123,7 @@ fun InviteScreen(onBack: () -> Unit) {
                                     .background(Color.White.copy(alpha = 0.08f))
                                     .clickable { clipboard.setText(AnnotatedString(iv.code)) }.padding(horizontal = 12.dp),
                                 contentAlignment = Alignment.Center,
-                            ) { Text("复制", fontSize = 11.5.sp, fontWeight = FontWeight.Bold, color = goldText) }
+                            ) { Text("复制", fontSize = 11.5.sp, fontWeight = FontWeight.Bold, color = GoldText) }
                         }
                         Spacer(Modifier.height(16.dp))
                         Row(verticalAlignment = Alignment.Top) {
@@ -198,7 +199,7 @@ fun InviteScreen(onBack: () -> Unit) {
                                         Text(
                                             if (r.amount > 0) "+¥" + fmt(r.amount) else "—",
                                             fontSize = 14.sp, fontWeight = FontWeight.Bold,
-                                            color = if (r.amount > 0) priceRed else textMain,
+                                            color = if (r.amount > 0) PriceRed else textMain,
                                         )
                                         Spacer(Modifier.height(4.dp))
                                         // Only "paid" and "settled" count as settled. Any other
@@ -245,9 +246,9 @@ fun InviteScreen(onBack: () -> Unit) {
 @Composable
 private fun NumCell(value: String, label: String) {
     Column {
-        Text(value, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, color = goldText)
+        Text(value, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, color = GoldText)
         Spacer(Modifier.height(2.dp))
-        Text(label, fontSize = 10.5.sp, color = goldText.copy(alpha = 0.55f))
+        Text(label, fontSize = 10.5.sp, color = GoldText.copy(alpha = 0.55f))
     }
 }
 

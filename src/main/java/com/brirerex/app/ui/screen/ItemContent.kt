@@ -15,7 +15,7 @@ internal class ItemContent(
   private val onOpenChat: (Int) -> Unit,
   private val scope: CoroutineScope,
   private val context: Context,
-  private val refState: MutableState<V1Ref?>,
+  private val refState: MutableState<V1Ref>,
   private val listState: MutableState<List<V1DiscoverItem>>,
 ) {
   @Composable
@@ -24,7 +24,7 @@ internal class ItemContent(
     // Reading refState here ties this card's recomposition to changes in the ref value.
     val ref = refState.value
     DiscoverCard(
-      item = item,
+      u = item,
       ref = ref,
       onClick = { onOpenUser(item.id) },
       onChat = { onOpenChat(item.id) },

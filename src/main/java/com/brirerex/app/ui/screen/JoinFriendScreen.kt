@@ -80,32 +80,45 @@ fun JoinFriendScreen(onBack: () -> Unit = {}, onPublished: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
 
     // ── 表单状态 ──
-    var city by remember { mutableStateOf(Session.profile?.city ?: "") }
-    var roleTag by remember { mutableStateOf("") }       // 单选
-    var expLevel by remember { mutableStateOf("") }      // 单选
-    var selfIntro by remember { mutableStateOf("") }     // 至少 10 字
-    var seeking by remember { mutableStateOf("") }
-    var interests by remember { mutableStateOf(setOf<String>()) } // 多选
+    val cityState = remember { mutableStateOf(Session.profile?.city ?: "") }
+    var city by cityState
+    val roleTagState = remember { mutableStateOf("") }       // 单选
+    var roleTag by roleTagState
+    val expLevelState = remember { mutableStateOf("") }      // 单选
+    var expLevel by expLevelState
+    val selfIntroState = remember { mutableStateOf("") }     // 至少 10 字
+    var selfIntro by selfIntroState
+    val seekingState = remember { mutableStateOf("") }
+    var seeking by seekingState
+    val interestsState = remember { mutableStateOf(setOf<String>()) } // 多选
+    var interests by interestsState
     // 身高 / 体重 / 年龄 / 入圈时间 选填
-    var height by remember { mutableStateOf("") }
-    var weight by remember { mutableStateOf("") }
-    var age by remember { mutableStateOf("") }
-    var entryYear by remember { mutableStateOf("") }
+    val heightState = remember { mutableStateOf("") }
+    var height by heightState
+    val weightState = remember { mutableStateOf("") }
+    var weight by weightState
+    val ageState = remember { mutableStateOf("") }
+    var age by ageState
+    val entryYearState = remember { mutableStateOf("") }
+    var entryYear by entryYearState
 
     // 入圈协议
     var agreementTitle by remember { mutableStateOf("斯慕圈社区公约") }
-    var agreementVersion by remember { mutableStateOf("1.0") }
+    val agreementVersionState = remember { mutableStateOf("1.0") }
+    var agreementVersion by agreementVersionState
     var agreementText by remember { mutableStateOf("") }
     var agreementSigned by remember { mutableStateOf(false) }
-    var agreed by remember { mutableStateOf(false) }
+    val agreedState = remember { mutableStateOf(false) }
+    var agreed by agreedState
     var showAgreementDialog by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
 
     // 进入页：获取当前协议并回显已有资料
     LaunchedEffect(Unit) {
         // The agreement is fetched before the attributes, one after the other. A failure in one
         // still lets the other apply.
-        val ar = V1Call.run { agreementRequest() }
+        val ar = V1Call.run { fetchAgreement() }
         if (ar.ok && ar.data != null) {
             val a = ar.data as V1Agreement
             agreementTitle = a.title; agreementVersion = a.version; agreementText = a.text
@@ -113,7 +126,7 @@ fun JoinFriendScreen(onBack: () -> Unit = {}, onPublished: () -> Unit = {}) {
             // check, even though the checkbox is never shown to them.
             agreementSigned = a.signed; agreed = a.signed
         }
-        val gr = V1Call.run { attributesRequest() }
+        val gr = V1Call.run { fetchAttributes() }
         // The cast runs before the ok check, but the loaded attributes are applied only when ok is
         // true and the attributes are non-null.
         val ga = gr.data as V1AttributesData?
@@ -315,11 +328,11 @@ fun JoinFriendScreen(onBack: () -> Unit = {}, onPublished: () -> Unit = {}) {
                         if (selfIntro.trim().length < 10) { Toast.makeText(ctx, "自我介绍至少 10 个字", Toast.LENGTH_SHORT).show(); return@clickable }
                         // This is set before the coroutine starts, so a second tap in the same
                         // frame hits clickable(enabled = false) and cannot launch a second
-                        // publish. publishPost gets the setter lambda so it can change the flag
+                        // publish. publishJoin gets the state so it can clear the flag
                         // itself.
                         submitting = true
                         scope.launch {
-                            publishPost(ctx, onPublished, city, roleTag, expLevel, selfIntro, seeking, interests, height, weight, age, entryYear, agreed, agreementVersion) { submitting = it }
+                            publishJoin(ctx, onPublished, cityState, roleTagState, expLevelState, selfIntroState, seekingState, interestsState, heightState, weightState, ageState, entryYearState, agreedState, agreementVersionState, submittingState)
                         }
                     }
                     .padding(vertical = 14.dp),
@@ -370,10 +383,10 @@ private fun JoinCard(title: String, content: @Composable ColumnScope.() -> Unit)
 }
 
 @Composable
-private fun JoinLabel(s: String) { Text(s, color = textSub, fontSize = 11.5.sp, modifier = Modifier.padding(bottom = 7.dp)) }
+internal fun JoinLabel(s: String) { Text(s, color = textSub, fontSize = 11.5.sp, modifier = Modifier.padding(bottom = 7.dp)) }
 
 @Composable
-private fun JoinInput(value: String, onChange: (String) -> Unit, placeholder: String, lines: Int = 1) {
+internal fun JoinInput(value: String, onChange: (String) -> Unit, placeholder: String, lines: Int = 1) {
     Box(
         Modifier
             .fillMaxWidth()
@@ -400,13 +413,13 @@ private fun JoinInput(value: String, onChange: (String) -> Unit, placeholder: St
 }
 
 @Composable
-private fun JoinChips(list: List<Pair<String, String>>, set: Set<String>, onChange: (String) -> Unit) {
+internal fun JoinChips(list: List<Pair<String, String>>, set: Set<String>, onChange: (String) -> Unit) {
     FlowChips(list, set, onChange)
 }
 
 // 每行 3 个 Chip，按行排列
 @Composable
-private fun FlowChips(list: List<Pair<String, String>>, set: Set<String>, onChange: (String) -> Unit) {
+internal fun FlowChips(list: List<Pair<String, String>>, set: Set<String>, onChange: (String) -> Unit) {
     // The chips are split into rows of three. The 8 interests give rows of 3, 3 and 2, and the 4
     // roles give rows of 3 and 1.
     val rows = list.chunked(3)

@@ -17,7 +17,7 @@ internal suspend fun loadUserProfile(
     loadingState: MutableState<Boolean>,
 ) {
     try {
-        val r = ApiProvider.api.user(userId = userId, token = Session.token)
+        val r = ApiProvider.api.user(uid = userId, token = Session.token)
         val d = r.data
         if (r.success && d != null) {
             val p = d.profile

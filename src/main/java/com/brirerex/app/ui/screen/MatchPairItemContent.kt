@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.brirerex.app.data.model.V1PairItem
 
-private class MatchPairItemContent(
+internal class MatchPairItemContent(
     private val items: List<Any>,
     private val onOpenChat: (Int) -> Unit
 ) {

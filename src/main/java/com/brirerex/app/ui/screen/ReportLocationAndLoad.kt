@@ -15,7 +15,7 @@ suspend fun reportLocationAndLoad(
   loading: MutableState<Boolean>,
   failed: MutableState<Boolean>,
   emptyHint: MutableState<String?>,
-  notice: MutableState<String>,
+  notice: MutableState<String?>,
   list: MutableState<List<V1DiscoverItem>>,
   page: MutableState<Int>,
   maxPage: MutableState<Int>,
@@ -24,6 +24,6 @@ suspend fun reportLocationAndLoad(
   LocationHelper.report(context)
   if (filter.value == "same-city") {
     // Always restarts at page 1 with the same-city filter, whatever page is current.
-    load(scope, loadingMore, loading, failed, context, emptyHint, notice, list, page, maxPage, "same-city", 1, false)
+    loadDiscover(scope, loadingMore, loading, failed, context, emptyHint, notice, list, page, maxPage, "same-city", 1, false)
   }
 }

@@ -15,15 +15,15 @@ internal suspend fun reportLocationAndLoadSameCity(
     loadingMore: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     failed: MutableState<Boolean>,
-    emptyHint: MutableState<String>,
-    notice: MutableState<String>,
+    emptyHint: MutableState<String?>,
+    notice: MutableState<String?>,
     list: MutableState<List<V1DiscoverItem>>,
     page: MutableState<Int>,
     maxPage: MutableState<Int>,
 ) {
     // The location report runs first, so the same-city page 1 is requested only after it returns.
     LocationHelper.report(context)
-    load(
+    loadDiscover(
         scope, loadingMore, loading, failed, context, emptyHint, notice,
         list, page, maxPage, "same-city", 1, false,
     )

@@ -7,5 +7,5 @@ import com.brirerex.app.data.network.ApiProvider
 /**
  * The body map is passed on unchanged; its keys are not checked here.
  */
-private suspend fun requestMatchReact(body: Map<String, Any>): V1Resp<V1MatchReact> =
+internal suspend fun requestMatchReact(body: Map<String, Any>): V1Resp<V1MatchReact> =
     ApiProvider.apiV1.matchReact(body)

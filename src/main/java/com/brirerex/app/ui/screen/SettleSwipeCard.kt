@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 
 // Past the threshold the card is liked or passed; otherwise it springs back to the center.
-private suspend fun settleSwipeCard(
+internal suspend fun settleSwipeCard(
     offsetX: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
     dismissThreshold: Float,
     onLike: () -> Unit,

@@ -54,7 +54,7 @@ private fun LazyItemScope.UserProfileInfo(
         }
         if (attrs.isNotEmpty()) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(attrs) { attr -> AttrPill(attr) }
+                items(attrs) { attr -> TagPill(attr) }
             }
             // The gap is added only when pills exist, so no space is left otherwise.
             Spacer(Modifier.height(4.dp))
@@ -116,5 +116,5 @@ private fun LazyItemScope.UserProfileInfo(
     }
     // Sits outside the Column, so the divider skips the card's background and padding and indents
     // by SPACE_H itself.
-    ListDivider(startIndent = SPACE_H)
+    ListDivider(indent = SPACE_H)
 }

@@ -57,6 +57,8 @@ import com.brirerex.app.data.model.V1Circle
 import com.brirerex.app.data.model.V1Pcsm
 import com.brirerex.app.data.model.V1Personal
 import com.brirerex.app.data.model.V1Radar
+import com.brirerex.app.data.model.radarWord
+import com.brirerex.app.data.network.ApiProvider
 import com.brirerex.app.data.network.V1Call
 import com.brirerex.app.ui.theme.FS_BACK
 import com.brirerex.app.ui.theme.R_PILL
@@ -84,14 +86,18 @@ fun UserProfileScreen(
     onOpenPost: (postId: Int) -> Unit = {},
     onOpenChat: (peerId: Int) -> Unit = {}
 ) {
-    var nickname by remember { mutableStateOf("") }
-    var avatar by remember { mutableStateOf("") }
+    val nicknameState = remember { mutableStateOf("") }
+    var nickname by nicknameState
+    val avatarState = remember { mutableStateOf("") }
+    var avatar by avatarState
     var bio by remember { mutableStateOf("") }
     var city by remember { mutableStateOf("") }
     var isMember by remember { mutableStateOf(false) }
     var followed by remember { mutableStateOf(false) }
-    var posts by remember { mutableStateOf<List<Post>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
+    val postsState = remember { mutableStateOf<List<Post>>(emptyList()) }
+    var posts by postsState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     var busy by remember { mutableStateOf(false) }
     var roleTags by remember { mutableStateOf<List<String>>(emptyList()) }
     // 角色能力 / 档案
@@ -111,9 +117,12 @@ fun UserProfileScreen(
     var fateBell by remember { mutableStateOf(false) }
     var photos by remember { mutableStateOf<List<String>>(emptyList()) }
     // 统计
-    var statsFollowing by remember { mutableStateOf(0) }
-    var statsFollowers by remember { mutableStateOf(0) }
-    var statsLikes by remember { mutableStateOf(0) }
+    val statsFollowingState = remember { mutableStateOf(0) }
+    var statsFollowing by statsFollowingState
+    val statsFollowersState = remember { mutableStateOf(0) }
+    var statsFollowers by statsFollowersState
+    val statsLikesState = remember { mutableStateOf(0) }
+    var statsLikes by statsLikesState
     // 语音播放
     var playing by remember { mutableStateOf(false) }
     var player: MediaPlayer? by remember { mutableStateOf(null) }
@@ -125,7 +134,7 @@ fun UserProfileScreen(
     // defaults on first load), and loading still ends in the feed job below.
     LaunchedEffect(userId) {
         loading = true
-        val v1 = V1Call.run { V1Call.profile(userId) }
+        val v1 = V1Call.run { fetchUserProfileV1(userId) }
         v1.data?.profile?.let { p ->
             nickname = p.nickname.ifBlank { "用户" }
             avatar = p.avatar
@@ -151,16 +160,7 @@ fun UserProfileScreen(
         }
         // 统计与动态单独加载，完成后结束 loading
         coroutineScope.launch {
-            val feed = V1Call.run { V1Call.userPosts(userId) }
-            feed.data?.let { d ->
-                statsFollowing = d.following
-                statsFollowers = d.followers
-                statsLikes = d.likes
-                // Every post is stamped with this profile's nickname and avatar, replacing
-                // whatever the feed returned for those fields.
-                posts = d.posts.map { it.copy(nickname = nickname, avatar = avatar) }
-            }
-            loading = false
+            loadUserProfile(userId, nicknameState, avatarState, statsFollowingState, statsFollowersState, statsLikesState, postsState, loadingState)
         }
     }
 
@@ -226,8 +226,8 @@ fun UserProfileScreen(
                                     coroutineScope.launch {
                                         busy = true
                                         val target = !followed
-                                        V1Call.run { V1Call.follow(userId, target) }
-                                        followed = target
+                                        val r = runCatching { ApiProvider.api.followToggle(userId = userId) }.getOrNull()
+                                        if (r?.success == true) followed = r.data?.following ?: target
                                         busy = false
                                     }
                                 }
@@ -360,9 +360,9 @@ fun UserProfileScreen(
                                 // to 0..100.
                                 MiniBars(
                                     listOf(
-                                        "涉入度" to radar.engagement, "秩序感" to radar.order,
-                                        "驱动力" to radar.drive, "共情力" to radar.empathy,
-                                        "稳定性" to radar.stability
+                                        radarWord("sado") to radar.sado, radarWord("dom") to radar.dom,
+                                        radarWord("switch") to radar.switch, radarWord("maso") to radar.maso,
+                                        radarWord("sub") to radar.sub
                                     )
                                 )
                                 Spacer(Modifier.height(12.dp))
@@ -387,16 +387,15 @@ fun UserProfileScreen(
                                     color = textMain
                                 )
                                 Spacer(Modifier.height(6.dp))
-                                // Only non-null circle fields become pills. filled() decides
+                                // Only non-blank circle fields become pills. filled() decides
                                 // whether the heading shows at all.
                                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    if (circle.muse != null) TagPill("缪斯·${circle.muse}")
-                                    if (circle.rank != null) TagPill("段位·${circle.rank}")
-                                    if (circle.identity != null) TagPill("身份·${circle.identity}")
-                                    if (circle.unit != null) TagPill("单位·${circle.unit}")
-                                    if (circle.ethnic != null) TagPill("民族·${circle.ethnic}")
-                                    if (circle.size != null) TagPill("尺寸·${circle.size}")
-                                    if (circle.gender != null) TagPill("性别·${circle.gender}")
+                                    if (circle.experience.isNotBlank()) TagPill("经验·${circle.experience}")
+                                    if (circle.seeking.isNotBlank()) TagPill("寻找·${circle.seeking}")
+                                    if (circle.purpose.isNotBlank()) TagPill("目的·${circle.purpose}")
+                                    if (circle.preference.isNotBlank()) TagPill("偏好·${circle.preference}")
+                                    circle.play.forEach { TagPill("玩法·$it") }
+                                    circle.reject.forEach { TagPill("拒绝·$it") }
                                 }
                                 Spacer(Modifier.height(12.dp))
                             }
@@ -514,7 +513,7 @@ fun UserProfileScreen(
                             )
                             Spacer(Modifier.height(6.dp))
                             Text(
-                                "${p.timeAgo}  ·  ❤ ${shortNum(p.likes)}", fontSize = 11.sp,
+                                "${p.timeAgo}  ·  ❤ ${shortNum(p.loves)}", fontSize = 11.sp,
                                 color = textSub
                             )
                             Spacer(Modifier.height(10.dp))
@@ -558,7 +557,7 @@ private fun shortNum(n: Int): String = when {
  * -5 an empty one labelled "-5".
  */
 @Composable
-private fun MiniBars(list: List<Pair<String, Int>>) {
+internal fun MiniBars(list: List<Pair<String, Int>>) {
     Column(verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
         list.forEach { (k, v) ->
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -580,7 +579,7 @@ private fun MiniBars(list: List<Pair<String, Int>>) {
  * badges, role tags, chip rows and circle pills.
  */
 @Composable
-private fun TagPill(s: String) {
+internal fun TagPill(s: String) {
     Text(
         s, fontSize = 11.sp, color = amber,
         modifier = Modifier
@@ -594,20 +593,20 @@ private fun TagPill(s: String) {
  * Maps the known keys. Any other value is shown exactly as received; levelCn and personalCn follow
  * the same rule.
  */
-private fun positionCn(p: String): String = when (p) {
+internal fun positionCn(p: String): String = when (p) {
     "dominant" -> "支配"
     "submissive" -> "臣服"
     "switch" -> "切换"
     else -> p
 }
-private fun levelCn(k: String): String = when (k) {
+internal fun levelCn(k: String): String = when (k) {
     "newbie" -> "新手"
     "beginner" -> "入门"
     "experienced" -> "有经验"
     "veteran" -> "资深"
     else -> k
 }
-private fun personalCn(k: String): String = when (k) {
+internal fun personalCn(k: String): String = when (k) {
     "height" -> "身高"
     "weight" -> "体重"
     "body_type" -> "体型"

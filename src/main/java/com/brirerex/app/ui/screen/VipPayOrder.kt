@@ -8,7 +8,7 @@ import com.brirerex.app.data.network.ApiProvider
 suspend fun requestPayOrder(
     plan: String,
     order: MutableState<PayCreateData?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     // Loading clears in finally, so it ends after success, server failure or an exception.

@@ -26,6 +26,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -77,9 +79,12 @@ fun VipPayScreen(
     onPaid: () -> Unit = {},
 ) {
     // 创建成功的订单
-    var order by remember { mutableStateOf<PayCreateData?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val orderState = remember { mutableStateOf<PayCreateData?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    val order by orderState
+    var loading by loadingState
+    var err by errState
     // 用户选中的收款方式 type（"alipay"/"wechat"/"bank"），默认首个
     var selectedType by remember { mutableStateOf("") }
 
@@ -92,7 +97,7 @@ fun VipPayScreen(
         loading = true
         err = null
         scope.launch {
-            loadPayOrder(plan, { order = it }, { err = it }, { loading = it })
+            requestPayOrder(plan, orderState, errState, loadingState)
         }
     }
 
@@ -198,7 +203,7 @@ fun VipPayScreen(
                             Spacer(Modifier.weight(1f))
                             Text(
                                 "¥" + "%.2f".format(data.amount),
-                                color = priceRed,
+                                color = PriceRed,
                                 fontSize = 24.sp,
                                 fontWeight = FontWeight.ExtraBold,
                                 letterSpacing = (-0.8).sp,
@@ -382,7 +387,7 @@ private fun confirmPaid(
     val payType = selectedType.ifBlank { payMethods.firstOrNull()?.type ?: "" }
     scope.launch {
         try {
-            val resp = ApiProvider.api.payConfirm(orderId = data.orderId, payType = payType)
+            val resp = ApiProvider.api.payConfirm(orderId = data.orderId, method = payType)
             val result = resp.data
             if (resp.success && result != null && result.ok) {
                 // 刷新 profile；失败不影响开通结果。

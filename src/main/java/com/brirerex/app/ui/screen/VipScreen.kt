@@ -30,6 +30,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -107,7 +109,7 @@ fun VipScreen(
 
     // With no plans yet, or after a failed load, everything below falls back to non-member and
     // zero values.
-    val isMember = plans?.isMember() == true
+    val isMember = plans?.isMember == true
     val foreverPrice = plans?.foreverPrice ?: 0.0
     val basicPrice = plans?.basicPrice ?: 0.0
     val basicDays = plans?.basicDays ?: 0
