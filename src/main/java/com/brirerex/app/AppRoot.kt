@@ -26,7 +26,18 @@ import androidx.compose.ui.platform.LocalDensity
 import com.brirerex.app.data.AppBus
 import com.brirerex.app.data.Session
 import com.brirerex.app.data.auth.TokenStore
+import com.brirerex.app.ui.screen.DiscoverScreen
+import com.brirerex.app.ui.screen.FollowScreen
+import com.brirerex.app.ui.screen.InviteScreen
+import com.brirerex.app.ui.screen.JoinFriendScreen
 import com.brirerex.app.ui.screen.LoginScreen
+import com.brirerex.app.ui.screen.MatchScreen
+import com.brirerex.app.ui.screen.PaywallScreen
+import com.brirerex.app.ui.screen.UserProfileScreen
+import com.brirerex.app.ui.screen.VipPayScreen
+import com.brirerex.app.ui.screen.VipPlansScreen
+import com.brirerex.app.ui.screen.VipScreen
+import com.brirerex.app.ui.screen.VisitsScreen
 import com.brirerex.app.ui.screen.SplashScreen
 import com.brirerex.app.ui.theme.darkMode
 import com.brirerex.app.ui.theme.pageBg
@@ -68,6 +79,7 @@ fun AppRoot() {
     val showJoinFriend = remember { mutableStateOf(false) }
     val showFeedback = remember { mutableStateOf(false) }
     val showAgreement = remember { mutableStateOf(false) }
+    val showMatch = remember { mutableStateOf(false) }
     val msgBadge = remember { mutableIntStateOf(0) }
 
     // 打开顺序：最后打开且仍开着的页面在最上层
@@ -124,7 +136,27 @@ fun AppRoot() {
                     BackHandler(top != null) { top?.let { close(it) } }
                     Box(Modifier.weight(1f)) {
                         when (top) {
+                            showUser -> UserProfileScreen(
+                                showUser.value ?: 0, onBack = { close(showUser) },
+                                onOpenPost = { open(detailId, it) }, onOpenChat = { open(chatPeerId, it) },
+                            )
+                            showFollow -> FollowScreen(onBack = { close(showFollow) }, onOpenUser = { open(showUser, it) })
+                            showVisits -> VisitsScreen(onBack = { close(showVisits) }, onOpenUser = { open(showUser, it) })
+                            showMatch -> MatchScreen(onBack = { close(showMatch) }, onOpenChat = { open(chatPeerId, it) })
+                            showVip -> VipScreen(onBack = { close(showVip) }, onSelect = { open(payPlan, it) })
+                            showPlans -> VipPlansScreen(onBack = { close(showPlans) }, onSelect = { open(payPlan, it) })
+                            payPlan -> VipPayScreen(payPlan.value ?: "forever", onBack = { close(payPlan) }, onPaid = { close(payPlan) })
+                            showPaywall -> PaywallScreen(
+                                AppBus.lastNeedPayReason, onBack = { close(showPaywall) }, onOpenPlans = { open(showPlans, true) },
+                            )
+                            showInvite -> InviteScreen(onBack = { close(showInvite) })
+                            showJoinFriend -> JoinFriendScreen(onBack = { close(showJoinFriend) }, onPublished = { close(showJoinFriend) })
                             else -> when (tab.value) {
+                                "discover" -> DiscoverScreen(
+                                    onOpenUser = { open(showUser, it) }, onBack = { tab.value = "feed" },
+                                    onOpenChat = { open(chatPeerId, it) }, onOpenInvite = { open(showInvite, true) },
+                                    onOpenMatch = { open(showMatch, true) },
+                                )
                                 else -> Text(tab.value, color = textMain)
                             }
                         }

@@ -29,6 +29,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.CircularProgressIndicator
@@ -101,6 +102,7 @@ fun DiscoverScreen(
     onBack: () -> Unit = {},
     onOpenChat: (Int) -> Unit = {},
     onOpenInvite: () -> Unit = {},
+    onOpenMatch: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -211,7 +213,7 @@ fun DiscoverScreen(
             item {
                 // The "new" entry drives the same `filter` as the tabs, so choosing it here also
                 // highlights the "new" tab; picking the active one again does nothing.
-                FunctionGrid(filter, onOpenInvite) { f ->
+                FunctionGrid(filter, onOpenInvite, onOpenMatch) { f ->
                     if (f != filter) {
                         filter = f
                         load(f, 1, append = false)
@@ -489,11 +491,12 @@ private fun LocationHint(onEnable: () -> Unit) {
     }
 }
 
-/** 功能区：新人入口 + 邀请朋友。 */
+/** 功能区：新人入口 + 缘分配对 + 邀请朋友。 */
 @Composable
-private fun FunctionGrid(active: String, onOpenInvite: () -> Unit, onPick: (String) -> Unit) {
+private fun FunctionGrid(active: String, onOpenInvite: () -> Unit, onOpenMatch: () -> Unit, onPick: (String) -> Unit) {
     Row(Modifier.padding(horizontal = 10.dp, vertical = 4.dp).fillMaxWidth()) {
         FunctionCard("新人", Icons.Filled.Person, active == "new") { onPick("new") }
+        FunctionCard("缘分", Icons.Filled.Favorite, false, onOpenMatch)
         FunctionCard("邀请朋友", Icons.Filled.Share, false, onOpenInvite)
     }
 }
