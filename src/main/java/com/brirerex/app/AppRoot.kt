@@ -31,16 +31,27 @@ import com.brirerex.app.data.auth.TokenStore
 import com.brirerex.app.data.model.VersionInfo
 import com.brirerex.app.ui.screen.AgreementScreen
 import com.brirerex.app.ui.screen.ArticleEditorScreen
+import com.brirerex.app.ui.screen.DiscoverScreen
 import com.brirerex.app.ui.screen.FavoritesScreen
 import com.brirerex.app.ui.screen.FeedScreen
 import com.brirerex.app.ui.screen.FeedbackScreen
+import com.brirerex.app.ui.screen.FollowScreen
+import com.brirerex.app.ui.screen.InviteScreen
+import com.brirerex.app.ui.screen.JoinFriendScreen
 import com.brirerex.app.ui.screen.LoginScreen
+import com.brirerex.app.ui.screen.MatchScreen
+import com.brirerex.app.ui.screen.PaywallScreen
 import com.brirerex.app.ui.screen.PostDetailScreen
 import com.brirerex.app.ui.screen.PublishScreen
 import com.brirerex.app.ui.screen.RankingScreen
 import com.brirerex.app.ui.screen.RegisterScreen
 import com.brirerex.app.ui.screen.SearchScreen
 import com.brirerex.app.ui.screen.SettingsScreen
+import com.brirerex.app.ui.screen.UserProfileScreen
+import com.brirerex.app.ui.screen.VipPayScreen
+import com.brirerex.app.ui.screen.VipPlansScreen
+import com.brirerex.app.ui.screen.VipScreen
+import com.brirerex.app.ui.screen.VisitsScreen
 import com.brirerex.app.ui.screen.SplashScreen
 import com.brirerex.app.ui.screen.ZhishiScreen
 import com.brirerex.app.util.CrashGuard
@@ -86,6 +97,7 @@ fun AppRoot() {
     val showJoinFriend = remember { mutableStateOf(false) }
     val showFeedback = remember { mutableStateOf(false) }
     val showAgreement = remember { mutableStateOf(false) }
+    val showMatch = remember { mutableStateOf(false) }
     val msgBadge = remember { mutableIntStateOf(0) }
     // 注册 / 引导所在步骤（null = 不在注册引导中）；新版本提示
     val onboardStep = remember { mutableStateOf<Int?>(null) }
@@ -196,6 +208,26 @@ fun AppRoot() {
                                 "zhishi" -> ZhishiScreen(
                                     onOpenPost = { open(detailId, it) }, onOpenSearch = { open(showSearch, true) },
                                     onWriteArticle = { open(showArticleEditor, true) },
+                            showUser -> UserProfileScreen(
+                                showUser.value ?: 0, onBack = { close(showUser) },
+                                onOpenPost = { open(detailId, it) }, onOpenChat = { open(chatPeerId, it) },
+                            )
+                            showFollow -> FollowScreen(onBack = { close(showFollow) }, onOpenUser = { open(showUser, it) })
+                            showVisits -> VisitsScreen(onBack = { close(showVisits) }, onOpenUser = { open(showUser, it) })
+                            showMatch -> MatchScreen(onBack = { close(showMatch) }, onOpenChat = { open(chatPeerId, it) })
+                            showVip -> VipScreen(onBack = { close(showVip) }, onSelect = { open(payPlan, it) })
+                            showPlans -> VipPlansScreen(onBack = { close(showPlans) }, onSelect = { open(payPlan, it) })
+                            payPlan -> VipPayScreen(payPlan.value ?: "forever", onBack = { close(payPlan) }, onPaid = { close(payPlan) })
+                            showPaywall -> PaywallScreen(
+                                AppBus.lastNeedPayReason, onBack = { close(showPaywall) }, onOpenPlans = { open(showPlans, true) },
+                            )
+                            showInvite -> InviteScreen(onBack = { close(showInvite) })
+                            showJoinFriend -> JoinFriendScreen(onBack = { close(showJoinFriend) }, onPublished = { close(showJoinFriend) })
+                            else -> when (tab.value) {
+                                "discover" -> DiscoverScreen(
+                                    onOpenUser = { open(showUser, it) }, onBack = { tab.value = "feed" },
+                                    onOpenChat = { open(chatPeerId, it) }, onOpenInvite = { open(showInvite, true) },
+                                    onOpenMatch = { open(showMatch, true) },
                                 )
                                 else -> Text(tab.value, color = textMain)
                             }
