@@ -27,6 +27,19 @@ import com.brirerex.app.data.AppBus
 import com.brirerex.app.data.Session
 import com.brirerex.app.data.auth.TokenStore
 import com.brirerex.app.ui.screen.LoginScreen
+import com.brirerex.app.ui.screen.AiCompanionScreen
+import com.brirerex.app.ui.screen.ChatScreen
+import com.brirerex.app.ui.screen.MessagesScreen
+import com.brirerex.app.ui.screen.PublicChatScreen
+import com.brirerex.app.ui.screen.RoomChatScreen
+import com.brirerex.app.notify.HuiyuNotifier
+import android.Manifest
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.delay
 import com.brirerex.app.ui.screen.SplashScreen
 import com.brirerex.app.ui.theme.darkMode
 import com.brirerex.app.ui.theme.pageBg
@@ -111,6 +124,18 @@ fun AppRoot() {
     LaunchedEffect(needPayTick) {
         if (needPayTick != needPaySeen.intValue) { needPaySeen.intValue = needPayTick; open(showPaywall, true) }
     }
+    // 未读轮询：底栏角标；不在前台时未读变多则弹新消息通知（Android 13+ 先申请通知权限）
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val notifyPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    LaunchedEffect(loggedIn.value) {
+        if (!loggedIn.value) return@LaunchedEffect
+        HuiyuNotifier.ensureChannels(context)
+        if (Build.VERSION.SDK_INT >= 33) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        while (true) {
+            pollUnread(context, msgBadge, !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+            delay(UNREAD_POLL_MS)
+        }
+    }
     LaunchedEffect(AppBus.openChatTick, loggedIn.value) {
         if (loggedIn.value) AppBus.consumePendingPeer().takeIf { it > 0 }?.let { open(chatPeerId, it) }
     }
@@ -124,7 +149,15 @@ fun AppRoot() {
                     BackHandler(top != null) { top?.let { close(it) } }
                     Box(Modifier.weight(1f)) {
                         when (top) {
+                            chatPeerId -> ChatScreen(chatPeerId.value ?: 0, onBack = { close(chatPeerId) })
+                            chatRoomId -> RoomChatScreen(chatRoomId.value ?: 0, onBack = { close(chatRoomId) })
+                            showRoom -> PublicChatScreen(onBack = { close(showRoom) }, onOpenRoom = { id, _ -> open(chatRoomId, id) })
+                            showCompanion -> AiCompanionScreen(onBack = { close(showCompanion) })
                             else -> when (tab.value) {
+                                "messages" -> MessagesScreen(
+                                    onOpenChat = { open(chatPeerId, it) }, onOpenPost = { open(detailId, it) },
+                                    onOpenRooms = { open(showRoom, true) }, onOpenCompanion = { open(showCompanion, true) },
+                                )
                                 else -> Text(tab.value, color = textMain)
                             }
                         }

@@ -40,7 +40,6 @@ import androidx.compose.ui.unit.sp
 
 import com.brirerex.app.data.model.V1CompanionMsg
 import com.brirerex.app.data.network.V1Call
-import com.brirerex.app.data.network.V1CompanionApi
 import com.brirerex.app.ui.theme.SPACE_H
 import com.brirerex.app.ui.theme.amber
 import com.brirerex.app.ui.theme.brandSoft
@@ -76,7 +75,7 @@ fun AiCompanionScreen(
         // failed is reset on each call, so a retry from the empty state starts clean.
         loading.value = true; failed.value = false
         scope.launch {
-            val r = V1Call.run { V1CompanionApi.load() }
+            val r = V1Call.run { loadCompanionHistory() }
             loading.value = false
             // A success with no data empties the list. A failure keeps the current list and only
             // sets failed.
@@ -97,7 +96,7 @@ fun AiCompanionScreen(
         input.value = ""
         sending.value = true
         scope.launch {
-            val r = V1Call.runWithFallback({ V1CompanionApi.reply(t) }, { V1CompanionApi.replyLegacy(t) })
+            val r = V1Call.runWithFallback({ sendCompanionText(t) }, { sendCompanionGet(t) })
             // This is cleared before the reply is appended. Both changes trigger the scroll
             // effect.
             sending.value = false
@@ -248,7 +247,7 @@ fun AiCompanionScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showClear.value = false
-                    scope.launch { V1CompanionApi.clear(); msgs.value = emptyList() }
+                    scope.launch { clearCompanionMessages(msgs) }
                 }) { Text("清空") }
             },
             dismissButton = { TextButton(onClick = { showClear.value = false }) { Text("取消") } },
@@ -301,10 +300,10 @@ private fun StarterHints(failed: Boolean, onRetry: () -> Unit, onPick: (String) 
 }
 
 @Composable
-private fun CompanionBubble(msg: V1CompanionMsg) {
-    // isMe() puts the bubble on the right in brandYellow. Every other message gets the avatar and
+internal fun CompanionBubble(msg: V1CompanionMsg) {
+    // isMe puts the bubble on the right in brandYellow. Every other message gets the avatar and
     // sits on the left.
-    if (msg.isMe()) {
+    if (msg.isMe) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
             // The 5dp corner sits at the bottom toward the speaker's side. The 262dp cap keeps
             // long text from spanning the row.

@@ -24,13 +24,16 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import coil.compose.AsyncImage
+import androidx.compose.foundation.lazy.LazyItemScope
 import com.brirerex.app.data.model.ConvMessage
+import com.brirerex.app.data.model.ConvReveal
 import com.brirerex.app.ui.theme.brandYellow
 import com.brirerex.app.ui.theme.cardSurface
 import com.brirerex.app.ui.theme.stroke
 import com.brirerex.app.ui.theme.textSub
+import com.brirerex.app.ui.theme.amber
+import com.brirerex.app.ui.theme.textMain
 
 // Chat bubble row for one message: own messages sit on the right with the time and read mark,
 // other messages sit on the left with an avatar.
@@ -107,5 +110,63 @@ private fun BubbleRow(
                 if (blurred && isImage) Text("🔒 揭面后可见图片", color = textSub, fontSize = 13.sp) else MsgBody(message, isVoice)
             }
         }
+    }
+}
+
+// Body of a chat bubble: either a row of bars with the message text as a length,
+// or the plain message text.
+@Composable
+private fun MsgBody(message: ConvMessage, marked: Boolean) {
+    if (marked) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("▶", fontSize = 14.sp, color = textMain)
+            Spacer(Modifier.width(8.dp))
+            // 语音波形
+            Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+                // Bar heights are fixed, so every marked message draws the same nine bars
+                // regardless of its content; they align to the top edge.
+                listOf(8, 14, 10, 16, 12, 18, 9, 13, 7).forEach { h ->
+                    Box(
+                        Modifier.width(3.dp).height(h.dp)
+                            .clip(RoundedCornerShape(2.dp)).background(amber)
+                    )
+                }
+            }
+            Spacer(Modifier.width(8.dp))
+            // Blank or whitespace-only content shows "12" instead, so the label never renders as a
+            // lone ″ mark.
+            Text("${message.content.ifBlank { "12" }}″", fontSize = 13.sp, color = textSub)
+        }
+    } else {
+        // Unmarked messages show the content as-is, blank included, with slightly tightened letter
+        // spacing.
+        Text(message.content, fontSize = 15.sp, color = textMain, lineHeight = 22.sp, letterSpacing = (-0.1).sp)
+    }
+}
+
+/** 取消息所属"天"的键（day 为空时退化到 time 的前 5 位） */
+private fun dayKey(m: ConvMessage): String =
+    if (m.day.isNotBlank()) m.day else m.time.take(5)
+
+// One row of the conversation: a day label when the day changes from the message before, then the
+// bubble. The peer's avatar is hidden behind the placeholder while the pair is still masked.
+@Composable
+internal fun LazyItemScope.MessageItem(
+    bubbles: List<ConvMessage>,
+    idx: Int,
+    m: ConvMessage,
+    avatarUrl: String,
+    reveal: ConvReveal,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        val day = dayKey(m)
+        if (day.isNotBlank() && (idx == 0 || dayKey(bubbles[idx - 1]) != day)) {
+            Box(Modifier.fillMaxWidth().padding(bottom = 10.dp), contentAlignment = Alignment.Center) {
+                Text(day, color = textSub, fontSize = 11.sp)
+            }
+        }
+        // The time label closes each run of messages from one side.
+        val lastOfRun = idx == bubbles.lastIndex || bubbles[idx + 1].mine != m.mine
+        BubbleRow(m, avatarUrl, lastOfRun, blurred = reveal.masked)
     }
 }

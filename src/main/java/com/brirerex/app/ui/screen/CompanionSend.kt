@@ -4,7 +4,7 @@ import com.brirerex.app.data.model.V1CompanionReply
 import com.brirerex.app.data.model.V1Resp
 import com.brirerex.app.data.network.ApiProvider
 
-private suspend fun sendCompanionText(t: String): V1Resp<V1CompanionReply> {
+internal suspend fun sendCompanionText(t: String): V1Resp<V1CompanionReply> {
     // The text is sent as a one-entry map under the key "text".
     return ApiProvider.apiV1.companionSend(mapOf("text" to t))
 }

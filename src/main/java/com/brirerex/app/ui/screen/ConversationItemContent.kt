@@ -5,24 +5,17 @@ import androidx.compose.runtime.Composable
 
 import com.brirerex.app.data.model.ConversationItem
 
-class ConversationItemContent(
-    private val items: List<ConversationItem>,
-    private val onOpenChat: (Int) -> Unit,
-) : @Composable
-LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
-        // Index must be below items.size.
-        val item: ConversationItem = items[index]
-        SessionRow(
-            item,
-            {
-                // Opens by the peer's id, not the row index, so reordering doesn't matter.
-                onOpenChat(item.peer.peerId)
-            },
-        )
-    }
+fun conversationItemContent(
+    items: List<ConversationItem>,
+    onOpenChat: (Int) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    // Index must be below items.size.
+    val item: ConversationItem = items[index]
+    SessionRow(
+        item,
+        {
+            // Opens by the peer's id, not the row index, so reordering doesn't matter.
+            onOpenChat(item.peer.peerId)
+        },
+    )
 }

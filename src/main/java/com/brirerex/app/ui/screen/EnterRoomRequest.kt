@@ -7,4 +7,4 @@ import com.brirerex.app.data.network.ApiProvider
 /**
  * Only the room id is sent; the payload is left untyped.
  */
-private suspend fun enterRoomRequest(room: V1Room): V1Resp<Any?> = ApiProvider.apiV1.roomJoin(room.id)
+internal suspend fun enterRoomRequest(room: V1Room): V1Resp<Any> = ApiProvider.apiV1.roomJoin(room.id)

@@ -7,4 +7,4 @@ import com.brirerex.app.data.network.ApiProvider
 /**
  * Every load requests with the same fixed argument, 60.
  */
-private suspend fun loadRoomsRequest(): V1Resp<V1RoomsData> = ApiProvider.apiV1.rooms(60)
+internal suspend fun loadRoomsRequest(): V1Resp<V1RoomsData> = ApiProvider.apiV1.rooms(60)

@@ -5,18 +5,11 @@ import androidx.compose.runtime.Composable
 
 import com.brirerex.app.data.model.NoticeItem
 
-class NoticeItemContent(
-    private val items: List<NoticeItem>,
-) : @Composable
-LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
-        // Index must be below items.size, or items[index] throws.
-        NoticeRow(
-            items[index],
-        )
-    }
+fun noticeItemContent(
+    items: List<NoticeItem>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    // Index must be below items.size, or items[index] throws.
+    NoticeRow(
+        items[index],
+    )
 }

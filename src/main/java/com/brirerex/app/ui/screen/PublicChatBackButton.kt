@@ -12,7 +12,7 @@ import com.brirerex.app.R
 import com.brirerex.app.ui.theme.Ink
 
 @Composable
-private fun PublicChatBackButton(onBack: () -> Unit) {
+internal fun PublicChatBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // contentDescription gives screen readers a label; the 28dp icon sits inside the
         // IconButton's own touch target.

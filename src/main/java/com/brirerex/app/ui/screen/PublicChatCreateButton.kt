@@ -14,7 +14,7 @@ import com.brirerex.app.R
 import com.brirerex.app.ui.theme.amber
 
 @Composable
-private fun RowScope.PublicChatCreateButton(showCreate: MutableState<Boolean>) {
+internal fun RowScope.PublicChatCreateButton(showCreate: MutableState<Boolean>) {
     // Only sets showCreate to true and never clears it, so whoever reads the flag resets it.
     IconButton(onClick = { showCreate.value = true }) {
         // At 26dp, slightly smaller than the 28dp back arrow.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click callback bound to one room. Invoking it passes the shared screen state and that room,
  * last, to publicChatScreenEnter.
  */
-private class PublicChatEnterAction(
+internal class PublicChatEnterAction(
     private val room: V1Room,
     private val context: Context,
     private val onOpenRoom: (Int, String) -> Unit,

@@ -18,9 +18,9 @@ import kotlinx.coroutines.CoroutineScope
 fun publicChatItemContent(
     items: List<V1Room>,
     context: Context,
-    onOpenRoom: (String, String) -> Unit,
+    onOpenRoom: (Int, String) -> Unit,
     scope: CoroutineScope,
-    joining: MutableState<Int>,
+    joining: MutableState<Int?>,
     loading: MutableState<Boolean>,
     rooms: MutableState<List<V1Room>>,
     mine: MutableState<List<V1Room>>,
@@ -29,7 +29,7 @@ fun publicChatItemContent(
     val ok = joining.value == r.id
     // Click handler is kept across recompositions for the same room and callbacks
     val onClick = remember(context, onOpenRoom, scope, r) {
-        { roomOpenAction(r, context, onOpenRoom, scope, joining, loading, rooms, mine) }
+        PublicChatEnterAction(r, context, onOpenRoom, scope, joining, loading, rooms, mine)
     }
     RoomRow(r, ok, onClick)
     ListDivider(indent = SPACE_H)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * LazyListScope content builder as a named class. It captures the room list and screen state, then
  * forwards them with listScope last to publicChatRoomListContent.
  */
-private class PublicChatScreenLazyListLambda(
+internal class PublicChatScreenLazyListLambda(
     private val roomList: List<V1Room>,
     private val state: MutableState<String>,
     private val context: Context,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.brirerex.app.data.network.ApiProvider
 import com.brirerex.app.data.network.V1Call
 
-private suspend fun saveGroupIntro(
+internal suspend fun saveGroupIntro(
     snackbar: SnackbarHostState,
     roomId: Int,
     introDraft: MutableState<String>,

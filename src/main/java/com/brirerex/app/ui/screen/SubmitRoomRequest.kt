@@ -11,7 +11,7 @@ import com.brirerex.app.data.network.V1Call
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun submitRoomRequest(
+internal suspend fun submitRoomRequest(
     context: Context,
     name: String,
     intro: String,
