@@ -207,7 +207,13 @@ fun ChatScreen(peerId: Int, name: String = "", onBack: () -> Unit, onAction: () 
             // threshold 10 gives 1.0.
             val revealProgress = (reveal.count.toFloat() / reveal.threshold.coerceAtLeast(1)).coerceIn(0f, 1f)
             Column(
-                modifier = Modifier.fillMaxWidth().background(Color(0xFFFFE9F4)).padding(horizontal = SPACE_H, vertical = 10.dp),
+                modifier = Modifier.fillMaxWidth().background(Color(0xFFFFE9F4))
+                    .clickable {
+                        // Asking to reveal counts toward the threshold; once both sides asked, the
+                        // faces show. The conversation is loaded again to show the new state.
+                        scope.launch { if (V1Call.run { ApiProvider.apiV1.matchReveal(mapOf("peer_id" to peerId)) }.ok) load() }
+                    }
+                    .padding(horizontal = SPACE_H, vertical = 10.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("😶", fontSize = 15.sp)
@@ -225,6 +231,8 @@ fun ChatScreen(peerId: Int, name: String = "", onBack: () -> Unit, onAction: () 
                     color = Color(0xFFF2529B),
                     trackColor = Color(0xFFFFD0E6),
                 )
+                Spacer(Modifier.height(5.dp))
+                Text("点此申请揭面，双方都申请即可提前揭面", color = Color(0xFFB45C8E), fontSize = 10.5.sp)
             }
         } else if (reveal.revealed) {
             Row(
@@ -606,11 +614,6 @@ private fun chatScreenLoad(
                 chatScreenLambda19(lastActive, body.peer.lastActive)
                 chatScreenLambda22(isMember, body.peer.isMember)
                 chatScreenLambda31(reveal, body.reveal)
-                // Once enough lines were exchanged while masked, the pair is revealed.
-                if (body.reveal.masked && body.reveal.count >= body.reveal.threshold) {
-                    val r = V1Call.run { ApiProvider.apiV1.matchReveal(mapOf("peer_id" to peerId)) }
-                    if (r.ok) chatScreenLambda31(reveal, body.reveal.copy(state = "revealed"))
-                }
             } else {
                 // This covers both success being false and a null body. Bubbles already shown are
                 // kept.
