@@ -39,12 +39,24 @@ import com.brirerex.app.ui.screen.FollowScreen
 import com.brirerex.app.ui.screen.InviteScreen
 import com.brirerex.app.ui.screen.JoinFriendScreen
 import com.brirerex.app.ui.screen.LoginScreen
+import android.Manifest
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.brirerex.app.notify.HuiyuNotifier
+import com.brirerex.app.ui.screen.AiCompanionScreen
+import com.brirerex.app.ui.screen.ChatScreen
 import com.brirerex.app.ui.screen.MatchScreen
+import com.brirerex.app.ui.screen.MessagesScreen
 import com.brirerex.app.ui.screen.PaywallScreen
 import com.brirerex.app.ui.screen.PostDetailScreen
+import com.brirerex.app.ui.screen.PublicChatScreen
 import com.brirerex.app.ui.screen.PublishScreen
 import com.brirerex.app.ui.screen.RankingScreen
 import com.brirerex.app.ui.screen.RegisterScreen
+import com.brirerex.app.ui.screen.RoomChatScreen
 import com.brirerex.app.ui.screen.SearchScreen
 import com.brirerex.app.ui.screen.SettingsScreen
 import com.brirerex.app.ui.screen.UserProfileScreen
@@ -52,6 +64,7 @@ import com.brirerex.app.ui.screen.VipPayScreen
 import com.brirerex.app.ui.screen.VipPlansScreen
 import com.brirerex.app.ui.screen.VipScreen
 import com.brirerex.app.ui.screen.VisitsScreen
+import kotlinx.coroutines.delay
 import com.brirerex.app.ui.screen.SplashScreen
 import com.brirerex.app.ui.screen.ZhishiScreen
 import com.brirerex.app.util.CrashGuard
@@ -160,6 +173,18 @@ fun AppRoot() {
     LaunchedEffect(needPayTick) {
         if (needPayTick != needPaySeen.intValue) { needPaySeen.intValue = needPayTick; open(showPaywall, true) }
     }
+    // 未读轮询：底栏角标；不在前台时未读变多则弹新消息通知（Android 13+ 先申请通知权限）
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val notifyPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    LaunchedEffect(loggedIn.value) {
+        if (!loggedIn.value) return@LaunchedEffect
+        HuiyuNotifier.ensureChannels(context)
+        if (Build.VERSION.SDK_INT >= 33) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        while (true) {
+            pollUnread(context, msgBadge, !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+            delay(UNREAD_POLL_MS)
+        }
+    }
     LaunchedEffect(AppBus.openChatTick, loggedIn.value) {
         if (loggedIn.value) AppBus.consumePendingPeer().takeIf { it > 0 }?.let { open(chatPeerId, it) }
     }
@@ -228,6 +253,14 @@ fun AppRoot() {
                                     onOpenUser = { open(showUser, it) }, onBack = { tab.value = "feed" },
                                     onOpenChat = { open(chatPeerId, it) }, onOpenInvite = { open(showInvite, true) },
                                     onOpenMatch = { open(showMatch, true) },
+                            chatPeerId -> ChatScreen(chatPeerId.value ?: 0, onBack = { close(chatPeerId) })
+                            chatRoomId -> RoomChatScreen(chatRoomId.value ?: 0, onBack = { close(chatRoomId) })
+                            showRoom -> PublicChatScreen(onBack = { close(showRoom) }, onOpenRoom = { id, _ -> open(chatRoomId, id) })
+                            showCompanion -> AiCompanionScreen(onBack = { close(showCompanion) })
+                            else -> when (tab.value) {
+                                "messages" -> MessagesScreen(
+                                    onOpenChat = { open(chatPeerId, it) }, onOpenPost = { open(detailId, it) },
+                                    onOpenRooms = { open(showRoom, true) }, onOpenCompanion = { open(showCompanion, true) },
                                 )
                                 else -> Text(tab.value, color = textMain)
                             }
