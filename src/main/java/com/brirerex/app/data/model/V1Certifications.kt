@@ -13,4 +13,6 @@ data class V1Certifications(
 ) {
     // Number of certifications that are set
     val count: Int get() = listOf(realname, realperson, realpersonRealname).count { it }
+    // All three are set
+    val isComplete: Boolean get() = count == 3
 }

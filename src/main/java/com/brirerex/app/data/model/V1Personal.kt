@@ -11,7 +11,7 @@ data class V1Personal(
     val marriage: String = "",
     val visible: Map<String, String> = emptyMap() // key -> "all"|"hidden"
 ) {
-    fun get(k: String): String = when (k) {
+    operator fun get(k: String): String = when (k) {
         "height" -> height; "weight" -> weight; "body_type" -> bodyType
         "education" -> education; "occupation" -> occupation; "marriage" -> marriage
         else -> ""

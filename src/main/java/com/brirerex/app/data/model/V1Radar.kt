@@ -9,7 +9,7 @@ data class V1Radar(
     /**
      * Unknown keys read as 0, the same as an unset dimension.
      */
-    fun get(key: String): Int = when (key) {
+    operator fun get(key: String): Int = when (key) {
         "switch" -> switch; "dom" -> dom; "sub" -> sub; "maso" -> maso; "sado" -> sado; else -> 0
     }
     fun set(key: String, v: Int): V1Radar {

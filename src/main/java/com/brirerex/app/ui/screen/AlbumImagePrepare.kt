@@ -12,6 +12,6 @@ internal class AlbumImagePrepare(
     private val context: Context,
     private val uri: Uri,
 ) {
-    suspend operator fun invoke(): ImageCompressor.Prepared =
+    suspend operator fun invoke(): ImageCompressor.Prepared? =
         ImageCompressor.prepare(context, uri, "album")
 }

@@ -50,6 +50,10 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.brirerex.app.data.Session
 import com.brirerex.app.data.model.AlbumImage
+import com.brirerex.app.data.model.V1AlbumAddData
+import com.brirerex.app.data.model.V1Resp
+import com.brirerex.app.data.model.V1UploadData
+import com.brirerex.app.data.network.HuiyuApi
 import com.brirerex.app.data.network.ApiProvider
 import com.brirerex.app.data.network.V1Call
 import com.brirerex.app.ui.component.Img
@@ -80,7 +84,7 @@ fun AlbumScreen(onBack: () -> Unit) {
     suspend fun reload(silent: Boolean = true) {
         refreshing.value = true
         try {
-            val resp = ApiProvider.api.album(type = "own", token = Session.token)
+            val resp = ApiProvider.api.album(scope = "own", token = Session.token)
             val list = resp.data?.list
             if (resp.success && list != null) {
                 // 返回空列表而当前已有显示时，保留现有显示
@@ -165,9 +169,9 @@ fun AlbumScreen(onBack: () -> Unit) {
                 // 优先用服务端回的 added[] 构造新图；没有就用本地 urls 拼最小 item
                 val addedServer = resp.data?.added ?: emptyList()
                 val newImgs = if (addedServer.isNotEmpty()) {
-                    addedServer.map { AlbumImage(id = it.id, img = it.url, url = it.url) }
+                    addedServer.map { AlbumImage(id = it.id, thumb = it.url, url = it.url) }
                 } else {
-                    urls.map { AlbumImage(img = it, url = it) }
+                    urls.map { AlbumImage(thumb = it, url = it) }
                 }
                 // 去掉列表里已有的（同 id 或同 url），再插到前面
                 val existingIds = items.value.map { it.id }.toSet()
@@ -187,6 +191,14 @@ fun AlbumScreen(onBack: () -> Unit) {
                 Toast.makeText(ctx, resp.msg.ifBlank { "保存失败" }, Toast.LENGTH_LONG).show()
             }
             uploading.value = false
+        }
+    }
+
+    fun removeImage(image: AlbumImage) {
+        scope.launch {
+            val resp = V1Call.run { removeAlbumImage(image) }
+            if (resp.ok) items.value = items.value.filter { it.id != image.id }
+            else Toast.makeText(ctx, resp.msg.ifBlank { "删除失败" }, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -247,7 +259,7 @@ fun AlbumScreen(onBack: () -> Unit) {
                     val count = items.value.size
                     Text("我的相册 ($count)", fontWeight = FontWeight.Bold, fontSize = 17.sp) 
                 },
-                navigationIcon = { Back(onBack) },
+                navigationIcon = { AttributeQuizBackButton(onBack) },
                 actions = {
                     // 添加按钮：上传中不可点
                     Text(
@@ -304,6 +316,14 @@ fun AlbumScreen(onBack: () -> Unit) {
                             Modifier.fillMaxSize(),
                             contentDescription = "相册照片",
                         )
+                        // 右上角删除：服务端删掉后从列表移除
+                        Text(
+                            "×", color = Color.White, fontSize = 16.sp,
+                            modifier = Modifier.align(Alignment.TopEnd)
+                                .background(Color(0x66000000), RoundedCornerShape(10.dp))
+                                .clickable { removeImage(image) }
+                                .padding(horizontal = 7.dp),
+                        )
                     }
                 }
                 // 「加号」格：放列表最后一格，点它添加照片
@@ -321,3 +341,11 @@ fun AlbumScreen(onBack: () -> Unit) {
         }
     }
 }
+
+/** 上传一张压缩好的图片 */
+internal suspend fun uploadPrepared(p: ImageCompressor.Prepared): V1Resp<V1UploadData> =
+    ApiProvider.apiV1.uploadImage(HuiyuApi.filePart("image", p.file, p.mime))
+
+/** 把已上传的图片地址加入我的相册 */
+internal suspend fun addToAlbum(urls: List<String>): V1Resp<V1AlbumAddData> =
+    ApiProvider.apiV1.albumAdd(mapOf("urls" to urls))

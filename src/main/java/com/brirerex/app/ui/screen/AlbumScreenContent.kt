@@ -8,6 +8,14 @@
 package com.brirerex.app.ui.screen
 
 import android.content.Context
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import com.brirerex.app.ui.component.Img
+import com.brirerex.app.ui.component.mediaUrl
+import com.brirerex.app.ui.theme.surfaceMuted
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -119,4 +127,48 @@ internal class AlbumScreenContent(
 
         }
     }
+}
+
+/** 上传中的占位格 */
+@Composable
+private fun AlbumStatusItem() {
+    Box(Modifier.aspectRatio(1f).background(surfaceMuted, RoundedCornerShape(6.dp)), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp, color = brandYellow)
+    }
+}
+
+/** 照片格：按下标取 images 中的一张 */
+private class AlbumGridItem(private val images: List<AlbumImage>) {
+    @Composable
+    operator fun invoke(index: Int) {
+        Img(mediaUrl(images[index].url), Modifier.aspectRatio(1f).clip(RoundedCornerShape(6.dp)), contentDescription = "相册照片")
+    }
+}
+
+/** 「加号」格 */
+@Composable
+private fun AlbumAddPhotoItem(
+    mediaPerms: Array<String>,
+    context: Context,
+    permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
+    showLocalPicker: MutableState<Boolean>,
+) {
+    Box(
+        Modifier.aspectRatio(1f).background(surfaceMuted, RoundedCornerShape(6.dp))
+            .clickable { pickPhotos(permLauncher, mediaPerms, context, showLocalPicker) },
+        contentAlignment = Alignment.Center,
+    ) {
+        Text("＋", color = textSub, fontSize = 28.sp)
+    }
+}
+
+/** 有照片权限直接进自建网格，否则先申请 */
+private fun pickPhotos(
+    permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
+    mediaPerms: Array<String>,
+    context: Context,
+    showLocalPicker: MutableState<Boolean>,
+) {
+    if (mediaPerms.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) showLocalPicker.value = true
+    else permLauncher.launch(mediaPerms)
 }

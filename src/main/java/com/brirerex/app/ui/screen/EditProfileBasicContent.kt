@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
  * to the caller and to saveBasic.
  */
 @Composable
-private fun ColumnScope.ColumnScopeBasicContent(
+internal fun ColumnScope.ColumnScopeBasicContent(
     scope: CoroutineScope,
     savingBasic: MutableState<Boolean>,
     nickname: MutableState<String>,

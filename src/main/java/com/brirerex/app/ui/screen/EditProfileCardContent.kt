@@ -20,7 +20,7 @@ import com.brirerex.app.ui.theme.TextSub
 
 // Card content of the "circle preferences" module; saving is delegated to the screen's saveCircle.
 @Composable
-private fun ColumnScope.EditProfileCardContent(
+internal fun ColumnScope.EditProfileCardContent(
     refState: MutableState<V1Ref>,
     roleTagsState: MutableState<Set<String>>,
     experienceLevelState: MutableState<String>,

@@ -77,7 +77,7 @@ internal class EditProfileColumnContent(
             Spacer(Modifier.height(6.dp))
             if (opts.isNotEmpty()) {
                 // Selecting the current option again clears it
-                ChipGroup(opts.map { it to it }, setOf(p[key]), onSelect = { v ->
+                ChipGroup(opts.map { it to it }, setOf(p[key]), onToggle = { v ->
                     val cur = personalState.value[key]
                     personalState.value = personalState.value.set(key, if (cur == v) "" else v)
                 })

@@ -20,7 +20,7 @@ import com.brirerex.app.ui.theme.dangerRed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LogoutItem(
+internal class LogoutItem(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onLoggedOut: () -> Unit,

@@ -16,7 +16,7 @@ import com.brirerex.app.ui.theme.cardSurface
  * Holds every callback as a field so the lazy list can use one instance as the item body. Each
  * callback goes unchanged to MeCardContent.
  */
-private class MeCardItem(
+internal class MeCardItem(
     private val onOpenSettings: () -> Unit,
     private val onOpenAlbum: () -> Unit,
     private val onOpenPaywall: () -> Unit,
@@ -30,7 +30,7 @@ private class MeCardItem(
     operator fun LazyItemScope.invoke() {
         // Zero corner radius and full width keep the card square-edged across the whole row.
         Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(0.dp), colors = CardDefaults.cardColors(containerColor = cardSurface)) {
-            MeCardContent(onOpenSettings = onOpenSettings, onOpenAlbum = onOpenAlbum, onOpenPaywall = onOpenPaywall, onOpenInvite = onOpenInvite, context = context, onOpenAttributes = onOpenAttributes, onOpenFeedback = onOpenFeedback, onOpenAgreement = onOpenAgreement)
+            with(MeScreenCardContent(onOpenSettings = onOpenSettings, onOpenAlbum = onOpenAlbum, onOpenPaywall = onOpenPaywall, onOpenInvite = onOpenInvite, context = context, onOpenAttributes = onOpenAttributes, onOpenFeedback = onOpenFeedback, onOpenAgreement = onOpenAgreement)) { Content() }
         }
     }
 }

@@ -62,6 +62,13 @@ fun MeScreen(
     onHelp: () -> Unit = {},
     onMore: () -> Unit = {},
     onLogin: () -> Unit = {},
+    onAlbum: () -> Unit = {},
+    onInvite: () -> Unit = {},
+    onVerify: () -> Unit = {},
+    onAgreement: () -> Unit = {},
+    onJoinFriend: () -> Unit = {},
+    onQuiz: () -> Unit = {},
+    onMessages: () -> Unit = {},
 ) {
     // Every field starts from the cached Session.profile, so the header shows last-known values
     // before the network answers. It is read only once per composition, so later changes to
@@ -75,9 +82,11 @@ fun MeScreen(
     var roleTags by remember { mutableStateOf(Session.profile?.roleTags ?: emptyList<String>()) }
     var profileScore by remember { mutableStateOf(Session.profile?.profileScore ?: 0) }
     var verified by remember { mutableStateOf(Session.profile?.verified?.any ?: false) }
-    var stats by remember { mutableStateOf<ProfileStats?>(Session.profile?.stats) }
+    val statsState = remember { mutableStateOf<ProfileStats?>(Session.profile?.stats) }
+    var stats by statsState
     var posts by remember { mutableStateOf<List<Post>>(emptyList()) }
-    var visits by remember { mutableStateOf<List<V1Visit>>(emptyList()) }
+    val visitsState = remember { mutableStateOf<List<V1Visit>>(emptyList()) }
+    var visits by visitsState
     var loading by remember { mutableStateOf(true) }
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
@@ -105,13 +114,13 @@ fun MeScreen(
                         roleTags = p.roleTags
                         profileScore = p.profileScore
                         verified = p.verified.any
-                        val uResp = ApiProvider.api.user(id = p.id, token = Session.token)
+                        val uResp = ApiProvider.api.user(uid = p.id, token = Session.token)
                         // On failure the previous posts stay in place instead of being cleared.
                         if (uResp.success) posts = uResp.data?.posts ?: emptyList()
                     }
                 }
                 // 最近足迹
-                val vr = V1Call.run { visitsRequest() }
+                val vr = V1Call.run { fetchVisits() }
                 // As with posts, the previous visits are kept when this call fails.
                 if (vr.ok) visits = vr.data?.list ?: emptyList()
             } catch (_: Exception) { }
@@ -133,55 +142,38 @@ fun MeScreen(
     LazyColumn(modifier = Modifier.fillMaxSize().background(pageBg), contentPadding = PaddingValues(bottom = 28.dp)) {
         // === 顶部资料区 ===
         item {
-            ProfileHead(nickname, avatar, isMember, onSettings, profileScore, verified, city, bio)
+            ProfileHead(nickname, avatar, isMember, onEditProfile, profileScore, verified, city, bio, onVip, onQuiz)
         }
 
         item { SlotHost(SlotId.MeIdentityCard, SlotContext()) }
 
         // === 统计数字 ===
         item {
-            StatsRow(stats, visits, onEditProfile, onFeedback)
+            MeScreenStatsCard(onFollowing, onHistory, statsState, visitsState)
         }
 
         item { SlotHost(SlotId.MeStatsBar, SlotContext()) }
 
         // === 快捷入口 ===
         item {
-            QuickEntries(ctx, onFans, onVip, onFeedback)
+            MeScreenQuickEntriesCard(ctx, onMessages, onFavorites, onHistory)
         }
 
         item { SlotHost(SlotId.MeQuickEntries, SlotContext()) }
 
         // === 功能菜单列表 ===
-        item { FeatureMenu(onHelp) }
+        item { with(MeCardItem(onSettings, onAlbum, onWallet, onInvite, ctx, onVerify, onFeedback, onAgreement)) { invoke() } }
 
         item { SlotHost(SlotId.MeFeatureMenu, SlotContext()) }
 
-        // === 我的帖子操作区 ===
-        item {
-            MyPostsAction(isMember, memberExpire, onFavorites)
-        }
+        // === 交友卡片 ===
+        item { MeScreenJoinFriendCard(onJoinFriend) }
 
         item { SlotHost(SlotId.MeMemberCard, SlotContext()) }
 
-        // === 反馈 / 关于 ===
-        item {
-            AboutRow(profileScore, onSettings)
-        }
-
         item { SlotHost(SlotId.MeMyPosts, SlotContext()) }
 
-        // === 最近足迹 ===
-        item {
-            RecentVisits(visits, onFeedback)
-        }
-
         item { SlotHost(SlotId.MeAccountActions, SlotContext()) }
-
-        // === 帮助中心 ===
-        item {
-            HelpMenu(onFollowing, onMyPosts, onWallet, onAbout, ctx, onSettings, onMore, onLogin)
-        }
 
         item { SlotHost(SlotId.MeHelpMenu, SlotContext()) }
 
@@ -199,18 +191,18 @@ fun MeScreen(
                     Text("还没有发布文案", color = textThird, fontSize = 12.5.sp)
                 }
             }
-            else -> items(posts, key = { it.id }) { post -> MyPostThumbnail(post, onOpenPost) }
+            else -> items(posts.size, key = { posts[it].id }) { i -> with(MePostItem(posts) { p: Post -> onOpenPost(p.id) }) { invoke(i) } }
         }
 
         // === 账号动作区 ===
         item {
-            AccountActions(onLoggedOut, scope, ctx)
+            LogoutItem(scope, ctx, onLoggedOut).invoke(this)
         }
     }
 }
 
 @Composable
-private fun StatItem(value: String, label: String, onClick: () -> Unit = {}) {
+internal fun StatItem(value: String, label: String, onClick: () -> Unit = {}) {
     // The whole column is the click target. With the default no-op it still takes clicks and shows
     // feedback.
     Column(
@@ -224,7 +216,7 @@ private fun StatItem(value: String, label: String, onClick: () -> Unit = {}) {
 }
 
 @Composable
-private fun QuickEntry(icon: ImageVector, label: String, onClick: () -> Unit) {
+internal fun QuickEntry(icon: ImageVector, label: String, onClick: () -> Unit) {
     Column(
         modifier = Modifier.clickable(onClick = onClick),
         horizontalAlignment = Alignment.CenterHorizontally,

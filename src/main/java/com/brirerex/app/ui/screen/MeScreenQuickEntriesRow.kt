@@ -40,31 +40,31 @@ internal fun ColumnScope.MeScreenQuickEntriesRow(
         // 0 is Toast.LENGTH_SHORT.
         QuickEntry(
             icon = Icons.AutoMirrored.Filled.Article,
-            text = "帖子",
+            label = "帖子",
             // The user's own posts are listed further down this screen, so only a hint is shown
             onClick = { Toast.makeText(context, "我的动态见下方", 0).show() }
         )
         QuickEntry(
             icon = Icons.AutoMirrored.Filled.Comment,
-            text = "评论",
+            label = "评论",
             onClick = onOpenMessage
         )
         QuickEntry(
             icon = Icons.Filled.Star,
-            text = "收藏",
+            label = "收藏",
             onClick = onOpenFavorites
         )
         // Liked items share the message screen with comments; there is no separate callback for
         // likes.
         QuickEntry(
             icon = Icons.Filled.ThumbUp,
-            text = "赞过",
+            label = "赞过",
             onClick = onOpenMessage
         )
         // Uses the same visits callback that the stats card receives.
         QuickEntry(
             icon = Icons.Filled.Visibility,
-            text = "看过",
+            label = "看过",
             onClick = onOpenVisits
         )
     }

@@ -27,13 +27,8 @@ internal fun LazyItemScope.MeScreenStatsCard(
         colors = CardDefaults.cardColors(containerColor = CardSurface),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
     ) {
-        // Reading .value here subscribes this card to both states, so a change to either
-        // recomposes it; the content gets plain values, and stats may still be null.
-        MeScreenStatsCardContent(
-            onOpenFollow = onOpenFollow,
-            onOpenVisits = onOpenVisits,
-            statsState = statsState.value,
-            visits = visitsState.value
-        )
+        // The row reads .value of both states, so a change to either recomposes it; stats may
+        // still be null.
+        StatsRow(onOpenFollow, onOpenVisits, statsState, visitsState).invoke(this)
     }
 }

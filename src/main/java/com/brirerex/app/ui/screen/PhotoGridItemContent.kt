@@ -1,5 +1,6 @@
 package com.brirerex.app.ui.screen
 
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -29,12 +30,12 @@ import com.brirerex.app.ui.theme.surfaceMuted
 import com.brirerex.app.ui.theme.textMain
 
 @Composable
-private fun LazyGridItemScope.PhotoGridItemContent(
+internal fun LazyGridItemScope.PhotoGridItemContent(
     index: Int,
     items: List<LocalPhoto>,
-    selected: SnapshotStateList<String>,
+    selected: SnapshotStateList<Uri>,
     maxCount: Int,
-    tip: MutableState<String>,
+    tip: MutableState<String?>,
 ) {
     val photo = items[index]
     // The position in the selection list drives the badge number; -1 means the photo is not
@@ -90,4 +91,15 @@ private fun LazyGridItemScope.PhotoGridItemContent(
             )
         }
     }
+}
+
+/**
+ * Removing a photo always works, even when the limit is reached. Adding one works only below
+ * maxCount, so with maxCount 0 nothing can be added. Any successful change clears the limit tip.
+ */
+private fun photoClickAction(photo: LocalPhoto, selected: SnapshotStateList<Uri>, maxCount: Int, tip: MutableState<String?>): () -> Unit = {
+    val uri = photo.uri
+    if (uri in selected) { selected.remove(uri); tip.value = null }
+    else if (selected.size < maxCount) { selected.add(uri); tip.value = null }
+    else { tip.value = "最多选 $maxCount 张" }
 }

@@ -111,15 +111,6 @@ fun PhotoPickerScreen(
     val photos by photosState
     val loading by loadingState
 
-    // Removing a photo always works, even when the limit is reached. Adding one works only below
-    // maxCount, so with maxCount 0 nothing can be added. Any successful change clears the limit
-    // tip.
-    fun toggle(uri: Uri) {
-        if (uri in selected) { selected.remove(uri); tipState.value = null }
-        else if (selected.size < maxCount) { selected.add(uri); tipState.value = null }
-        else { tipState.value = "最多选 $maxCount 张" }
-    }
-
     // With a Unit key the query runs once while this screen stays in composition. It runs on the
     // IO dispatcher so the main thread does not wait on the content resolver.
     LaunchedEffect(Unit) {
@@ -229,8 +220,8 @@ fun PhotoPickerScreen(
                     ) {
                         // Keying cells by the Uri string keeps each cell's identity when the
                         // bucket filter changes the list.
-                        items(shown, key = { it.uri.toString() }) { photo ->
-                            PhotoCell(photo.uri, selected, maxCount, tipState) { toggle(photo.uri) }
+                        items(shown.size, key = { shown[it].uri.toString() }) { i ->
+                            PhotoGridItemContent(i, shown, selected, maxCount, tipState)
                         }
                     }
                 }

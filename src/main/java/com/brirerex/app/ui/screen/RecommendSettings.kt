@@ -21,7 +21,7 @@ import com.brirerex.app.ui.theme.LightDivider
  * flags and this section keeps no state of its own.
  */
 @Composable
-private fun ColumnScope.RecommendSettings(
+internal fun ColumnScope.RecommendSettings(
     showInCommunity: androidx.compose.runtime.MutableState<Boolean>,
     allowRecommend: androidx.compose.runtime.MutableState<Boolean>,
     stealthMode: androidx.compose.runtime.MutableState<Boolean>,

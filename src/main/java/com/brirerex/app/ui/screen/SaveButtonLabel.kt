@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.brirerex.app.ui.theme.amber
 
 @Composable
-private fun RowScope.SaveButtonLabel(introSaving: MutableState<Boolean>) {
+internal fun RowScope.SaveButtonLabel(introSaving: MutableState<Boolean>) {
     // Shows the in-progress label while introSaving is true, so the button reflects a running
     // save.
     Text(

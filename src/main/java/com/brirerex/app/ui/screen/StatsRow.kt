@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.brirerex.app.data.model.ProfileStats
 import com.brirerex.app.data.model.V1Visit
 
-private class StatsRow(
+internal class StatsRow(
     private val onOpenFollow: () -> Unit,
     private val onOpenVisits: () -> Unit,
     private val statsState: MutableState<ProfileStats?>,

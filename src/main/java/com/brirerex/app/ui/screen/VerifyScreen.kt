@@ -35,7 +35,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import com.brirerex.app.data.model.V1Certifications
+import com.brirerex.app.data.model.V1Resp
+import com.brirerex.app.data.model.V1VerifySubmitData
+import com.brirerex.app.util.ImageCompressor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.brirerex.app.data.network.V1Call
 import com.brirerex.app.ui.theme.FS_BACK
 import com.brirerex.app.ui.theme.FS_HEAD
@@ -64,19 +71,58 @@ fun VerifyScreen(onBack: () -> Unit = {}) {
     var certifications by remember { mutableStateOf(V1Certifications()) }
     var score by remember { mutableStateOf(0) }
     var pending by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val certImages = remember { mutableStateOf<List<String>>(emptyList()) }
 
     fun load() {
         scope.launch {
             loading = true
-            val certResp = V1Call.run { ApiEndpoints.certificationsRequest() }
+            val certResp = V1Call.run { loadVerify() }
             // On failure the previous certifications are kept. Null data on success resets them to
             // an empty V1Certifications.
             if (certResp.ok) certifications = certResp.data?.certifications ?: V1Certifications()
             // The two requests run one after the other, so the spinner stays up until both have
             // returned.
-            val attrResp = V1Call.run { ApiEndpoints.attributesRequest() }
+            val attrResp = V1Call.run { fetchAttributes() }
             if (attrResp.ok) score = attrResp.data?.profileScore ?: 0
             loading = false
+        }
+    }
+
+    // 提交结果：普通认证与真人照片认证共用
+    fun handleResult(resp: V1Resp<V1VerifySubmitData>) {
+        // Cleared before the result is checked, so the buttons come back after both success
+        // and failure.
+        submitting = ""
+        if (resp.ok) {
+            // If the response carries no data, the toast still shows the score from before the
+            // submission.
+            resp.data?.let { certifications = it.certifications; score = it.profileScore }
+            Toast.makeText(context, "认证已生效 · 资料完整度 $score%", Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(context, resp.msg.ifBlank { "提交失败，请稍后再试" }, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    // 真人认证：选一张本人照片 → 压缩 → 上传 → 带图片提交
+    val pickCertPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) { submitting = ""; return@rememberLauncherForActivityResult }
+        scope.launch {
+            val prepared = withContext(Dispatchers.IO) { ImageCompressor.prepare(context, uri, "cert") }
+            if (prepared == null) {
+                submitting = ""
+                Toast.makeText(context, "照片超过 ${ImageCompressor.MAX_BYTES_LABEL} 或无法读取，请换一张", Toast.LENGTH_SHORT).show()
+                return@launch
+            }
+            val up = V1Call.run { uploadCertFile(prepared.file, context, uri) }
+            prepared.file.delete()
+            val url = up.data?.url.orEmpty()
+            if (!up.ok || url.isBlank()) {
+                submitting = ""
+                Toast.makeText(context, up.msg.ifBlank { "照片上传失败" }, Toast.LENGTH_SHORT).show()
+                return@launch
+            }
+            certImages.value = listOf(url)
+            handleResult(V1Call.run { submitCertResp(certImages) })
         }
     }
 
@@ -86,20 +132,8 @@ fun VerifyScreen(onBack: () -> Unit = {}) {
         // before the first request begins is still turned away.
         if (submitting.isNotEmpty()) return
         submitting = type
-        scope.launch {
-            val resp = V1Call.run { ApiEndpoints.submitRequest(type) }
-            // Cleared before the result is checked, so the buttons come back after both success
-            // and failure.
-            submitting = ""
-            if (resp.ok) {
-                // If the response carries no data, the toast still shows the score from before the
-                // submission.
-                resp.data?.let { certifications = it.certifications; score = it.profileScore }
-                Toast.makeText(context, "认证已生效 · 资料完整度 $score%", Toast.LENGTH_SHORT).show()
-            } else {
-                Toast.makeText(context, resp.msg.ifBlank { "提交失败，请稍后再试" }, Toast.LENGTH_SHORT).show()
-            }
-        }
+        if (type == "realperson") { pickCertPhoto.launch("image/*"); return }
+        scope.launch { handleResult(V1Call.run { submitVerify(type) }) }
     }
 
     // Keyed on Unit, so this runs once when the screen enters composition, not on every
@@ -157,9 +191,9 @@ fun VerifyScreen(onBack: () -> Unit = {}) {
 
             // A tap only stores the type and label; the request is sent from the dialog's confirm
             // button. The type string must match the one compared with submitting.
-            CertRow("实名认证", "校验身份信息，防止虚假档案", "🪪", certifications.idverified, certifications.verifiedAt, submitting == "id") { pending = "id" to "实名认证" }
-            CertRow("学历核验", "核验学历资料，展示教育背景可信度", "🎓", certifications.verifiededuca, certifications.eduVerifiedAt, submitting == "edu") { pending = "edu" to "学历核验" }
-            CertRow("收入认证", "展示收入区间，高薪光环看得更清楚", "💼", certifications.verifyincome, certifications.incomeVerifiedAt, submitting == "income") { pending = "income" to "收入认证" }
+            CertRow("实名认证", "校验身份信息，防止虚假档案", "🪪", certifications.realname, certifications.realnameAt, submitting == "realname") { pending = "realname" to "实名认证" }
+            CertRow("真人认证", "上传一张本人照片，核验是真人", "📷", certifications.realperson, certifications.realpersonAt, submitting == "realperson") { pending = "realperson" to "真人认证" }
+            CertRow("真人实名", "真人照片与实名信息一致", "✅", certifications.realpersonRealname, certifications.realpersonRealnameAt, submitting == "realperson_realname") { pending = "realperson_realname" to "真人实名" }
 
             Text("完成三重认证并保持首要资料完整后，会自动解锁“全认证”标识；解锁后如资料发生变化，该标识将自动取消。", fontSize = 11.sp, color = textSub, lineHeight = 16.sp,
                 modifier = Modifier.padding(horizontal = SPACE_H).padding(top = 10.dp))
