@@ -26,7 +26,12 @@ import androidx.compose.ui.platform.LocalDensity
 import com.brirerex.app.data.AppBus
 import com.brirerex.app.data.Session
 import com.brirerex.app.data.auth.TokenStore
+import com.brirerex.app.ui.screen.AlbumScreen
+import com.brirerex.app.ui.screen.AttributeQuizScreen
+import com.brirerex.app.ui.screen.EditProfileScreen
 import com.brirerex.app.ui.screen.LoginScreen
+import com.brirerex.app.ui.screen.MeScreen
+import com.brirerex.app.ui.screen.VerifyScreen
 import com.brirerex.app.ui.screen.SplashScreen
 import com.brirerex.app.ui.theme.darkMode
 import com.brirerex.app.ui.theme.pageBg
@@ -124,7 +129,22 @@ fun AppRoot() {
                     BackHandler(top != null) { top?.let { close(it) } }
                     Box(Modifier.weight(1f)) {
                         when (top) {
+                            showEditProfile -> EditProfileScreen(onBack = { close(showEditProfile) }, onPreview = { Session.profile?.id?.let { open(showUser, it) } })
+                            showAlbum -> AlbumScreen(onBack = { close(showAlbum) })
+                            showVerify -> VerifyScreen(onBack = { close(showVerify) })
+                            showQuiz -> AttributeQuizScreen(onBack = { close(showQuiz) }, onDone = { close(showQuiz) })
                             else -> when (tab.value) {
+                                "me" -> MeScreen(
+                                    onOpenPost = { open(detailId, it) }, onLoggedOut = { loggedOut() },
+                                    onEditProfile = { open(showEditProfile, true) }, onFollowing = { open(showFollow, true) },
+                                    onFans = { open(showFollow, true) }, onFavorites = { open(showFavorites, true) },
+                                    onHistory = { open(showVisits, true) }, onWallet = { open(showPaywall, true) },
+                                    onVip = { open(showVip, true) }, onSettings = { open(showSettings, true) },
+                                    onFeedback = { open(showFeedback, true) }, onAlbum = { open(showAlbum, true) },
+                                    onInvite = { open(showInvite, true) }, onVerify = { open(showVerify, true) },
+                                    onAgreement = { open(showAgreement, true) }, onJoinFriend = { open(showJoinFriend, true) },
+                                    onQuiz = { open(showQuiz, true) }, onMessages = { tab.value = "messages" },
+                                )
                                 else -> Text(tab.value, color = textMain)
                             }
                         }
