@@ -28,10 +28,22 @@ import com.brirerex.app.data.AppBus
 import com.brirerex.app.data.Session
 import com.brirerex.app.data.SiteConfigStore
 import com.brirerex.app.data.auth.TokenStore
+import android.Manifest
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.brirerex.app.data.model.VersionInfo
+import com.brirerex.app.notify.HuiyuNotifier
 import com.brirerex.app.ui.screen.AgreementScreen
+import com.brirerex.app.ui.screen.AiCompanionScreen
+import com.brirerex.app.ui.screen.AlbumScreen
 import com.brirerex.app.ui.screen.ArticleEditorScreen
+import com.brirerex.app.ui.screen.AttributeQuizScreen
+import com.brirerex.app.ui.screen.ChatScreen
 import com.brirerex.app.ui.screen.DiscoverScreen
+import com.brirerex.app.ui.screen.EditProfileScreen
 import com.brirerex.app.ui.screen.FavoritesScreen
 import com.brirerex.app.ui.screen.FeedScreen
 import com.brirerex.app.ui.screen.FeedbackScreen
@@ -39,16 +51,8 @@ import com.brirerex.app.ui.screen.FollowScreen
 import com.brirerex.app.ui.screen.InviteScreen
 import com.brirerex.app.ui.screen.JoinFriendScreen
 import com.brirerex.app.ui.screen.LoginScreen
-import android.Manifest
-import android.os.Build
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.compose.LocalLifecycleOwner
-import com.brirerex.app.notify.HuiyuNotifier
-import com.brirerex.app.ui.screen.AiCompanionScreen
-import com.brirerex.app.ui.screen.ChatScreen
 import com.brirerex.app.ui.screen.MatchScreen
+import com.brirerex.app.ui.screen.MeScreen
 import com.brirerex.app.ui.screen.MessagesScreen
 import com.brirerex.app.ui.screen.PaywallScreen
 import com.brirerex.app.ui.screen.PostDetailScreen
@@ -60,6 +64,7 @@ import com.brirerex.app.ui.screen.RoomChatScreen
 import com.brirerex.app.ui.screen.SearchScreen
 import com.brirerex.app.ui.screen.SettingsScreen
 import com.brirerex.app.ui.screen.UserProfileScreen
+import com.brirerex.app.ui.screen.VerifyScreen
 import com.brirerex.app.ui.screen.VipPayScreen
 import com.brirerex.app.ui.screen.VipPlansScreen
 import com.brirerex.app.ui.screen.VipScreen
@@ -261,6 +266,21 @@ fun AppRoot() {
                                 "messages" -> MessagesScreen(
                                     onOpenChat = { open(chatPeerId, it) }, onOpenPost = { open(detailId, it) },
                                     onOpenRooms = { open(showRoom, true) }, onOpenCompanion = { open(showCompanion, true) },
+                            showEditProfile -> EditProfileScreen(onBack = { close(showEditProfile) }, onPreview = { Session.profile?.id?.let { open(showUser, it) } })
+                            showAlbum -> AlbumScreen(onBack = { close(showAlbum) })
+                            showVerify -> VerifyScreen(onBack = { close(showVerify) })
+                            showQuiz -> AttributeQuizScreen(onBack = { close(showQuiz) }, onDone = { close(showQuiz) })
+                            else -> when (tab.value) {
+                                "me" -> MeScreen(
+                                    onOpenPost = { open(detailId, it) }, onLoggedOut = { loggedOut() },
+                                    onEditProfile = { open(showEditProfile, true) }, onFollowing = { open(showFollow, true) },
+                                    onFans = { open(showFollow, true) }, onFavorites = { open(showFavorites, true) },
+                                    onHistory = { open(showVisits, true) }, onWallet = { open(showPaywall, true) },
+                                    onVip = { open(showVip, true) }, onSettings = { open(showSettings, true) },
+                                    onFeedback = { open(showFeedback, true) }, onAlbum = { open(showAlbum, true) },
+                                    onInvite = { open(showInvite, true) }, onVerify = { open(showVerify, true) },
+                                    onAgreement = { open(showAgreement, true) }, onJoinFriend = { open(showJoinFriend, true) },
+                                    onQuiz = { open(showQuiz, true) }, onMessages = { tab.value = "messages" },
                                 )
                                 else -> Text(tab.value, color = textMain)
                             }
