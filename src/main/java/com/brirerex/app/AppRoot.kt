@@ -230,14 +230,6 @@ fun AppRoot() {
                             )
                             showAgreement -> AgreementScreen(onBack = { close(showAgreement) })
                             showFeedback -> FeedbackScreen(onBack = { close(showFeedback) })
-                            else -> when (tab.value) {
-                                "feed" -> FeedScreen(
-                                    onOpenPost = { open(detailId, it) }, onNavigate = { open(showRanking, true) },
-                                    onOpenSearch = { open(showSearch, true) }, onPublish = { open(showPublish, true) },
-                                )
-                                "zhishi" -> ZhishiScreen(
-                                    onOpenPost = { open(detailId, it) }, onOpenSearch = { open(showSearch, true) },
-                                    onWriteArticle = { open(showArticleEditor, true) },
                             showUser -> UserProfileScreen(
                                 showUser.value ?: 0, onBack = { close(showUser) },
                                 onOpenPost = { open(detailId, it) }, onOpenChat = { open(chatPeerId, it) },
@@ -253,24 +245,32 @@ fun AppRoot() {
                             )
                             showInvite -> InviteScreen(onBack = { close(showInvite) })
                             showJoinFriend -> JoinFriendScreen(onBack = { close(showJoinFriend) }, onPublished = { close(showJoinFriend) })
-                            else -> when (tab.value) {
-                                "discover" -> DiscoverScreen(
-                                    onOpenUser = { open(showUser, it) }, onBack = { tab.value = "feed" },
-                                    onOpenChat = { open(chatPeerId, it) }, onOpenInvite = { open(showInvite, true) },
-                                    onOpenMatch = { open(showMatch, true) },
                             chatPeerId -> ChatScreen(chatPeerId.value ?: 0, onBack = { close(chatPeerId) })
                             chatRoomId -> RoomChatScreen(chatRoomId.value ?: 0, onBack = { close(chatRoomId) })
                             showRoom -> PublicChatScreen(onBack = { close(showRoom) }, onOpenRoom = { id, _ -> open(chatRoomId, id) })
                             showCompanion -> AiCompanionScreen(onBack = { close(showCompanion) })
-                            else -> when (tab.value) {
-                                "messages" -> MessagesScreen(
-                                    onOpenChat = { open(chatPeerId, it) }, onOpenPost = { open(detailId, it) },
-                                    onOpenRooms = { open(showRoom, true) }, onOpenCompanion = { open(showCompanion, true) },
                             showEditProfile -> EditProfileScreen(onBack = { close(showEditProfile) }, onPreview = { Session.profile?.id?.let { open(showUser, it) } })
                             showAlbum -> AlbumScreen(onBack = { close(showAlbum) })
                             showVerify -> VerifyScreen(onBack = { close(showVerify) })
                             showQuiz -> AttributeQuizScreen(onBack = { close(showQuiz) }, onDone = { close(showQuiz) })
                             else -> when (tab.value) {
+                                "feed" -> FeedScreen(
+                                    onOpenPost = { open(detailId, it) }, onNavigate = { open(showRanking, true) },
+                                    onOpenSearch = { open(showSearch, true) }, onPublish = { open(showPublish, true) },
+                                )
+                                "zhishi" -> ZhishiScreen(
+                                    onOpenPost = { open(detailId, it) }, onOpenSearch = { open(showSearch, true) },
+                                    onWriteArticle = { open(showArticleEditor, true) },
+                                )
+                                "discover" -> DiscoverScreen(
+                                    onOpenUser = { open(showUser, it) }, onBack = { tab.value = "feed" },
+                                    onOpenChat = { open(chatPeerId, it) }, onOpenInvite = { open(showInvite, true) },
+                                    onOpenMatch = { open(showMatch, true) },
+                                )
+                                "messages" -> MessagesScreen(
+                                    onOpenChat = { open(chatPeerId, it) }, onOpenPost = { open(detailId, it) },
+                                    onOpenRooms = { open(showRoom, true) }, onOpenCompanion = { open(showCompanion, true) },
+                                )
                                 "me" -> MeScreen(
                                     onOpenPost = { open(detailId, it) }, onLoggedOut = { loggedOut() },
                                     onEditProfile = { open(showEditProfile, true) }, onFollowing = { open(showFollow, true) },

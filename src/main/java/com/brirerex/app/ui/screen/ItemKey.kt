@@ -2,7 +2,7 @@ package com.brirerex.app.ui.screen
 
 @Suppress("NOTHING_TO_INLINE")
 internal inline fun ItemKey(
-    key: ((item: Any?) -> Any)?,
+    noinline key: ((item: Any?) -> Any)?,
     items: List<Any?>
 ): ((Int) -> Any)? {
     // Turns an item key into an index key; a null key stays null.
