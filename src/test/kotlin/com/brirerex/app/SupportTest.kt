@@ -1,6 +1,8 @@
 package com.brirerex.app
 
 import android.content.Context
+import android.os.Looper
+import android.widget.Toast
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,10 +24,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
 /** Settings, agreement and feedback from the Me tab, and the start-up jobs (issues 5 and 12). */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainLooperToast::class])
 class SupportTest {
     @get:Rule(order = 0) val stand = StandIn(loggedIn = true)
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -55,7 +61,9 @@ class SupportTest {
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("wx-abc")
         click("功能建议")
         rule.onAllNodesWithText("提交反馈")[1].performScrollTo().performClick()
-        rule.awaitText("发帖时图片上传失败")
+        // Once through, the fields are cleared and the list shows it with its status.
+        rule.awaitText("待处理")
+        assertEquals(1, rule.onAllNodesWithText("发帖时图片上传失败").fetchSemanticsNodes().size)
         val f = synchronized(store) { store.feedbacks.single { it.userId == stand.user.id } }
         assertEquals(listOf("suggest", "发帖时图片上传失败", "wx-abc"), listOf(f.type, f.content, f.contact))
     }
@@ -64,6 +72,7 @@ class SupportTest {
     fun agreementSignsAndShowsSignedState() {
         openFromMe("社区公约")
         rule.awaitText("尚未签署")
+        rule.awaitText("我已满 18 周岁，同意并签署")
         click("我已满 18 周岁，同意并签署")
         rule.awaitText("你已签署 v1")
         assertEquals("1", synchronized(store) { stand.user.agreementVersion })
@@ -118,4 +127,15 @@ class SupportTest {
             synchronized(store) { store.versionCode = 1; store.latestVersion = "1.0.0"; store.forceUpdate = false; store.chatHallTitle = "聊天大厅" }
         }
     }
+}
+
+/**
+ * Compose's test rule resumes effects unconfined, so a screen's coroutine goes on after a network answer on
+ * OkHttp's thread, which has no Looper for a Toast (the app's own main dispatcher brings it back to the main
+ * thread). Such a toast is made on the main looper here.
+ */
+@Implements(Toast::class)
+class MainLooperToast : ShadowToast() {
+    @Implementation
+    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.myLooper() ?: Looper.getMainLooper()
 }
