@@ -120,19 +120,23 @@ class AccountTest {
     @Test
     fun wechatLoginRefusesWrongStateThenLogsIn() {
         synchronized(stand.server.store) { stand.server.store.wechatEnabled = true }
-        rule.activityRule.scenario.recreate()
-        rule.awaitText("微信一键登录")
-        click("微信一键登录")
-        rule.awaitText("请先安装微信")
-        // What WeChatAuth.launch keeps before handing over to the WeChat app.
-        ctx.getSharedPreferences("huiyu_wechat", Context.MODE_PRIVATE).edit()
-            .putString("app_id", "wx0000000000000000").putString("state", "huiyu_0123456789ab").commit()
-        wechatReply(stand.server.wechatCode("openid-a"), "huiyu_other")
-        rule.awaitText("微信授权校验失败，请重试")
-        wechatReply(stand.server.wechatCode("openid-a"), "huiyu_0123456789ab")
-        // A new WeChat account has onboarding ahead of it: the gate opens it at gender and age.
-        rule.awaitText("性别与年龄")
-        assertEquals(Session.token, savedToken())
-        assertTrue(synchronized(stand.server.store) { stand.server.store.users.values.any { it.wechatOpenId == "openid-a" } })
+        try {
+            rule.activityRule.scenario.recreate()
+            rule.awaitText("微信一键登录")
+            click("微信一键登录")
+            rule.awaitText("请先安装微信")
+            // What WeChatAuth.launch keeps before handing over to the WeChat app.
+            ctx.getSharedPreferences("huiyu_wechat", Context.MODE_PRIVATE).edit()
+                .putString("app_id", "wx0000000000000000").putString("state", "huiyu_0123456789ab").commit()
+            wechatReply(stand.server.wechatCode("openid-a"), "huiyu_other")
+            rule.awaitText("微信授权校验失败，请重试")
+            wechatReply(stand.server.wechatCode("openid-a"), "huiyu_0123456789ab")
+            // A new WeChat account has onboarding ahead of it: the gate opens it at gender and age.
+            rule.awaitText("性别与年龄")
+            assertEquals(Session.token, savedToken())
+            assertTrue(synchronized(stand.server.store) { stand.server.store.users.values.any { it.wechatOpenId == "openid-a" } })
+        } finally {
+            synchronized(stand.server.store) { stand.server.store.wechatEnabled = false }
+        }
     }
 }
