@@ -5,7 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +24,7 @@ import com.brirerex.app.StandIn
 import com.brirerex.app.await
 import com.brirerex.app.awaitText
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,11 +35,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
+@OptIn(ExperimentalTestApi::class)
 /** Issue 6: the feed tab, its cards, the post detail, publishing. */
 @RunWith(RobolectricTestRunner::class)
 class FeedPostTest {
     @get:Rule(order = 0) val stand = StandIn()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    // Coroutines resume on the main thread as on a device (the screens show toasts from them).
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private val store get() = stand.server.store
     private fun started(): Intent? = shadowOf(rule.activity).nextStartedActivity
@@ -57,7 +64,7 @@ class FeedPostTest {
         rule.awaitText("⏸")
 
         rule.onAllNodesWithText("⋯")[0].performClick()
-        rule.onNodeWithText("分享").performClick()
+        rule.onNode(hasText("分享") and hasAnyAncestor(isPopup())).performClick()
         val chooser = started()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("feed newest card"))

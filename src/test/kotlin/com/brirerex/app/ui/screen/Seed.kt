@@ -1,5 +1,6 @@
 package com.brirerex.app.ui.screen
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -13,6 +14,8 @@ import com.brirerex.app.MainActivity
 import com.brirerex.app.StandIn
 import com.brirerex.app.await
 import com.brirerex.app.awaitText
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import stubs.PostRec
 import stubs.User
 
@@ -42,4 +45,7 @@ fun AndroidComposeTestRule<*, *>.awaitTopPost(text: String) = await {
 }
 
 /** Lets a shown snackbar time out (its delay runs on the compose clock). */
-fun AndroidComposeTestRule<*, *>.passSnackbar() = mainClock.advanceTimeBy(5_000)
+fun AndroidComposeTestRule<*, *>.passSnackbar() {
+    mainClock.advanceTimeBy(5_000)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+}
