@@ -193,6 +193,22 @@ class FeedPostTest {
     }
 
     @Test
+    fun favouritesListOpensItsPost() {
+        val other = stand.newUser()
+        val p = stand.post(other, "a post I keep")
+        synchronized(store) { store.toggleFav(stand.user, p.id) }
+        rule.awaitText("我的")
+        rule.onNodeWithText("我的").performClick()
+        rule.awaitText("收藏")
+        rule.onNodeWithText("收藏").performClick()
+        rule.awaitText("我的收藏")
+        rule.awaitText("a post I keep")
+        rule.onNodeWithText("a post I keep").performClick()
+        rule.awaitText("暂无评论，来抢沙发吧~")
+        rule.onNodeWithText("a post I keep").assertExists()
+    }
+
+    @Test
     fun publishTextWithImageShowsInFeed() {
         rule.awaitText("逛社区")
         rule.onNodeWithContentDescription("发动态").performClick()
