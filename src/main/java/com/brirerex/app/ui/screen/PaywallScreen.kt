@@ -162,7 +162,8 @@ fun PaywallScreen(
                     }
                     Spacer(Modifier.height(18.dp))
                     Button(
-                        onClick = onOpenPlans,
+                        // 漏斗：付费墙点击，不等上报即打开套餐
+                        onClick = { scope.launch { recordPaywallClick() }; onOpenPlans() },
                         modifier = Modifier.fillMaxWidth().height(50.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = brandYellow),
                     ) {
