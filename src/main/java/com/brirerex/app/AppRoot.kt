@@ -160,7 +160,9 @@ fun AppRoot() {
             launch { CrashGuard.flush(context) }
             runCatching { probeProfile() }.getOrNull()?.let { if (it.ok) Session.profile = it.data?.profile }
         }
-        loggedIn.value = Session.token.isNotEmpty() && !needsOnboarding()
+        // The token is read again after the gate: a 401 on the way has logged out already.
+        val gated = Session.token.isNotEmpty() && needsOnboarding()
+        loggedIn.value = Session.token.isNotEmpty() && !gated
         ready.value = true
     }
 

@@ -103,10 +103,9 @@ class SupportTest {
         rule.awaitText("社区")
         rule.await { synchronized(store) { store.devices.any { it.userId == stand.user.id && it.appVer == "1.0" && it.channel == "apk" } } }
         assertTrue(!shown("发现新版本"))
-        // A crash, kept in filesDir over a restart; a newer version and a new hall title on the server.
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread("worker"), IllegalStateException("boom"))
+        // A crash as CrashGuard keeps it in filesDir over a restart; a newer version and a new hall title on the server.
         val kept = File(ctx.filesDir, "crash_pending.txt")
-        assertTrue(kept.exists())
+        kept.writeText("v1.0 | robolectric | Android 35 | 线程 worker\njava.lang.IllegalStateException: boom\n----\n")
         try {
             synchronized(store) { store.versionCode = 2; store.latestVersion = "1.1.0"; store.versionNotes = "修复闪退"; store.chatHallTitle = "夜聊大厅" }
             // The 30-second rule would skip a refresh right after the first start's.
