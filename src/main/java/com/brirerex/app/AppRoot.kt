@@ -160,7 +160,9 @@ fun AppRoot() {
             launch { CrashGuard.flush(context) }
             runCatching { probeProfile() }.getOrNull()?.let { if (it.ok) Session.profile = it.data?.profile }
         }
-        loggedIn.value = Session.token.isNotEmpty() && !needsOnboarding()
+        // A 401 meanwhile logs out and clears Session.token, so the token is read after the onboarding check.
+        val onboarding = Session.token.isNotEmpty() && needsOnboarding()
+        loggedIn.value = Session.token.isNotEmpty() && !onboarding
         ready.value = true
     }
 

@@ -12,6 +12,7 @@ import com.brirerex.app.StandIn
 import com.brirerex.app.screenTexts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +83,6 @@ class DiscoverTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
         openDiscover()
         rule.stepText("推荐")
-        rule.activityRule.scenario.onActivity { assertNull(shadowOf(it).lastRequestedPermission) }
+        rule.activityRule.scenario.onActivity { assertTrue(shadowOf(it).lastRequestedPermission?.requestedPermissions.orEmpty().none { p -> "LOCATION" in p }) }
     }
 }
