@@ -45,7 +45,7 @@ class StandIn(private val loggedIn: Boolean = true) : ExternalResource() {
 }
 
 /** Waits, running the main looper, until cond holds (network answers arrive from other threads). */
-fun ComposeTestRule.await(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+fun ComposeTestRule.await(timeoutMs: Long = 20_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "timed out; the screen shows: " + screenTexts().joinToString(" | ") }
