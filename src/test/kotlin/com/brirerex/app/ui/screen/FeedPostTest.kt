@@ -6,7 +6,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.brirerex.app.BuildConfig
@@ -87,6 +91,16 @@ class FeedPostTest {
         rule.onNodeWithText("拉黑此人").performClick()
         rule.await { synchronized(store) { store.blocked(stand.user.id, other.id) } }
         assertTrue(first.id > 0)
+    }
+
+    @Test
+    fun feedLoadsTheNextPageAsItScrolls() {
+        val other = stand.newUser()
+        (1..11).forEach { stand.post(other, "paged post $it") }
+        rule.restartOnNewest()
+        rule.awaitTopPost("paged post 11")
+        // Ten posts a page: the first one written is on page 2, loaded when the list nears its end.
+        rule.await { runCatching { rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText("paged post 1")) }.isSuccess }
     }
 
     @Test
