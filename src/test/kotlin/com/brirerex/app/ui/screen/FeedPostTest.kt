@@ -118,6 +118,7 @@ class FeedPostTest {
         rule.onNodeWithContentDescription("删除此文").performClick()
         rule.onNodeWithText("删除").performClick()
         rule.await { stand.postRec(mine2.id)!!.deleted }
+        rule.awaitText("已删除")
         rule.passSnackbar()
         rule.awaitText("逛社区")
 
