@@ -692,7 +692,7 @@ class Store(val baseUrl: String) {
             id = p.id, type = p.kind, title = p.title, author = author(a), content = text, contentHtml = html(text),
             images = if (locked) p.images.take(1) else p.images, voiceUrl = if (locked) "" else p.voiceUrl,
             voiceDuration = p.duration, createdAt = p.at / 1000, timeAgo = ago(p.at), loves = p.likes.size,
-            comments = commentsOf(p).size, liked = viewer != null && viewer.id in p.likes,
+            comments = commentsOf(p).size, liked = viewer != null && viewer.id in p.likes, favCount = p.favs.size,
             isFollowingAuthor = follows(viewer?.id, a.id), locked = locked, paywall = if (p.memberOnly) "member" else "",
         )
     }
