@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,7 +18,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -72,6 +72,7 @@ fun PublicChatScreen(onBack: () -> Unit, onOpenRoom: (Int, String) -> Unit) {
             Text(SiteConfigStore.chatHallTitle, color = textMain, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             PublicChatCreateButton(showCreate)
         }
+        CreateRoomPanel(showCreate, context, tab, scope, loading, rooms, mine)
         Row(Modifier.fillMaxWidth().background(cardSurface).padding(horizontal = SPACE_H, vertical = 8.dp)) {
             listOf("all" to "全部", "mine" to "我的").forEach { (k, label) ->
                 Text(
@@ -95,13 +96,29 @@ fun PublicChatScreen(onBack: () -> Unit, onOpenRoom: (Int, String) -> Unit) {
             )
         }
     }
+}
 
+// 申请创建：名称与介绍，提交后等待官方审核。
+@Composable
+private fun CreateRoomPanel(
+    showCreate: MutableState<Boolean>,
+    context: Context,
+    tab: MutableState<String>,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    rooms: MutableState<List<V1Room>>,
+    mine: MutableState<List<V1Room>>,
+) {
     if (showCreate.value) {
         val name = remember { mutableStateOf("") }
         val intro = remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { showCreate.value = false },
-            confirmButton = {
+        Column(Modifier.fillMaxWidth().background(cardSurface).padding(horizontal = SPACE_H, vertical = 10.dp)) {
+            Text("创建公共聊天室", color = textMain, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            OutlinedTextField(name.value, { name.value = it }, label = { Text("名称") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            Spacer(Modifier.height(8.dp))
+            OutlinedTextField(intro.value, { intro.value = it }, label = { Text("介绍") }, modifier = Modifier.fillMaxWidth())
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = { showCreate.value = false }) { Text("取消") }
                 TextButton(
                     enabled = name.value.isNotBlank(),
                     onClick = {
@@ -109,18 +126,8 @@ fun PublicChatScreen(onBack: () -> Unit, onOpenRoom: (Int, String) -> Unit) {
                         scope.launch { submitRoomRequest(context, name.value.trim(), intro.value.trim(), tab, scope, loading, rooms, mine) }
                     },
                 ) { Text("提交") }
-            },
-            dismissButton = { TextButton(onClick = { showCreate.value = false }) { Text("取消") } },
-            title = { Text("创建公共聊天室") },
-            text = {
-                Column {
-                    OutlinedTextField(name.value, { name.value = it }, label = { Text("名称") }, singleLine = true)
-                    Spacer(Modifier.height(8.dp))
-                    OutlinedTextField(intro.value, { intro.value = it }, label = { Text("介绍") })
-                }
-            },
-            containerColor = cardSurface,
-        )
+            }
+        }
     }
 }
 
