@@ -13,10 +13,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.ExperimentalTestApi
 import com.brirerex.app.MainActivity
+import kotlinx.coroutines.Dispatchers
 import com.brirerex.app.StandIn
-import com.brirerex.app.await
-import com.brirerex.app.awaitText
 import java.io.File
 import org.junit.Before
 import org.junit.Rule
@@ -27,52 +27,53 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /** My album (showAlbum): pick, compress, upload, add, remove; the app's picker and the system one. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AlbumTest {
     @get:Rule(order = 0) val stand = StandIn()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private fun photos() = synchronized(stand.server.store) { stand.server.store.photos.filter { it.userId == stand.user.id } }
 
     @Before
     fun open() {
         rule.openMe(stand)
         rule.onNodeWithText("我的相册").performClick()
-        rule.awaitText("我的相册 (0)")
+        rule.seeText("我的相册 (0)")
     }
 
     @Test
     fun permissionRefusedUsesSystemPickerTooLargeRefusedThenUploadAndRemove() {
         rule.onNodeWithText("添加").performClick()
-        rule.answerPermission(false)
+        rule.answerPermission(PHOTOS, false)
         rule.awaitToast("没有照片权限")
         rule.answerPicker(rule.hugeUri())
         rule.awaitToast("第 1 张超过 800KB 或无法读取，请换一张")
 
         rule.onNodeWithText("添加").performClick()
-        rule.answerPermission(false)
+        rule.answerPermission(PHOTOS, false)
         rule.answerPicker(rule.pngUri())
-        rule.awaitText("我的相册 (1)")
+        rule.seeText("我的相册 (1)")
         check(photos().single().url.contains("/uploads/"))
 
         rule.onNodeWithText("×").performClick()
-        rule.awaitText("我的相册 (0)")
-        rule.await { photos().isEmpty() }
+        rule.seeText("我的相册 (0)")
+        rule.see { photos().isEmpty() }
     }
 
     @Test
     fun ownPickerListsDevicePhotosAndUploadsTheChosenOne() {
         FakeMedia.file = File(Uri.parse(rule.pngUri().toString()).path!!)
         Robolectric.setupContentProvider(FakeMedia::class.java, MediaStore.AUTHORITY)
-        rule.grant(android.Manifest.permission.READ_MEDIA_IMAGES)
+        rule.grant(PHOTOS)
         rule.onNodeWithText("添加").performClick()
-        rule.awaitText("本机照片 (2)")
-        rule.onNodeWithText("相机").performClick()
+        rule.seeText("本机照片 (2)")
+        rule.onNodeWithText("相机", substring = true).performClick()
         rule.onAllNodes(hasClickAction() and hasText(""))[0].performClick()
-        rule.awaitText("已选 1/9")
+        rule.seeText("已选 1/9")
         rule.onNodeWithContentDescription("完成").performClick()
-        rule.awaitText("我的相册 (1)")
-        rule.await { photos().size == 1 }
+        rule.seeText("我的相册 (1)")
+        rule.see { photos().size == 1 }
     }
 
     /** MediaStore on the device: two photos in two albums, both served from one PNG. */

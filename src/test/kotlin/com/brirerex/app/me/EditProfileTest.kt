@@ -9,10 +9,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.ExperimentalTestApi
 import com.brirerex.app.MainActivity
+import kotlinx.coroutines.Dispatchers
 import com.brirerex.app.StandIn
-import com.brirerex.app.await
-import com.brirerex.app.awaitText
 import java.io.File
 import org.junit.Before
 import org.junit.Rule
@@ -22,18 +22,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /** Edit profile (showEditProfile): the module saves, the avatar, the voice signature. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditProfileTest {
     @get:Rule(order = 0) val stand = StandIn()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val u get() = stand.user
 
     @Before
     fun open() {
         rule.openMe(stand)
         rule.onNodeWithText("编辑资料").performClick()
-        rule.awaitText("保存基础资料")
+        rule.seeText("保存基础资料")
     }
 
     @Test
@@ -42,52 +43,52 @@ class EditProfileTest {
         rule.onNodeWithText("女").performClick()
         rule.onAllNodes(hasSetTextAction())[2].performTextInput("杭州市")
         rule.onNodeWithText("保存基础资料").performClick()
-        rule.await { u.nickname == "新昵称" && u.gender == "女" && u.city == "杭州市" }
+        rule.see { u.nickname == "新昵称" && u.gender == "女" && u.city == "杭州市" }
 
         rule.scrollClick("新手 · 刚了解")
         rule.scrollClick("SP")
         rule.scrollClick("保存圈内偏好")
-        rule.await { u.attrs.circle.experienceLevel == "newbie" && "SP" in u.attrs.circle.interestTags }
+        rule.see { u.attrs.circle.experienceLevel == "newbie" && "SP" in u.attrs.circle.interestTags }
 
         // Personal fields: an option, and height hidden from others
         rule.scrollClick("本科")
         rule.scrollClick("身高 他人可见")
         rule.onAllNodes(isToggleable())[0].performClick()
         rule.scrollClick("保存外貌与生活")
-        rule.await { u.attrs.personal.education == "本科" && u.attrs.personal.visible["height"] == "hidden" }
+        rule.see { u.attrs.personal.education == "本科" && u.attrs.personal.visible["height"] == "hidden" }
 
         rule.scrollClick("让别人更快认识你")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("喜欢安静的周末")
         rule.scrollClick("保存")
-        rule.await { u.attrs.selfIntro == "喜欢安静的周末" }
+        rule.see { u.attrs.selfIntro == "喜欢安静的周末" }
     }
 
     @Test
     fun avatarIsCompressedUploadedAndSavedOrRefusedWhenTooLarge() {
         rule.onNodeWithText("更换头像").performClick()
         rule.answerPicker(rule.hugeUri())
-        rule.awaitText("图片超过 800KB 或无法读取，请换一张")
+        rule.seeText("图片超过 800KB 或无法读取，请换一张")
         rule.onNodeWithText("更换头像").performClick()
         rule.answerPicker(rule.pngUri())
-        rule.await { u.avatar.contains("/uploads/") }
+        rule.see { u.avatar.contains("/uploads/") }
         rule.awaitToast("头像已更新")
     }
 
     @Test
     fun voiceSignatureNeedsMicThenRecordsUploadsAndSaves() {
         rule.scrollClick("录音签名 +20")
-        rule.answerPermission(false)
+        rule.answerPermission(MIC, false)
         rule.awaitToast("没有麦克风权限")
 
         rule.scrollClick("录音签名 +20")
         val from = System.currentTimeMillis()
-        rule.answerPermission(true)
-        rule.awaitText("录音中 0s / 60s")
+        rule.answerPermission(MIC, true)
+        rule.seeText("录音中 0s / 60s")
         // The shadow recorder writes nothing: put the bytes where the recorder points (named by the start time).
         val dir = File(rule.activity.cacheDir, "voice")
         for (t in from..System.currentTimeMillis()) File(dir, "vs_$t.m4a").writeBytes(ByteArray(2048) { 7 })
         rule.onNodeWithText("停止 附语音 +20").performClick()
-        rule.await { u.attrs.voiceSignature.contains("/uploads/") }
-        rule.awaitText("已设置语音签名")
+        rule.see { u.attrs.voiceSignature.contains("/uploads/") }
+        rule.seeText("已设置语音签名")
     }
 }

@@ -6,7 +6,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.ExperimentalTestApi
 import com.brirerex.app.MainActivity
+import kotlinx.coroutines.Dispatchers
 import com.brirerex.app.StandIn
 import com.brirerex.app.await
 import com.brirerex.app.awaitText
@@ -21,10 +23,11 @@ import org.robolectric.RobolectricTestRunner
 import stubs.FollowRec
 
 /** The Me tab: head, stats, my posts, the entries that open other screens, log out. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MeScreenTest {
     @get:Rule(order = 0) val stand = StandIn()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @Test
     fun showsProfileStatsAndOwnPosts() {

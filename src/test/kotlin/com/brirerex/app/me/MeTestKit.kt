@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -23,6 +22,7 @@ import com.brirerex.app.awaitText
 import java.io.File
 import kotlin.random.Random
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
 typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -30,6 +30,7 @@ typealias MainRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, 
 /** From the first tab to the Me tab, waiting for the user's own nickname. */
 fun MainRule.openMe(stand: StandIn) {
     awaitText("社区")
+    answerPermission(Manifest.permission.POST_NOTIFICATIONS, false)
     onNodeWithText("我的").performClick()
     awaitText(stand.user.nickname)
 }
@@ -42,29 +43,49 @@ fun MainRule.scrollClick(text: String) {
 
 fun MainRule.back() = activity.onBackPressedDispatcher.onBackPressed()
 
-fun MainRule.awaitToast(text: String) = await { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+fun MainRule.awaitToast(text: String) = see { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+
+/** await, with the latest toast in the failure message. */
+fun MainRule.see(cond: () -> Boolean) = try { await(cond = cond) } catch (e: IllegalStateException) {
+    throw IllegalStateException("${e.message} | last toast: ${ShadowToast.getTextOfLatestToast()}")
+}
+
+fun MainRule.seeText(text: String) = see { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 fun MainRule.gone(text: String) = await { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-/** Answers the activity the app started for a result (a picker) with this uri, or cancels it with null. */
+/** Answers the activity the app started for a result (a picker) with this uri; permission requests are passed over. */
 fun MainRule.answerPicker(uri: Uri?) {
     val sa = shadowOf(activity as Activity)
-    await { sa.peekNextStartedActivityForResult() != null }
-    val started = sa.nextStartedActivityForResult
-    sa.receiveResult(started.intent, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, uri?.let { Intent().setData(it) })
+    var started: ShadowActivity.IntentForResult? = null
+    await {
+        while (started == null) {
+            val next = sa.nextStartedActivityForResult ?: break
+            if (next.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) started = next
+        }
+        started != null
+    }
+    sa.receiveResult(started!!.intent, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, uri?.let { Intent().setData(it) })
 }
 
-private var answered: Any? = null
+private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+private const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
 
-/** Answers the app's pending runtime-permission request. */
-fun MainRule.answerPermission(granted: Boolean) {
+/** Answers the app's request for this runtime permission, as the system dialog would. */
+fun MainRule.answerPermission(perm: String, granted: Boolean) {
     val sa = shadowOf(activity as Activity)
-    await { sa.lastRequestedPermission.let { it != null && it !== answered } }
-    val req = sa.lastRequestedPermission
-    answered = req
-    val result = IntArray(req.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-    if (granted) shadowOf(activity.application).grantPermissions(*req.requestedPermissions)
-    (activity as ComponentActivity).onRequestPermissionsResult(req.requestCode, req.requestedPermissions, result)
+    var req: ShadowActivity.IntentForResult? = null
+    await {
+        while (req == null) {
+            val next = sa.nextStartedActivityForResult ?: break
+            if (next.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS && perm in next.intent.getStringArrayExtra(NAMES).orEmpty()) req = next
+        }
+        req != null
+    }
+    val names = req!!.intent.getStringArrayExtra(NAMES)!!
+    if (granted) grant(*names)
+    val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+    sa.receiveResult(req!!.intent, Activity.RESULT_OK, Intent().putExtra(NAMES, names).putExtra(RESULTS, results))
 }
 
 fun MainRule.grant(vararg perms: String) = shadowOf(activity.application).grantPermissions(*perms)
@@ -85,3 +106,4 @@ fun MainRule.hugeUri(): Uri {
 }
 
 val MIC = Manifest.permission.RECORD_AUDIO
+val PHOTOS = Manifest.permission.READ_MEDIA_IMAGES
