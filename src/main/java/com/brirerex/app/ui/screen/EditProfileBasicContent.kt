@@ -20,12 +20,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brirerex.app.ui.theme.BrandYellow
-import com.brirerex.app.ui.theme.CardSurface
+import com.brirerex.app.ui.theme.brandYellow
+import com.brirerex.app.ui.theme.cardSurface
 import com.brirerex.app.ui.theme.R_INPUT
-import com.brirerex.app.ui.theme.Stroke
-import com.brirerex.app.ui.theme.TextMain
-import com.brirerex.app.ui.theme.TextSub
+import com.brirerex.app.ui.theme.stroke
+import com.brirerex.app.ui.theme.textMain
+import com.brirerex.app.ui.theme.textSub
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -54,7 +54,7 @@ internal fun ColumnScope.ColumnScopeBasicContent(
         )
 
         Spacer(Modifier.height(10.dp))
-        Text("性别（单选）", color = TextSub, fontSize = 12.sp)
+        Text("性别（单选）", color = textSub, fontSize = 12.sp)
         Spacer(Modifier.height(6.dp))
         // Tapping the selected chip sets gender to an empty string, which matches no option, so no
         // chip is shown selected. Gender never holds more than one value.
@@ -64,7 +64,7 @@ internal fun ColumnScope.ColumnScopeBasicContent(
             onToggle = { key -> gender.value = if (gender.value == key) "" else key },
         )
         Spacer(Modifier.height(10.dp))
-        Text("年龄", color = TextSub, fontSize = 12.sp)
+        Text("年龄", color = textSub, fontSize = 12.sp)
         Spacer(Modifier.height(6.dp))
         // An age of 0 means unset and shows as an empty field. Input keeps only digits and is
         // clamped to 0..99, so typing "12a3" stores 99 and typing "a" stores 0.
@@ -76,18 +76,18 @@ internal fun ColumnScope.ColumnScopeBasicContent(
                 age.value = n.coerceIn(0, 99)
             },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text("输入年龄", color = TextSub) },
+            placeholder = { Text("输入年龄", color = textSub) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
             shape = RoundedCornerShape(R_INPUT),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = TextMain,
-                unfocusedTextColor = TextMain,
-                focusedContainerColor = CardSurface,
-                unfocusedContainerColor = CardSurface,
-                focusedBorderColor = BrandYellow,
-                unfocusedBorderColor = Stroke,
-                cursorColor = BrandYellow,
+                focusedTextColor = textMain,
+                unfocusedTextColor = textMain,
+                focusedContainerColor = cardSurface,
+                unfocusedContainerColor = cardSurface,
+                focusedBorderColor = brandYellow,
+                unfocusedBorderColor = stroke,
+                cursorColor = brandYellow,
             ),
         )
 

@@ -15,8 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brirerex.app.data.model.V1Ref
-import com.brirerex.app.ui.theme.Amber
-import com.brirerex.app.ui.theme.TextSub
+import com.brirerex.app.ui.theme.amber
+import com.brirerex.app.ui.theme.textSub
 
 // Card content of the "circle preferences" module; saving is delegated to the screen's saveCircle.
 @Composable
@@ -48,7 +48,7 @@ internal fun ColumnScope.EditProfileCardContent(
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
             SectionHeader("圈内偏好", "用于匹配，选得越具体越准")
             Spacer(Modifier.height(10.dp))
-            Text("角色标签（单选）", color = TextSub, fontSize = 13.sp)
+            Text("角色标签（单选）", color = textSub, fontSize = 13.sp)
             Spacer(Modifier.height(8.dp))
             // Role is single-select but kept as a Set: tapping the selected chip empties it,
             // tapping another replaces it with just that id.
@@ -57,7 +57,7 @@ internal fun ColumnScope.EditProfileCardContent(
             }
 
             Spacer(Modifier.height(12.dp))
-            Text("经验程度（单选）", color = TextSub, fontSize = 13.sp)
+            Text("经验程度（单选）", color = textSub, fontSize = 13.sp)
             Spacer(Modifier.height(8.dp))
             // Tapping the selected level clears it to an empty string, so no chip matches and none
             // shows as selected.
@@ -71,12 +71,12 @@ internal fun ColumnScope.EditProfileCardContent(
             LabeledField("偏好说明", preference, "例如：偏好轻度、注重沟通与事后照顾") { preference = it }
 
             Spacer(Modifier.height(10.dp))
-            Text("兴趣标签（可多选）", color = TextSub, fontSize = 13.sp)
+            Text("兴趣标签（可多选）", color = textSub, fontSize = 13.sp)
             Spacer(Modifier.height(4.dp))
             // Every group writes into the same interestTags set, so an option string listed in two
             // groups toggles in both.
             ref.interests().forEach { g ->
-                Text(g.label, color = Amber, fontSize = 12.sp,
+                Text(g.label, color = amber, fontSize = 12.sp,
                     modifier = Modifier.padding(top = 8.dp, bottom = 6.dp))
                 // Each option string is both the stored value and the shown label.
                 ChipGroup(g.options.map { it to it }, interestTags) { opt ->
@@ -85,14 +85,14 @@ internal fun ColumnScope.EditProfileCardContent(
             }
 
             Spacer(Modifier.height(12.dp))
-            Text("恋物偏好（可多选）", color = TextSub, fontSize = 13.sp)
+            Text("恋物偏好（可多选）", color = textSub, fontSize = 13.sp)
             Spacer(Modifier.height(8.dp))
             ChipGroup(ref.fetishOptions.map { it to it }, fetishTags) { x ->
                 fetishTags = if (fetishTags.contains(x)) fetishTags - x else fetishTags + x
             }
 
             Spacer(Modifier.height(12.dp))
-            Text("拒绝项（可多选）", color = TextSub, fontSize = 13.sp)
+            Text("拒绝项（可多选）", color = textSub, fontSize = 13.sp)
             Spacer(Modifier.height(8.dp))
             // Stored as the raw option strings, like the fetish tags.
             ChipGroup(ref.rejectOptions.map { it to it }, reject) { x ->

@@ -2,7 +2,7 @@ package com.brirerex.app.ui.screen
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.brirerex.app.ui.theme.TextSub
+import com.brirerex.app.ui.theme.textSub
 
 /**
  * Any key other than height or weight gets the 设计师 example.
@@ -15,6 +15,6 @@ private fun OptionalFieldHint(key: String) {
             "weight" -> "55kg"
             else -> "设计师"
         },
-        color = TextSub,
+        color = textSub,
     )
 }

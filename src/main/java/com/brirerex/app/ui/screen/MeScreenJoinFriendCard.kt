@@ -9,7 +9,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brirerex.app.ui.theme.CardSurface
+import com.brirerex.app.ui.theme.cardSurface
 
 /**
  * The LazyItemScope receiver means it is called from a lazy list item.
@@ -25,7 +25,7 @@ internal fun LazyItemScope.MeScreenJoinFriendCard(
             .fillMaxWidth()
             .clickable(onClick = onOpenJoinFriend),
         shape = RoundedCornerShape(0.dp),
-        colors = CardDefaults.cardColors(containerColor = CardSurface),
+        colors = CardDefaults.cardColors(containerColor = cardSurface),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
     ) {
         MeScreenJoinFriendCardContent()

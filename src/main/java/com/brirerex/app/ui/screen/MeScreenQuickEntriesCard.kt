@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.ui.unit.dp
-import com.brirerex.app.ui.theme.CardSurface
+import com.brirerex.app.ui.theme.cardSurface
 
 @Composable
 internal fun LazyItemScope.MeScreenQuickEntriesCard(
@@ -22,7 +22,7 @@ internal fun LazyItemScope.MeScreenQuickEntriesCard(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(0.dp),
-        colors = CardDefaults.cardColors(containerColor = CardSurface),
+        colors = CardDefaults.cardColors(containerColor = cardSurface),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
     ) {
         // A Card's content lambda is a ColumnScope, which is the receiver the row requires.

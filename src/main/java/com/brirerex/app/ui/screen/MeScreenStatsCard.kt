@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brirerex.app.data.model.ProfileStats
 import com.brirerex.app.data.model.V1Visit
-import com.brirerex.app.ui.theme.CardSurface
+import com.brirerex.app.ui.theme.cardSurface
 
 @Composable
 internal fun LazyItemScope.MeScreenStatsCard(
@@ -24,7 +24,7 @@ internal fun LazyItemScope.MeScreenStatsCard(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(0.dp),
-        colors = CardDefaults.cardColors(containerColor = CardSurface),
+        colors = CardDefaults.cardColors(containerColor = cardSurface),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
     ) {
         // The row reads .value of both states, so a change to either recomposes it; stats may

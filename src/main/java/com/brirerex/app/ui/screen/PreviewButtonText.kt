@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-import com.brirerex.app.ui.theme.Amber
+import com.brirerex.app.ui.theme.amber
 
 /**
  * Reads playing but never writes it, so the label changes only when the owner of that state flips
@@ -16,7 +16,7 @@ import com.brirerex.app.ui.theme.Amber
 private fun RowScope.PreviewButtonText(playing: androidx.compose.runtime.MutableState<Boolean>) {
     Text(
         text = if (playing.value) "停止" else "试听",
-        color = Amber,
+        color = amber,
         fontSize = 13.sp,
     )
 }

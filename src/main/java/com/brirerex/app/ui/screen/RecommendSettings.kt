@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.brirerex.app.ui.theme.LightDivider
+import com.brirerex.app.ui.theme.lightDivider
 
 /**
  * Each switch writes straight back into the caller's MutableState, so the caller owns all three
@@ -34,12 +34,12 @@ internal fun ColumnScope.RecommendSettings(
             showInCommunity.value,
         ) { showInCommunity.value = it }
         // Dividers go only between rows, so none follows the last switch.
-        HorizontalDivider(Modifier.padding(vertical = 8.dp), color = LightDivider)
+        HorizontalDivider(Modifier.padding(vertical = 8.dp), color = lightDivider)
         SwitchRow(
             "接收推荐提醒",
             allowRecommend.value,
         ) { allowRecommend.value = it }
-        HorizontalDivider(Modifier.padding(vertical = 8.dp), color = LightDivider)
+        HorizontalDivider(Modifier.padding(vertical = 8.dp), color = lightDivider)
         SwitchRow(
             "隐身模式（不出现在访客记录）",
             stealthMode.value,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.brirerex.app.ui.theme.Amber
+import com.brirerex.app.ui.theme.amber
 
 @Composable
 private fun RowScope.RecordButtonText(
@@ -20,7 +20,7 @@ private fun RowScope.RecordButtonText(
             voiceUrl.value.isNotBlank() -> "重录"
             else -> "录音+1"
         },
-        color = Amber,
+        color = amber,
         fontSize = 13.sp,
         fontWeight = FontWeight.Bold,
     )
