@@ -20,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Edit profile (showEditProfile): the module saves, the avatar, the voice signature. */
 @OptIn(ExperimentalTestApi::class)
@@ -90,5 +92,9 @@ class EditProfileTest {
         rule.onNodeWithText("停止 附语音 +20").performClick()
         rule.see { u.attrs.voiceSignature.contains("/uploads/") }
         rule.seeText("已设置语音签名")
+        // Play it back (the shadow player knows the clip's length)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(u.attrs.voiceSignature), ShadowMediaPlayer.MediaInfo(3000, 0))
+        rule.scrollClick("试听")
+        rule.seeText("停止")
     }
 }

@@ -155,7 +155,7 @@ fun EditProfileScreen(onBack: () -> Unit, onPreview: () -> Unit = {}) {
 
     Column(Modifier.fillMaxSize().background(pageBg)) {
         EditProfileTopBar(onBack, onPreview)()
-        if (loading.value && !uploadingAvatar.value) {
+        if (loading.value) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(Modifier.size(28.dp), color = brandYellow, strokeWidth = 2.dp)
             }
