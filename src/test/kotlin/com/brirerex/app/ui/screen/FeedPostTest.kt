@@ -6,7 +6,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.brirerex.app.BuildConfig
@@ -90,6 +94,16 @@ class FeedPostTest {
     }
 
     @Test
+    fun feedLoadsTheNextPageAsItScrolls() {
+        val other = stand.newUser()
+        (1..11).forEach { stand.post(other, "paged post $it") }
+        rule.restartOnNewest()
+        rule.awaitTopPost("paged post 11")
+        // Ten posts a page: the first one written is on page 2, loaded when the list nears its end.
+        rule.await { runCatching { rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText("paged post 1")) }.isSuccess }
+    }
+
+    @Test
     fun ownPostOffersDeleteOthersDoNot() {
         val other = stand.newUser()
         stand.post(other, "someone else's card")
@@ -104,6 +118,7 @@ class FeedPostTest {
         rule.onNodeWithContentDescription("删除此文").performClick()
         rule.onNodeWithText("删除").performClick()
         rule.await { stand.postRec(mine2.id)!!.deleted }
+        rule.awaitText("已删除")
         rule.passSnackbar()
         rule.awaitText("逛社区")
 
