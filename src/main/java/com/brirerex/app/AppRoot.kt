@@ -160,9 +160,9 @@ fun AppRoot() {
             launch { CrashGuard.flush(context) }
             runCatching { probeProfile() }.getOrNull()?.let { if (it.ok) Session.profile = it.data?.profile }
         }
-        // The token is read again after the gate: a 401 on the way has logged out already.
-        val gated = Session.token.isNotEmpty() && needsOnboarding()
-        loggedIn.value = Session.token.isNotEmpty() && !gated
+        // A 401 meanwhile logs out and clears Session.token, so the token is read after the onboarding check.
+        val onboarding = Session.token.isNotEmpty() && needsOnboarding()
+        loggedIn.value = Session.token.isNotEmpty() && !onboarding
         ready.value = true
     }
 
