@@ -274,7 +274,7 @@ fun AppRoot() {
                                     onOpenRooms = { open(showRoom, true) }, onOpenCompanion = { open(showCompanion, true) },
                                 )
                                 "me" -> MeScreen(
-                                    onOpenPost = { open(detailId, it) }, onLoggedOut = { loggedOut() },
+                                    onOpenPost = { open(detailId, it) }, onLoggedOut = { appScope.launch { clearTokensSecond(context) }; loggedOut() },
                                     onEditProfile = { open(showEditProfile, true) }, onFollowing = { open(showFollow, true) },
                                     onFans = { open(showFollow, true) }, onFavorites = { open(showFavorites, true) },
                                     onHistory = { open(showVisits, true) }, onWallet = { open(showPaywall, true) },
