@@ -457,7 +457,7 @@ internal class V1(private val s: Store, private val r: Req) {
 
     private fun certifications(u: User) = V1Certifications(
         "realname" in u.certs, "realperson" in u.certs, "realperson_realname" in u.certs,
-        u.certs["realname"]?.div(1000), u.certs["realperson"]?.div(1000), u.certs["realperson_realname"]?.div(1000),
+        u.certs["realname"], u.certs["realperson"], u.certs["realperson_realname"],
     )
 
     private fun requests(u: User) = u.certRequests.mapValues { (_, q) ->
