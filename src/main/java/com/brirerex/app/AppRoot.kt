@@ -29,7 +29,9 @@ import com.brirerex.app.data.Session
 import com.brirerex.app.data.SiteConfigStore
 import com.brirerex.app.data.auth.TokenStore
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.content.ContextCompat
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
@@ -186,7 +188,9 @@ fun AppRoot() {
     LaunchedEffect(loggedIn.value) {
         if (!loggedIn.value) return@LaunchedEffect
         HuiyuNotifier.ensureChannels(context)
-        if (Build.VERSION.SDK_INT >= 33) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= 33 &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         while (true) {
             pollUnread(context, msgBadge, !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
             delay(UNREAD_POLL_MS)

@@ -1,10 +1,15 @@
 package com.brirerex.app
 
+import android.Manifest
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -12,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -21,13 +27,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
 
 /** Chat, the messages tab and its badge, notifications, rooms and the companion, against the stand-in. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MessagingTest {
     @get:Rule(order = 0) val stand = StandIn()
@@ -41,7 +50,7 @@ class MessagingTest {
 
     private fun messagesTab() {
         rule.awaitText("社区")
-        rule.onAllNodesWithText("消息").onFirst().performClick()
+        rule.onAllNodes(hasText("消息") and hasClickAction()).onFirst().performClick()
     }
 
     private fun type(text: String, field: Int = 0) = rule.onAllNodes(hasSetTextAction())[field].performTextInput(text)
@@ -101,31 +110,6 @@ class MessagingTest {
     }
 
     @Test
-    fun backgroundMessagePostsNotificationWhoseTapOpensTheChat() {
-        val peer = stand.newUser("夜猫")
-        rule.awaitText("社区")
-        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        synchronized(store) { store.sendPm(peer, me.id, "睡了吗") }
-        try {
-            awaitPolled { notifications.allNotifications.isNotEmpty() }
-        } catch (e: Throwable) {
-            e.printStackTrace()
-            rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-            throw e
-        }
-        val n = notifications.allNotifications.single()
-        assertEquals("夜猫", n.extras.getString("android.title"))
-        assertEquals("睡了吗", n.extras.getString("android.text"))
-
-        val tap = shadowOf(n.contentIntent).savedIntent
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        rule.activityRule.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
-        rule.awaitText("睡了吗")
-        rule.onNodeWithText("夜猫").assertExists()
-        rule.await { notifications.allNotifications.isEmpty() }
-    }
-
-    @Test
     fun roomIsCreatedJoinedMessagedAndItsIntroEdited() {
         messagesTab()
         rule.awaitText("聊天大厅")
@@ -157,10 +141,10 @@ class MessagingTest {
         awaitPolled { rule.onAllNodesWithText("欢迎").fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithText("编辑介绍").performClick()
-        type("新的介绍")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("新的介绍")
         rule.onNodeWithText("保存").performClick()
         rule.awaitText("介绍已更新")
-        assertEquals("晚上聊天新的介绍", room.intro)
+        assertEquals("新的介绍", room.intro)
     }
 
     @Test
@@ -177,5 +161,41 @@ class MessagingTest {
         rule.onAllNodesWithText("清空")[1].performClick()
         rule.awaitText("今天想聊点什么？")
         assertEquals(0, synchronized(store) { store.companion.count { it.userId == me.id } })
+    }
+}
+
+/** The notification while the app is in the background: lifecycle moves need the main looper on its own thread. */
+@OptIn(ExperimentalTestApi::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@RunWith(RobolectricTestRunner::class)
+class MessageNotificationTest {
+    @get:Rule(order = 0) val stand = StandIn()
+    @get:Rule(order = 1) val granted = object : ExternalResource() {
+        override fun before() = shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+    private val store get() = stand.server.store
+    private val me get() = stand.user
+    private val notifications get() =
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java))
+
+    @Test
+    fun backgroundMessagePostsNotificationWhoseTapOpensTheChat() {
+        val peer = stand.newUser("夜猫")
+        rule.awaitText("社区")
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        synchronized(store) { store.sendPm(peer, me.id, "睡了吗") }
+        rule.await(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); notifications.allNotifications.isNotEmpty() }
+        val n = notifications.allNotifications.single()
+        assertEquals("夜猫", n.extras.getString("android.title"))
+        assertEquals("睡了吗", n.extras.getString("android.text"))
+
+        val tap = shadowOf(n.contentIntent).savedIntent
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.activityRule.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
+        rule.awaitText("睡了吗")
+        rule.onNodeWithText("夜猫").assertExists()
+        rule.await { notifications.allNotifications.isEmpty() }
     }
 }
