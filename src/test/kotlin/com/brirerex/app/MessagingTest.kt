@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,21 +19,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.brirerex.app.data.AppBus
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
 
 /** Chat, the messages tab and its badge, notifications, rooms and the companion, against the stand-in. */
@@ -66,10 +64,12 @@ class MessagingTest {
     @Test
     fun twoUsersExchangeMessagesTheBadgeCountsThemAndOverQuotaOpensPaywall() {
         val peer = stand.newUser("小北")
-        synchronized(store) { repeat(3) { store.sendPm(peer, me.id, "你好$it") } }
-        rule.awaitText("社区")
-        rule.awaitText("3") // the bottom bar's unread badge
         messagesTab()
+        synchronized(store) { repeat(3) { store.sendPm(peer, me.id, "你好$it") } }
+        // The bottom bar's unread badge, from the poll; the conversation list loads again on its tab.
+        awaitPolled { rule.onAllNodesWithText("3", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("点赞").performClick()
+        rule.onNodeWithText("会话").performClick()
         rule.awaitText("你好2")
         rule.onNodeWithText("小北").performClick()
         rule.awaitText("你好0")
@@ -164,38 +164,33 @@ class MessagingTest {
     }
 }
 
-/** The notification while the app is in the background: lifecycle moves need the main looper on its own thread. */
+/** The notification while the app is in the background: the activity is driven by its controller to stop and come back. */
 @OptIn(ExperimentalTestApi::class)
-@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @RunWith(RobolectricTestRunner::class)
 class MessageNotificationTest {
     @get:Rule(order = 0) val stand = StandIn()
-    @get:Rule(order = 1) val granted = object : ExternalResource() {
-        override fun before() = shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    }
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(Dispatchers.Main)
 
-    private val store get() = stand.server.store
-    private val me get() = stand.user
     private val notifications get() =
         shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java))
 
     @Test
     fun backgroundMessagePostsNotificationWhoseTapOpensTheChat() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
         val peer = stand.newUser("夜猫")
         rule.awaitText("社区")
-        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        synchronized(store) { store.sendPm(peer, me.id, "睡了吗") }
+        app.pause().stop()
+        synchronized(stand.server.store) { stand.server.store.sendPm(peer, stand.user.id, "睡了吗") }
         rule.await(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); notifications.allNotifications.isNotEmpty() }
         val n = notifications.allNotifications.single()
         assertEquals("夜猫", n.extras.getString("android.title"))
         assertEquals("睡了吗", n.extras.getString("android.text"))
 
-        val tap = shadowOf(n.contentIntent).savedIntent
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        rule.activityRule.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
+        app.newIntent(shadowOf(n.contentIntent).savedIntent).restart().start().resume()
         rule.awaitText("睡了吗")
         rule.onNodeWithText("夜猫").assertExists()
         rule.await { notifications.allNotifications.isEmpty() }
+        app.pause().stop().destroy()
     }
 }
