@@ -1,20 +1,25 @@
 package com.brirerex.app
 
+import android.Manifest
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.brirerex.app.data.AppBus
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -23,11 +28,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Chat, the messages tab and its badge, notifications, rooms and the companion, against the stand-in. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MessagingTest {
     @get:Rule(order = 0) val stand = StandIn()
@@ -41,7 +48,7 @@ class MessagingTest {
 
     private fun messagesTab() {
         rule.awaitText("社区")
-        rule.onAllNodesWithText("消息").onFirst().performClick()
+        rule.onAllNodes(hasText("消息") and hasClickAction()).onFirst().performClick()
     }
 
     private fun type(text: String, field: Int = 0) = rule.onAllNodes(hasSetTextAction())[field].performTextInput(text)
@@ -57,10 +64,12 @@ class MessagingTest {
     @Test
     fun twoUsersExchangeMessagesTheBadgeCountsThemAndOverQuotaOpensPaywall() {
         val peer = stand.newUser("小北")
-        synchronized(store) { repeat(3) { store.sendPm(peer, me.id, "你好$it") } }
-        rule.awaitText("社区")
-        rule.awaitText("3") // the bottom bar's unread badge
         messagesTab()
+        synchronized(store) { repeat(3) { store.sendPm(peer, me.id, "你好$it") } }
+        // The bottom bar's unread badge, from the poll; the conversation list loads again on its tab.
+        awaitPolled { rule.onAllNodesWithText("3", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("点赞").performClick()
+        rule.onNodeWithText("会话").performClick()
         rule.awaitText("你好2")
         rule.onNodeWithText("小北").performClick()
         rule.awaitText("你好0")
@@ -101,31 +110,6 @@ class MessagingTest {
     }
 
     @Test
-    fun backgroundMessagePostsNotificationWhoseTapOpensTheChat() {
-        val peer = stand.newUser("夜猫")
-        rule.awaitText("社区")
-        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        synchronized(store) { store.sendPm(peer, me.id, "睡了吗") }
-        try {
-            awaitPolled { notifications.allNotifications.isNotEmpty() }
-        } catch (e: Throwable) {
-            e.printStackTrace()
-            rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-            throw e
-        }
-        val n = notifications.allNotifications.single()
-        assertEquals("夜猫", n.extras.getString("android.title"))
-        assertEquals("睡了吗", n.extras.getString("android.text"))
-
-        val tap = shadowOf(n.contentIntent).savedIntent
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        rule.activityRule.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
-        rule.awaitText("睡了吗")
-        rule.onNodeWithText("夜猫").assertExists()
-        rule.await { notifications.allNotifications.isEmpty() }
-    }
-
-    @Test
     fun roomIsCreatedJoinedMessagedAndItsIntroEdited() {
         messagesTab()
         rule.awaitText("聊天大厅")
@@ -157,10 +141,10 @@ class MessagingTest {
         awaitPolled { rule.onAllNodesWithText("欢迎").fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithText("编辑介绍").performClick()
-        type("新的介绍")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("新的介绍")
         rule.onNodeWithText("保存").performClick()
         rule.awaitText("介绍已更新")
-        assertEquals("晚上聊天新的介绍", room.intro)
+        assertEquals("新的介绍", room.intro)
     }
 
     @Test
@@ -177,5 +161,36 @@ class MessagingTest {
         rule.onAllNodesWithText("清空")[1].performClick()
         rule.awaitText("今天想聊点什么？")
         assertEquals(0, synchronized(store) { store.companion.count { it.userId == me.id } })
+    }
+}
+
+/** The notification while the app is in the background: the activity is driven by its controller to stop and come back. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class MessageNotificationTest {
+    @get:Rule(order = 0) val stand = StandIn()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(Dispatchers.Main)
+
+    private val notifications get() =
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java))
+
+    @Test
+    fun backgroundMessagePostsNotificationWhoseTapOpensTheChat() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val peer = stand.newUser("夜猫")
+        rule.awaitText("社区")
+        app.pause().stop()
+        synchronized(stand.server.store) { stand.server.store.sendPm(peer, stand.user.id, "睡了吗") }
+        rule.await(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); notifications.allNotifications.isNotEmpty() }
+        val n = notifications.allNotifications.single()
+        assertEquals("夜猫", n.extras.getString("android.title"))
+        assertEquals("睡了吗", n.extras.getString("android.text"))
+
+        app.newIntent(shadowOf(n.contentIntent).savedIntent).restart().start().resume()
+        rule.awaitText("睡了吗")
+        rule.onNodeWithText("夜猫").assertExists()
+        rule.await { notifications.allNotifications.isEmpty() }
+        app.pause().stop().destroy()
     }
 }
