@@ -2,7 +2,9 @@ package com.brirerex.app
 
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -17,10 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Start, session and login (AppRoot + LoginScreen) against the stand-in. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppRootTest {
     @get:Rule(order = 0) val stand = StandIn(loggedIn = false)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
     private fun savedToken() = runBlocking { TokenStore.getToken(ApplicationProvider.getApplicationContext<Context>()) }
@@ -76,10 +79,11 @@ class AppRootTest {
     }
 }
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppRootSavedTokenTest {
     @get:Rule(order = 0) val stand = StandIn(loggedIn = true)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @Test
     fun savedTokenStartsOnFirstTab() {

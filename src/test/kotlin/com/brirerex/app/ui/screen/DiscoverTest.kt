@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DiscoverTest {
     @get:Rule(order = 0) val stand = StandIn()
+    // Notifications allowed earlier, so the only permission asked here is the location one.
+    @get:Rule(order = 0) val notifications = object : ExternalResource() {
+        override fun before() = shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
     @get:Rule(order = 1) val rule = mainThreadRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
