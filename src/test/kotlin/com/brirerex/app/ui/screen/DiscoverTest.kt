@@ -45,6 +45,8 @@ class DiscoverTest {
         Thread.sleep(5)
         val gone = stand.newUser()
         openDiscover()
+        // a filter tapped while the first page loads is ignored, so wait for it
+        rule.step { rule.onAllNodesWithText("⋯").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("新人")[1].performClick()
         // newest first: the newcomer list has replaced the recommended one
         rule.step { rule.screenTexts().let { it.indexOf(gone.nickname) in 0 until it.indexOf(other.nickname) } }
