@@ -365,7 +365,7 @@ internal class Legacy(private val s: Store, private val r: Req) {
         val records = s.users.values.filter { it.invitedBy == u.id }.map { inv ->
             val paid = s.orders.filter { it.userId == inv.id && it.status == "paid" }
             val settled = paid.isNotEmpty() && paid.all { now() - it.paidAt > 7 * 86_400_000L }
-            InviteRecord(inv.id, paid.sumOf { it.amount } * s.inviteRate, if (settled) "settled" else "pending", inv.nickname, inv.id, ago(inv.createdAt))
+            InviteRecord(inv.id, paid.sumOf { it.amount } * s.inviteRate / 100, if (settled) "settled" else "pending", inv.nickname, inv.id, ago(inv.createdAt))
         }
         return InviteData(
             enabled = true, code = u.inviteCode, rate = s.inviteRate, settleDays = 7, minWithdraw = 50.0, invited = records.size,

@@ -161,7 +161,7 @@ class Store(val baseUrl: String) {
     var foreverPrice = 199.0
     var basicPrice = 39.0
     var basicDays = 30
-    var inviteRate = 0.3
+    var inviteRate = 30.0
     var payMethods = listOf(
         PayMethod(type = "alipay", account = "pay-desk@127.0.0.1"),
         PayMethod(type = "bank", bankName = "示例银行", bankCard = "6222 0000 0000 0000", bankHolder = "收款人"),
@@ -313,13 +313,6 @@ class Store(val baseUrl: String) {
             while (users.values.any { it.nickname == nick }) nick += "_"
             newUser("", nick).also { it.wechatOpenId = openId }
         }
-    }
-
-    /** Only tests set a member: billing here never takes money. */
-    fun setMember(userId: Int, member: Boolean) {
-        val u = need(userId)
-        u.member = member
-        if (member) orders.lastOrNull { it.userId == userId && it.status != "paid" }?.let { it.status = "paid"; it.paidAt = now() }
     }
 
     // ── attributes ──

@@ -144,8 +144,6 @@ class StubServer private constructor(private val http: HttpServer, private val p
     /** A fresh token for this user, as a login would give. */
     fun tokenFor(userId: Int): String = synchronized(store) { store.token(store.need(userId)) }
 
-    fun setMember(userId: Int, member: Boolean = true) = synchronized(store) { store.setMember(userId, member) }
-
     /** What the WeChat app would hand back after consent: a one-shot code for that WeChat account. */
     fun wechatCode(openId: String): String = synchronized(store) { store.wechatCode(openId) }
 

@@ -41,6 +41,14 @@ class StandIn(private val loggedIn: Boolean = true) : ExternalResource() {
 
     fun newUser(nickname: String = "u${seq + 1}"): User = server.addUser("139${10_000_000 + ++seq}", nickname, "pw123456")
 
+    /** Makes a user a paid member, as only a test may: the stand-in's billing never takes money. */
+    fun setMember(userId: Int) = server.store.let { s ->
+        synchronized(s) {
+            s.need(userId).member = true
+            s.orders.lastOrNull { it.userId == userId && it.status != "paid" }?.let { it.status = "paid"; it.paidAt = System.currentTimeMillis() }
+        }
+    }
+
     companion object { private var seq = 0 }
 }
 

@@ -455,9 +455,8 @@ fun PostDetailScreen(
                             // flag flipped and the count moved by one. For example, loves 10 and
                             // not liked becomes 11 and liked. There is no dislike endpoint.
                             Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { VoteAction("喜欢", "❤", p.loves, Color(0xFFEF4444), p.liked) { scope.launch { val was = p.liked; try { ApiProvider.api.likeToggle(postId = postId); post = p.copy(liked = !was, loves = p.loves + if (was) -1 else 1) } catch (e: Exception) { snack.showSnackbar(e.message ?: "网络错误") } } } }
-                            // favorited starts false on every entry and is toggled only locally;
-                            // favCount is shown as loaded and is not adjusted.
-                            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { VoteAction("收藏", "★", p.favCount, brandYellow, favorited) { scope.launch { busyFav = true; val was = favorited; try { ApiProvider.api.favToggle(postId = postId); favorited = !was } catch (e: Exception) { snack.showSnackbar(e.message ?: "网络错误") }; busyFav = false } } }
+                            // The star and favCount follow the server's answer (faved, count after the tap).
+                            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { VoteAction("收藏", "★", p.favCount, brandYellow, favorited) { scope.launch { busyFav = true; try { ApiProvider.api.favToggle(postId = postId).data?.let { favorited = it.faved; post = p.copy(favCount = it.count) } } catch (e: Exception) { snack.showSnackbar(e.message ?: "网络错误") }; busyFav = false } } }
                         }
                     }
                 }

@@ -64,6 +64,7 @@ import com.brirerex.app.ui.theme.FS_BACK
 import com.brirerex.app.ui.theme.R_PILL
 import com.brirerex.app.ui.theme.amber
 import com.brirerex.app.ui.theme.brandYellow
+import com.brirerex.app.ui.theme.cardSurface
 import com.brirerex.app.ui.theme.lightDivider
 import com.brirerex.app.ui.theme.pageBg
 import com.brirerex.app.ui.theme.textMain
@@ -406,7 +407,7 @@ fun UserProfileScreen(
                                     color = textMain
                                 )
                                 Spacer(Modifier.height(6.dp))
-                                Card(colors = CardDefaults.cardColors(containerColor = Color.White), shape = RoundedCornerShape(9.dp)) {
+                                Card(colors = CardDefaults.cardColors(containerColor = cardSurface), shape = RoundedCornerShape(9.dp)) {
                                     Text(
                                         selfIntro,
                                         Modifier.padding(12.dp),
@@ -422,7 +423,7 @@ fun UserProfileScreen(
                                     color = textMain
                                 )
                                 Spacer(Modifier.height(6.dp))
-                                Card(colors = CardDefaults.cardColors(containerColor = Color.White), shape = RoundedCornerShape(9.dp)) {
+                                Card(colors = CardDefaults.cardColors(containerColor = cardSurface), shape = RoundedCornerShape(9.dp)) {
                                     Text(
                                         voice, Modifier.padding(12.dp),
                                         fontSize = 12.sp, color = textSub, lineHeight = 20.sp

@@ -395,7 +395,7 @@ private fun PlanCard(
         modifier
             .height(IntrinsicSize.Min)
             .clip(RoundedCornerShape(radius))
-            .background(if (selected) Color(0xFFFFFDF2) else cardSurface)
+            .background(cardSurface)
             .border(
                 width = if (selected) 1.5.dp else 1.dp,
                 color = if (selected) brandYellow else stroke,

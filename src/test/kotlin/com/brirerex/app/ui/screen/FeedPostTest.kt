@@ -6,8 +6,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,6 +24,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontWeight
 import com.brirerex.app.BuildConfig
 import com.brirerex.app.MainActivity
 import com.brirerex.app.StandIn
@@ -30,6 +34,7 @@ import com.brirerex.app.awaitText
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +54,13 @@ class FeedPostTest {
 
     private val store get() = stand.server.store
     private fun started(): Intent? = shadowOf(rule.activity).nextStartedActivity
+
+    /** Whether a vote button's label (unmerged node) shows lit (bold), as while the post is a favourite. */
+    private fun SemanticsNodeInteraction.lit(): Boolean {
+        val layouts = mutableListOf<TextLayoutResult>()
+        fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        return layouts.single().layoutInput.style.fontWeight == FontWeight.Bold
+    }
 
     @Test
     fun feedCardsFollowPlayShareCopyReportHideAndBlock() {
@@ -172,6 +184,8 @@ class FeedPostTest {
         rule.awaitText("喜欢 1")
         rule.onNodeWithText("收藏 0").performClick()
         rule.await { synchronized(store) { stand.user.id in store.post(p.id).likes && stand.user.id in store.post(p.id).favs } }
+        rule.awaitText("收藏 1")
+        assertTrue(rule.onNodeWithText("收藏 1", useUnmergedTree = true).lit())
         rule.onNodeWithText("+ 关注").performClick()
         rule.await { synchronized(store) { store.follows(stand.user.id, other.id) } }
 
@@ -197,7 +211,7 @@ class FeedPostTest {
         rule.await { rule.onAllNodesWithText("★ 解锁全部").fetchSemanticsNodes().isEmpty() }
 
         // A member reads it in full.
-        stand.server.setMember(stand.user.id)
+        stand.setMember(stand.user.id)
         rule.activityRule.scenario.recreate()
         rule.awaitText("知势")
         rule.onNodeWithText("知势").performClick()
@@ -221,6 +235,11 @@ class FeedPostTest {
         rule.onNodeWithText("a post I keep").performClick()
         rule.awaitText("暂无评论，来抢沙发吧~")
         rule.onNodeWithText("a post I keep").assertExists()
+        // The star shows off here; a tap drops the favourite and the star and count follow the server.
+        rule.onNodeWithText("收藏 1").performClick()
+        rule.awaitText("收藏 0")
+        assertFalse(rule.onNodeWithText("收藏 0", useUnmergedTree = true).lit())
+        assertTrue(synchronized(store) { store.post(p.id).favs.isEmpty() })
     }
 
     @Test

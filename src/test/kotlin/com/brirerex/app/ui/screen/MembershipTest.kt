@@ -75,7 +75,7 @@ class MembershipTest {
 
     @Test
     fun memberSetByTheTestSeesMemberState() {
-        stand.server.setMember(stand.user.id)
+        stand.setMember(stand.user.id)
         overQuota("看看会员")
         rule.stepText("当前：终身会员")
         rule.onNodeWithText("查看套餐").performClick()

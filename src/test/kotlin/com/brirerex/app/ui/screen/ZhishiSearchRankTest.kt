@@ -41,7 +41,7 @@ class ZhishiSearchRankTest {
 
     @Test
     fun memberWritesLongArticleThatZhishiLists() {
-        stand.server.setMember(stand.user.id)
+        stand.setMember(stand.user.id)
         rule.activityRule.scenario.recreate()
         openZhishi()
         rule.onNodeWithContentDescription("写文章").performClick()
