@@ -38,6 +38,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.brirerex.app.data.model.VersionInfo
 import com.brirerex.app.notify.HuiyuNotifier
+import com.brirerex.app.notify.WatchService
 import com.brirerex.app.ui.screen.AgreementScreen
 import com.brirerex.app.ui.screen.AiCompanionScreen
 import com.brirerex.app.ui.screen.AlbumScreen
@@ -136,6 +137,7 @@ fun AppRoot() {
 
     fun loggedOut() {
         Session.token = ""; Session.profile = null
+        WatchService.stop(context)
         stack.toList().forEach { close(it) }
         loggedIn.value = false
     }
@@ -191,6 +193,7 @@ fun AppRoot() {
         if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        WatchService.start(context)
         while (true) {
             pollUnread(context, msgBadge, !lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
             delay(UNREAD_POLL_MS)

@@ -1,22 +1,33 @@
 package com.brirerex.app
 
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.brirerex.app.data.Session
 import com.brirerex.app.data.auth.TokenStore
+import com.brirerex.app.notify.HuiyuNotifier
+import com.brirerex.app.notify.WatchService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Start, session and login (AppRoot + LoginScreen) against the stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -68,6 +79,23 @@ class AppRootTest {
         field(1).performTextInput("pw123456")
         rule.onNodeWithText("登 录").performClick()
         rule.awaitText("社区")
+    }
+
+    @Test
+    fun loginStartsTheMessageGuardAndLogoutStopsIt() {
+        passwordLoginLandsOnFirstTab()
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        val started = app.nextStartedService
+        assertEquals(WatchService::class.java.name, started.component!!.className)
+        // Robolectric records the start; the service is run here as the system would run it.
+        Robolectric.buildService(WatchService::class.java, started).create().startCommand(0, 1)
+        val nm = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)
+        assertTrue(shadowOf(nm).getNotification(HuiyuNotifier.ID_WATCH).flags and Notification.FLAG_ONGOING_EVENT != 0)
+        rule.onNodeWithText("我的").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("退出登录"))
+        rule.onNodeWithText("退出登录").performClick()
+        rule.awaitText("获取验证码")
+        assertEquals(WatchService::class.java.name, app.nextStoppedService.component!!.className)
     }
 
     @Test
