@@ -429,25 +429,28 @@ internal fun FlowChips(list: List<Pair<String, String>>, set: Set<String>, onCha
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                row.forEach { (k, v) ->
-                    val on = set.contains(k)
-                    Box(
-                        Modifier
-                            .clip(RoundedCornerShape(R_PILL))
-                            .background(if (on) brandSoft else surfaceMuted)
-                            .border(1.dp, if (on) brandYellow else stroke, RoundedCornerShape(R_PILL))
-                            .clickable { onChange(k) }
-                            .padding(horizontal = 12.dp, vertical = 7.dp)
-                    ) {
-                        Text(
-                            v,
-                            color = if (on) amber else textSub,
-                            fontSize = 12.sp,
-                            fontWeight = if (on) FontWeight.Bold else FontWeight.Normal
-                        )
-                    }
-                }
+                row.forEach { (k, v) -> ToggleChip(v, set.contains(k)) { onChange(k) } }
             }
         }
+    }
+}
+
+/** One chip of FlowChips (and of edit profile's ChipGroup): brand tint, border and bold text while on. */
+@Composable
+internal fun ToggleChip(v: String, on: Boolean, onClick: () -> Unit) {
+    Box(
+        Modifier
+            .clip(RoundedCornerShape(R_PILL))
+            .background(if (on) brandSoft else surfaceMuted)
+            .border(1.dp, if (on) brandYellow else stroke, RoundedCornerShape(R_PILL))
+            .clickable { onClick() }
+            .padding(horizontal = 12.dp, vertical = 7.dp)
+    ) {
+        Text(
+            v,
+            color = if (on) amber else textSub,
+            fontSize = 12.sp,
+            fontWeight = if (on) FontWeight.Bold else FontWeight.Normal
+        )
     }
 }
