@@ -3,6 +3,7 @@ package com.brirerex.app
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +16,7 @@ import com.brirerex.app.data.Session
 import com.brirerex.app.data.auth.TokenStore
 import com.brirerex.app.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,10 +27,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Register and onboarding, the onboarding gate for a returning user, and WeChat login (issue 5). */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule(order = 0) val stand = StandIn(loggedIn = false)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]

@@ -1,8 +1,7 @@
 package com.brirerex.app
 
 import android.content.Context
-import android.os.Looper
-import android.widget.Toast
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brirerex.app.data.SiteConfigStore
 import com.brirerex.app.data.auth.TokenStore
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,17 +24,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
 /** Settings, agreement and feedback from the Me tab, and the start-up jobs (issues 5 and 12). */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MainLooperToast::class])
 class SupportTest {
     @get:Rule(order = 0) val stand = StandIn(loggedIn = true)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private val store get() = stand.server.store
@@ -128,13 +125,3 @@ class SupportTest {
     }
 }
 
-/**
- * Compose's test rule resumes effects unconfined, so a screen's coroutine goes on after a network answer on
- * OkHttp's thread, which has no Looper for a Toast (the app's own main dispatcher brings it back to the main
- * thread). Such a toast is made on the main looper here.
- */
-@Implements(Toast::class)
-class MainLooperToast : ShadowToast() {
-    @Implementation
-    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.myLooper() ?: Looper.getMainLooper()
-}
