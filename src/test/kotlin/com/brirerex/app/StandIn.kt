@@ -39,6 +39,9 @@ class StandIn(private val loggedIn: Boolean = true) : ExternalResource() {
         }
     }
 
+    // A state write posted on the main looper as the test ended is lost at Robolectric's reset, hanging the next test's compose rule.
+    override fun after() = shadowOf(Looper.getMainLooper()).idle()
+
     fun newUser(nickname: String = "u${seq + 1}"): User = server.addUser("139${10_000_000 + ++seq}", nickname, "pw123456")
 
     /** Makes a user a paid member, as only a test may: the stand-in's billing never takes money. */
