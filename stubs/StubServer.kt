@@ -120,6 +120,9 @@ class StubServer private constructor(private val http: HttpServer, private val p
 
     private val gson = GsonBuilder().disableHtmlEscaping().create()
 
+    /** Runs with each request before it is answered, outside the lock: a test may block in it to hold that answer back. */
+    @Volatile var hold: (Req) -> Unit = {}
+
     init {
         http.createContext("/") { ex -> handle(ex) }
     }
@@ -169,6 +172,7 @@ class StubServer private constructor(private val http: HttpServer, private val p
                 return
             }
             val req = Req.read(ex)
+            hold(req)
             val s = store
             val out = synchronized(s) {
                 when {

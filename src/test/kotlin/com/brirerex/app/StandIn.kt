@@ -31,6 +31,7 @@ class StandIn(private val loggedIn: Boolean = true) : ExternalResource() {
 
     override fun before() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
+        server.hold = {}
         runBlocking {
             if (loggedIn) {
                 user = newUser()

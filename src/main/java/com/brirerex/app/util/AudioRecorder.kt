@@ -19,6 +19,8 @@ class AudioRecorder(private val context: Context) {
         return try {
             // The Context constructor exists only from API 31 (S).
             val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
+            // Stored at once, so release() below frees it if a later step throws.
+            recorder = r
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             // MediaRecorder needs source, then format, then encoder, and prepare() before start().
             // Another order throws.
@@ -29,7 +31,7 @@ class AudioRecorder(private val context: Context) {
             r.setOutputFile(f.absolutePath)
             r.prepare()
             r.start()
-            recorder = r; target = f
+            target = f
             true
         } catch (e: Exception) {
             // release() drops a half-configured recorder, and the partial file is deleted.

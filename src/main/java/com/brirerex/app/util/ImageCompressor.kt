@@ -41,6 +41,8 @@ object ImageCompressor {
      * @param prefix 缓存文件名前缀
      */
     fun prepare(ctx: Context, uri: Uri, prefix: String = "up"): Prepared? {
+        // Named before the try, so the finally below removes it whichever way prepare ends.
+        val raw = File(ctx.cacheDir, "raw_${prefix}_${System.currentTimeMillis()}_${(0..99999).random()}.tmp")
         return try {
             val cr = ctx.contentResolver
             // An unknown MIME counts as JPEG, so such files always go through decode and
@@ -48,7 +50,6 @@ object ImageCompressor {
             val mime = cr.getType(uri) ?: "image/jpeg"
 
             // 1) 落到缓存 raw（流式拷贝，不全量进内存）
-            val raw = File(ctx.cacheDir, "raw_${prefix}_${System.currentTimeMillis()}_${(0..99999).random()}.tmp")
             // If the resolver gives no stream, the lambda never runs, so no raw file is created
             // and there is nothing to delete.
             cr.openInputStream(uri)?.use { input -> raw.outputStream().use { input.copyTo(it) } } ?: return null
@@ -114,6 +115,8 @@ object ImageCompressor {
             null
         } catch (e: Exception) {
             null
+        } finally {
+            raw.delete()
         }
     }
 
@@ -167,10 +170,10 @@ object ImageCompressor {
                     final.compress(Bitmap.CompressFormat.JPEG, quality, os)
                     os.flush()
                 }
-                // Qualities tried are 85, 75, 65 and 55; the loop stops after 55 because it is ≤
+                // Qualities tried are 85, 75, 65 and 60; the loop stops after 60 because it is ≤
                 // MIN_QUALITY.
                 if (out.length() <= MAX_BYTES || quality <= MIN_QUALITY) break
-                quality -= 10
+                quality = maxOf(quality - 10, MIN_QUALITY)
             }
             // Only distinct intermediate bitmaps are recycled, so a bitmap is never recycled
             // twice.

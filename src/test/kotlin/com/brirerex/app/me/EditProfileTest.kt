@@ -14,6 +14,7 @@ import com.brirerex.app.MainActivity
 import kotlinx.coroutines.Dispatchers
 import com.brirerex.app.StandIn
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,9 +44,11 @@ class EditProfileTest {
     fun eachModuleSavesItsFields() {
         rule.onNode(hasSetTextAction() and hasText(u.nickname)).performTextReplacement("新昵称")
         rule.onNodeWithText("女").performClick()
+        // A pasted phone number is too long for an Int: the age is clamped to 99
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("13800138000")
         rule.onAllNodes(hasSetTextAction())[2].performTextInput("杭州市")
         rule.onNodeWithText("保存基础资料").performClick()
-        rule.see { u.nickname == "新昵称" && u.gender == "女" && u.city == "杭州市" }
+        rule.see { u.nickname == "新昵称" && u.gender == "女" && u.city == "杭州市" && u.age == 99 }
 
         rule.scrollClick("新手 · 刚了解")
         rule.scrollClick("SP")
@@ -92,9 +95,15 @@ class EditProfileTest {
         rule.onNodeWithText("停止 附语音 +20").performClick()
         rule.see { u.attrs.voiceSignature.contains("/uploads/") }
         rule.seeText("已设置语音签名")
-        // Play it back (the shadow player knows the clip's length)
+        // Play it back (the shadow player knows the clip's length); a replay after the end releases the finished player
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(u.attrs.voiceSignature), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         rule.scrollClick("试听")
         rule.seeText("停止")
+        players.single().invokeCompletionListener()
+        rule.scrollClick("试听")
+        rule.see { players.size == 2 }
+        assertEquals(ShadowMediaPlayer.State.END, players[0].state)
     }
 }

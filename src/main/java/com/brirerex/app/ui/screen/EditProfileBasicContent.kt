@@ -67,12 +67,13 @@ internal fun ColumnScope.ColumnScopeBasicContent(
         Text("年龄", color = textSub, fontSize = 12.sp)
         Spacer(Modifier.height(6.dp))
         // An age of 0 means unset and shows as an empty field. Input keeps only digits and is
-        // clamped to 0..99, so typing "12a3" stores 99 and typing "a" stores 0.
+        // clamped to 0..99, so typing "12a3" stores 99, typing "a" stores 0 and a digit string too
+        // long for an Int (a pasted phone number) stores 99.
         OutlinedTextField(
             value = if (age.value <= 0) "" else age.value.toString(),
             onValueChange = { s ->
                 val digits = s.filter { it.isDigit() }
-                val n = if (digits.isBlank()) 0 else digits.toInt()
+                val n = if (digits.isBlank()) 0 else digits.toIntOrNull() ?: 99
                 age.value = n.coerceIn(0, 99)
             },
             modifier = Modifier.fillMaxWidth(),

@@ -53,6 +53,8 @@ import com.brirerex.app.ui.theme.pageBg
 import com.brirerex.app.ui.theme.surfaceMuted
 import com.brirerex.app.ui.theme.textMain
 import com.brirerex.app.ui.theme.textSub
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -71,11 +73,15 @@ fun FollowScreen(onBack: () -> Unit, onOpenUser: (Int) -> Unit = {}) {
     // in flight.
     var busyId by remember { mutableStateOf(0) }
     val scope = rememberCoroutineScope()
+    // The list request in flight. A new load cancels it, so an answer for the other segment that
+    // comes last cannot overwrite the list.
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     fun load() {
+        loadJob?.cancel()
         // The error is cleared first so the retry view gives way to the spinner.
         loading = true; loadError = false
-        scope.launch {
+        loadJob = scope.launch {
             try {
                 val resp = ApiProvider.api.followList(type = seg, token = Session.token)
                 val payload = resp.data
@@ -85,9 +91,9 @@ fun FollowScreen(onBack: () -> Unit, onOpenUser: (Int) -> Unit = {}) {
                     counts = Pair(payload.counts.following, payload.counts.followers)
                 } else { users = emptyList(); loadError = true }
             } catch (e: Exception) {
-                users = emptyList(); loadError = true
+                if (isActive) { users = emptyList(); loadError = true }
             } finally {
-                loading = false
+                if (isActive) loading = false
             }
         }
     }

@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 import com.brirerex.app.data.Session
 import com.brirerex.app.data.model.Post
 import com.brirerex.app.data.network.ApiProvider
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 
 /** 拉取用户主页数据并写入 state。 */
 internal suspend fun loadUserProfile(
@@ -36,7 +38,8 @@ internal suspend fun loadUserProfile(
         }
     } catch (_: Exception) {
     } finally {
-        // Runs on failure too; errors are swallowed, leaving earlier state in place.
-        loadingState.value = false
+        // Runs on failure too; errors are swallowed, leaving earlier state in place. A cancelled
+        // load leaves loading to the one that replaced it.
+        if (currentCoroutineContext().isActive) loadingState.value = false
     }
 }

@@ -1,5 +1,6 @@
 package com.brirerex.app.ui.screen
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -42,6 +43,7 @@ import com.brirerex.app.ui.theme.pageBg
 import com.brirerex.app.ui.theme.textMain
 import com.brirerex.app.ui.theme.textSub
 import com.brirerex.app.ui.theme.textThird
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -123,8 +125,10 @@ fun MeScreen(
                 val vr = V1Call.run { fetchVisits() }
                 // As with posts, the previous visits are kept when this call fails.
                 if (vr.ok) visits = vr.data?.list ?: emptyList()
-            } catch (_: Exception) { }
-            // Reached after success and after a swallowed exception alike, so the spinner always
+            } catch (_: Exception) {
+                if (isActive) Toast.makeText(ctx, "网络错误", Toast.LENGTH_SHORT).show()
+            }
+            // Reached after success and after a caught exception alike, so the spinner always
             // ends once the calls finish.
             loading = false
         }

@@ -179,8 +179,12 @@ internal class UserProfileItem(
             playing.value = false
             return
         }
+        // A finished or still-buffering player is released before the next one is built.
+        player.value?.release()
         try {
             MediaPlayer().apply {
+                // Stored first, so a throw from setDataSource or prepareAsync can release it.
+                player.value = this
                 setDataSource(voice.value)
                 setOnPreparedListener { prepared ->
                     prepared.start()
@@ -194,13 +198,12 @@ internal class UserProfileItem(
                 // prepareAsync returns at once, and the prepared listener starts playback on a
                 // later callback.
                 prepareAsync()
-                // The player is stored only after setDataSource and prepareAsync, so a throw from
-                // either leaves player.value as it was.
-                player.value = this
             }
         } catch (e: Throwable) {
-            // Any throw while building or preparing the player lands here, and the button stays in
-            // its idle state.
+            // Any throw while building or preparing the player lands here: the player is released
+            // and the button stays in its idle state.
+            player.value?.release()
+            player.value = null
             playing.value = false
         }
     }

@@ -159,8 +159,9 @@ fun UserProfileScreen(
             fateBell = p.fateBell
             photos = p.photos
         }
-        // 统计与动态单独加载，完成后结束 loading
-        coroutineScope.launch {
+        // 统计与动态单独加载，完成后结束 loading. It runs in this effect's scope, so a change of
+        // userId cancels the older load.
+        launch {
             loadUserProfile(userId, nicknameState, avatarState, statsFollowingState, statsFollowersState, statsLikesState, postsState, loadingState)
         }
     }
@@ -443,23 +444,26 @@ fun UserProfileScreen(
                                                 player?.stop(); player?.release(); player = null
                                                 playing = false
                                             } else {
+                                                // A finished or still-preparing player is released
+                                                // before the next one is built.
+                                                player?.release(); player = null
                                                 // Any exception from building or preparing the
                                                 // player is swallowed: no message is shown and
                                                 // playing stays false. playing turns true only in
                                                 // the prepared callback, so the label keeps reading
                                                 // "▶ 播放" while the stream is still preparing.
+                                                val mp = MediaPlayer()
                                                 runCatching {
-                                                    val mp = MediaPlayer()
                                                     mp.setDataSource(voice)
                                                     // prepareAsync returns at once, and playback starts
                                                     // in the prepared callback. The completion callback
-                                                    // flips the label back but does not release the
-                                                    // player.
+                                                    // flips the label back; the player is released on
+                                                    // the next tap or on dispose.
                                                     mp.prepareAsync()
                                                     mp.setOnPreparedListener { it.start(); playing = true }
                                                     mp.setOnCompletionListener { playing = false }
                                                     player = mp
-                                                }
+                                                }.onFailure { mp.release() }
                                             }
                                         }
                                     ) {

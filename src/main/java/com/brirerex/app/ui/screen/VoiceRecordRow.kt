@@ -93,8 +93,12 @@ internal fun VoiceRecordRow(
                         player.value = null
                         playing.value = false
                     } else {
+                        // A finished or still-preparing player is released before the next one is
+                        // built.
+                        player.value?.release()
+                        player.value = null
+                        val mp = MediaPlayer()
                         try {
-                            val mp = MediaPlayer()
                             mp.setDataSource(voiceUrl.value)
                             // The playing flag turns true only once async preparation finishes, so
                             // the label stays "试听" while the source is loading.
@@ -112,8 +116,8 @@ internal fun VoiceRecordRow(
                             player.value = mp
                         } catch (e: Throwable) {
                             // If setDataSource throws, the exception comes before the player is
-                            // stored, so player.value keeps its previous value and playing stays
-                            // false.
+                            // stored, so it is released here and playing stays false.
+                            mp.release()
                             playing.value = false
                         }
                     }

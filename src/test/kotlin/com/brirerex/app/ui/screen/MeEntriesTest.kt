@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
 import org.robolectric.shadows.ShadowToast
 import stubs.Visit
 
@@ -50,6 +51,24 @@ class MeEntriesTest {
         assertTrue(synchronized(store) { store.follows(stand.user.id, fan.id) })
         rule.onNodeWithText(fan.nickname).performClick()
         rule.stepText("私信")
+    }
+
+    @Test
+    fun aLateFollowingListDoesNotReplaceTheFollowers() {
+        val followed = stand.newUser()
+        val fan = stand.newUser()
+        synchronized(store) { store.toggleFollow(stand.user, followed.id); store.toggleFollow(fan, stand.user.id) }
+        val held = CountDownLatch(1)
+        stand.server.hold = { if (it.param("type") == "following") held.await() }
+        openMe("粉丝")
+        rule.stepText("0 关注 · 0 粉丝")
+        rule.onNodeWithText("粉丝").performClick()
+        rule.stepText(fan.nickname)
+        held.countDown()
+        val until = System.currentTimeMillis() + 1500
+        rule.step { System.currentTimeMillis() > until }
+        rule.onNodeWithText(fan.nickname).assertExists()
+        rule.onNodeWithText(followed.nickname).assertDoesNotExist()
     }
 
     @Test

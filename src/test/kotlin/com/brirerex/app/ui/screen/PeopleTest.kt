@@ -22,7 +22,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import stubs.User
 
 /** A user's profile (from discover) and the match page (swipe, like back, pairs). */
@@ -70,6 +72,17 @@ class PeopleTest {
         rule.onNodeWithText("⬇ 复制语音链接").tap()
         val clip = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
         assertEquals(peer.attrs.voiceSignature, clip!!.primaryClip?.getItemAt(0)?.text)
+        // Play the voice to its end, then again: the finished player is released
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(peer.attrs.voiceSignature), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        rule.onNodeWithText("▶ 播放").tap()
+        rule.stepText("■ 停止")
+        players.single().invokeCompletionListener()
+        rule.stepText("▶ 播放")
+        rule.onNodeWithText("▶ 播放").tap()
+        rule.step { players.size == 2 }
+        assertEquals(ShadowMediaPlayer.State.END, players[0].state)
         rule.step {
             rule.onAllNodesWithText("周末去爬山").fetchSemanticsNodes().isNotEmpty()
                 .also { if (!it) { rule.onNode(hasScrollAction()).performTouchInput { swipeUp() }; rule.mainClock.advanceTimeBy(1000) } }
