@@ -108,7 +108,8 @@ fun ArticleEditorScreen(
     val bodyCount = body.count { !it.isWhitespace() }
     // Only the non-blank checks gate the button. The 2-character title, the category and MIN_WORDS
     // are checked in publish(), so the button stays enabled and a tap shows the reason instead.
-    val canPublish = title.isNotBlank() && body.isNotBlank() && !sending
+    // After a success it stays disabled, so the article is not published twice before leaving.
+    val canPublish = title.isNotBlank() && body.isNotBlank() && !sending && !success
 
     // 拉服务端分类；失败则沿用内置清单
     LaunchedEffect(Unit) {
@@ -293,7 +294,7 @@ fun ArticleEditorScreen(
             ) {
                 BasicTextField(
                     value = body,
-                    onValueChange = { if (it.length <= MAX_WORDS) body = it },
+                    onValueChange = { if (it.count { c -> !c.isWhitespace() } <= MAX_WORDS) body = it },
                     textStyle = TextStyle(color = textMain, fontSize = 16.sp, lineHeight = 27.sp),
                     cursorBrush = SolidColor(brandYellow),
                     modifier = Modifier.fillMaxWidth().heightIn(min = 320.dp),

@@ -79,6 +79,8 @@ import com.brirerex.app.ui.theme.textMain
 import com.brirerex.app.ui.theme.textSub
 import com.brirerex.app.util.ShareHelper
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -139,13 +141,16 @@ fun FeedScreen(
     val listState = rememberLazyListState()
     val snackbar = remember { SnackbarHostState() }
     val ctx = LocalContext.current
+    // The feed request in flight, which a reset cancels.
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     fun load(reset: Boolean = false) {
-        // A reset skips the hasMore check but not the loading check, so a reset asked for while
-        // another request is running returns here and does nothing.
-        if (loading || (!hasMore && !reset)) return
+        // A reset skips the hasMore check and cancels a request that is still running, so that
+        // answer (the previous tab's posts, or a list with a deleted post) cannot land after it.
+        // An append returns here while another request is running.
+        if (reset) loadJob?.cancel() else if (loading || !hasMore) return
         loading = true
-        scope.launch {
+        loadJob = scope.launch {
             try {
                 // A reset always requests page 1, whatever page holds. Afterwards page is the
                 // request plus one: a reset loads page 1 and leaves page at 2, and the next append
@@ -162,7 +167,9 @@ fun FeedScreen(
                     // asks for the same page again.
                     page = p + 1; hasMore = d.hasMore; needLogin = d.needLogin
                 }
-            } catch (_: Exception) {} finally { loading = false }
+            } catch (_: Exception) {
+                if (isActive) Toast.makeText(ctx, "网络错误", Toast.LENGTH_SHORT).show()
+            } finally { if (isActive) loading = false }
         }
     }
 
@@ -413,8 +420,9 @@ fun PostCard(p: Post, onOpen: (() -> Unit)? = null, onCopy: () -> Unit = {}, onN
                                 mediaPlayer?.stop(); mediaPlayer?.release(); mediaPlayer = null
                                 voicePlaying = false
                             } else {
+                                mediaPlayer?.release(); mediaPlayer = null
+                                val mp = MediaPlayer()
                                 try {
-                                    val mp = MediaPlayer()
                                     mp.setDataSource(p.voiceUrl)
                                     mp.setOnPreparedListener { it.start() }
                                     // Completion only clears the flag; the player is released on
@@ -426,6 +434,7 @@ fun PostCard(p: Post, onOpen: (() -> Unit)? = null, onCopy: () -> Unit = {}, onN
                                     mediaPlayer = mp
                                     voicePlaying = true
                                 } catch (_: Exception) {
+                                    mp.release()
                                     voicePlaying = false
                                     Toast.makeText(ctx, "语音播放失败", Toast.LENGTH_SHORT).show()
                                 }

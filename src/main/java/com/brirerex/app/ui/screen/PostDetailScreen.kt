@@ -91,6 +91,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** 评论最少字数（去掉首尾空白后计算） */
@@ -132,10 +133,10 @@ internal fun reload(
                 // A missing post or flag leaves the follow button in the unfollowed state.
                 followed.value = resp.data.post?.isFollowingAuthor ?: false
             } else error.value = resp.msg ?: "加载失败"
-        } catch (e: Exception) { error.value = e.message ?: "网络错误" }
+        } catch (e: Exception) { if (isActive) error.value = e.message ?: "网络错误" }
         // Runs after success and after a caught exception, so the spinner gives way to either
-        // content or the error text.
-        loading.value = false
+        // content or the error text; a cancelled load leaves both to the one that replaced it.
+        if (isActive) loading.value = false
     }
 }
 
@@ -197,12 +198,12 @@ fun PostDetailScreen(
         }
     }
 
-    fun reload() { reload(scope, loadingState, errorState, postId, postState, commentsState, followedState) }
+    fun reload(into: CoroutineScope = scope) { reload(into, loadingState, errorState, postId, postState, commentsState, followedState) }
 
     fun previewImageUrl(url: String) { previewUrl = url }
     // Keyed on postId, so the post loads once on entry and again whenever the screen is reused for
-    // another post.
-    LaunchedEffect(postId) { reload() }
+    // another post. It loads in this effect's scope, so a change of postId cancels the older load.
+    LaunchedEffect(postId) { reload(this) }
 
     Scaffold(
         topBar = {
@@ -214,7 +215,7 @@ fun PostDetailScreen(
                 actions = {
                     IconButton(onClick = {
                         val t = (post?.title ?: "").ifBlank { "每日人生推演" }
-                        val url = post?.shareUrl ?: "${BuildConfig.WEB_BASE_URL}/post/${post?.id}"
+                        val url = post?.shareUrl ?: "${BuildConfig.WEB_BASE_URL}/post/$postId"
                         val share = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
                             // A blank or missing title falls back to "每日人生推演".
                             type = "text/plain"

@@ -56,6 +56,8 @@ import com.brirerex.app.ui.theme.pageBg
 import com.brirerex.app.ui.theme.surfaceMuted
 import com.brirerex.app.ui.theme.textMain
 import com.brirerex.app.ui.theme.textSub
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 // 排行：总榜/周榜/月榜，按活跃度或登录数排序。
@@ -69,25 +71,27 @@ fun RankingScreen(onBack: () -> Unit, onOpenUser: (Int) -> Unit = {}) {
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val scope = androidx.compose.runtime.rememberCoroutineScope()
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     fun load() {
+        loadJob?.cancel()
         // Clearing error first lets the branch below fall back to the spinner or the list while
         // the request runs.
         loading = true; error = null
-        scope.launch {
+        loadJob = scope.launch {
             try {
                 val r = ApiProvider.api.rank(orderby = orderBy, range = period, limit = 50)
                 // rows, my and total are replaced together, and only on a successful response with
                 // data. On failure the previous values stay in place.
                 if (r.success && r.data != null) { rows = r.data.list; my = r.data.my; total = r.data.total }
                 else error = r.msg ?: "加载失败"
-            } catch (e: Exception) { error = e.message ?: "网络错误" } finally { loading = false }
+            } catch (e: Exception) { if (isActive) error = e.message ?: "网络错误" } finally { if (isActive) loading = false }
         }
     }
 
     // Runs on first composition and again whenever period or orderBy changes. load() launches on
-    // the remembered scope rather than this effect's scope, so a change of keys does not cancel a
-    // request already in flight.
+    // the remembered scope rather than this effect's scope, and cancels a request already in
+    // flight itself.
     LaunchedEffect(period, orderBy) { load() }
 
     Scaffold(

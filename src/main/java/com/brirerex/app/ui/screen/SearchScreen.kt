@@ -52,6 +52,8 @@ import com.brirerex.app.ui.theme.pageBg
 import com.brirerex.app.ui.theme.textMain
 import com.brirerex.app.ui.theme.textSub
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -65,6 +67,7 @@ fun SearchScreen(
     val results = remember { mutableStateOf<SearchData?>(null) }
     val searching = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val searchJob = remember { mutableStateOf<Job?>(null) }
 
     fun doSearch() {
         // Only the trimmed text is sent, while the "not found" message at the list shows the query
@@ -77,20 +80,21 @@ fun SearchScreen(
             return
         }
         searching.value = true
-        // Every call launches its own coroutine in the screen's scope; earlier launches keep
-        // running alongside it.
-        scope.launch {
+        // Every call launches its own coroutine in the screen's scope and cancels the earlier one,
+        // so an older query's answer cannot overwrite a newer one's.
+        searchJob.value?.cancel()
+        searchJob.value = scope.launch {
             try {
                 val resp = ApiProvider.api.search(q = q, token = Session.token)
                 // A failed response and a thrown exception both become an empty SearchData, not
                 // null, so the list shows the "not found" line instead of the initial prompt.
                 results.value = if (resp.success) resp.data else SearchData()
             } catch (e: Exception) {
-                results.value = SearchData()
+                if (isActive) results.value = SearchData()
             } finally {
-                // Runs on success, failure and coroutine cancellation alike, so the "searching"
-                // line never stays up after a request ends.
-                searching.value = false
+                // Runs on success and failure alike, so the "searching" line never stays up after
+                // a request ends; a cancelled request leaves it to the one that replaced it.
+                if (isActive) searching.value = false
             }
         }
     }

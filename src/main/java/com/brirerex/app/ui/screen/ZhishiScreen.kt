@@ -1,5 +1,6 @@
 package com.brirerex.app.ui.screen
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -35,6 +36,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -57,6 +59,8 @@ import com.brirerex.app.ui.theme.stroke
 import com.brirerex.app.ui.theme.surfaceMuted
 import com.brirerex.app.ui.theme.textMain
 import com.brirerex.app.ui.theme.textSub
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** 排序选项：key 与显示名。 */
@@ -116,14 +120,16 @@ fun ZhishiScreen(
     var cats by remember { mutableStateOf(ZHISHI_FALLBACK_CATS) }
     var loading by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
-    // 正在加载时不重复请求；失败时只复位 loading
+    // 新请求取消仍在进行的旧请求；失败时提示并复位 loading
     fun load() {
-        // A category or sort change that arrives while a request is still running does not start a
-        // second request; the list keeps the result of the request already in flight.
-        if (loading) return
+        // A category or sort change that arrives while a request is still running cancels it; the
+        // list ends with the result for the newest selection.
+        loadJob?.cancel()
         loading = true
-        scope.launch {
+        loadJob = scope.launch {
             try {
                 // Only page 1 is fetched. Category is passed as is, so the 全部 chip sends an empty
                 // string.
@@ -132,10 +138,11 @@ fun ZhishiScreen(
                 // screen rather than being cleared.
                 if (r.ok) r.data?.let { posts = it.list }
             } catch (e: Exception) {
+                if (isActive) Toast.makeText(ctx, "网络错误", Toast.LENGTH_SHORT).show()
             }
-            // This runs after both the success path and the catch path, so the guard in load()
-            // cannot stay stuck at true.
-            loading = false
+            // This runs after both the success path and the catch path, so the spinner cannot stay
+            // up; a cancelled request leaves it to the one that replaced it.
+            if (isActive) loading = false
         }
     }
 

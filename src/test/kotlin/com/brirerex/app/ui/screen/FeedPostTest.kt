@@ -32,6 +32,7 @@ import com.brirerex.app.StandIn
 import com.brirerex.app.await
 import com.brirerex.app.awaitText
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,6 +104,22 @@ class FeedPostTest {
         rule.onNodeWithText("拉黑此人").performClick()
         rule.await { synchronized(store) { store.blocked(stand.user.id, other.id) } }
         assertTrue(first.id > 0)
+    }
+
+    @Test
+    fun aTabChosenWhileTheFeedLoadsGetsItsOwnPosts() {
+        stand.post(stand.newUser(), "a post nobody follows")
+        val held = CountDownLatch(1)
+        stand.server.hold = { if (it.param("action") == "huiyu_app_feed" && it.param("tab") == "rec") held.await() }
+        rule.activityRule.scenario.recreate()
+        rule.awaitText("逛社区")
+        rule.onNodeWithText("关注").performClick()
+        rule.awaitText("关注的人还没有发布内容")
+        held.countDown()
+        val until = System.currentTimeMillis() + 1500
+        rule.await { System.currentTimeMillis() > until }
+        rule.onNodeWithText("关注的人还没有发布内容").assertExists()
+        rule.onNodeWithText("a post nobody follows").assertDoesNotExist()
     }
 
     @Test

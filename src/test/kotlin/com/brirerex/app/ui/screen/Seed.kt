@@ -33,8 +33,6 @@ fun StandIn.postRec(id: Int): PostRec? = synchronized(server.store) { server.sto
 fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.restartOnNewest() {
     activityRule.scenario.recreate()
     awaitText("逛社区")
-    // The tab switch is ignored while the first load runs, so wait for it to end.
-    await { onAllNodesWithText("⋯").fetchSemanticsNodes().isNotEmpty() || onAllNodesWithText("还没有动态").fetchSemanticsNodes().isNotEmpty() }
     onNodeWithText("最新").performClick()
 }
 

@@ -18,6 +18,7 @@ import com.brirerex.app.StandIn
 import com.brirerex.app.await
 import com.brirerex.app.awaitText
 import kotlinx.coroutines.Dispatchers
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -103,6 +104,22 @@ class ZhishiSearchRankTest {
     }
 
     @Test
+    fun aCategoryChosenWhileZhishiLoadsGetsItsOwnPosts() {
+        val other = stand.newUser()
+        stand.post(other, "safety body", kind = "long", title = "Late safety piece", category = "safety")
+        stand.post(other, "wiki body", kind = "long", title = "Late wiki piece", category = "wiki")
+        val held = CountDownLatch(1)
+        stand.server.hold = { if (it.path.endsWith("/v1/feed") && it.str("category").isEmpty()) held.await() }
+        openZhishi()
+        rule.onAllNodesWithText("圈子百科")[0].performClick()
+        rule.awaitText("Late wiki piece")
+        held.countDown()
+        val until = System.currentTimeMillis() + 1500
+        rule.await { System.currentTimeMillis() > until }
+        rule.onNodeWithText("Late safety piece").assertDoesNotExist()
+    }
+
+    @Test
     fun searchFindsPostsAndUsersAndOpensThem() {
         val other = stand.newUser("zebra42user")
         stand.post(other, "a zebra42 sighting")
@@ -129,6 +146,26 @@ class ZhishiSearchRankTest {
         // The user row comes after the post card, which names the same author.
         rule.onAllNodesWithText("zebra42user").onLast().performClick()
         rule.await { rule.onAllNodesWithText("输入关键词搜索帖子和用户").fetchSemanticsNodes().isEmpty() && rule.onAllNodesWithText("zebra42user").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun anOlderSearchAnsweringLastDoesNotReplaceTheNewerResults() {
+        val other = stand.newUser()
+        stand.post(other, "a quagga sighting")
+        stand.post(other, "a quagga77 sighting")
+        val held = CountDownLatch(1)
+        stand.server.hold = { if (it.param("q") == "quagga") held.await() }
+        rule.awaitText("逛社区")
+        rule.onNodeWithText("🔍").performClick()
+        rule.awaitText("输入关键词搜索帖子和用户")
+        val field = rule.onNode(hasSetTextAction())
+        field.performTextInput("quagga")
+        field.performTextInput("77")
+        rule.awaitText("a quagga77 sighting")
+        held.countDown()
+        val until = System.currentTimeMillis() + 1500
+        rule.await { System.currentTimeMillis() > until }
+        rule.onNodeWithText("a quagga sighting").assertDoesNotExist()
     }
 
     @Test
