@@ -59,7 +59,8 @@ object CrashGuard {
         val block = buildString {
             append(meta).append('\n')
             // The stack is cut to 1400 characters so the two kept records fit mostly within the
-            // 1500 characters that flush sends.
+            // 1500 characters that flush sends. flush sends the last ones, so the newest record goes
+            // whole.
             append(sw.toString().take(STACK_LIMIT)).append('\n')
             append("----\n")
         }
@@ -87,7 +88,7 @@ object CrashGuard {
             ApiProvider.apiV1.submitFeedback(
                 mapOf(
                     "type" to "bug",
-                    "content" to "【自动崩溃日志】\n${text.take(1500)}",
+                    "content" to "【自动崩溃日志】\n${text.takeLast(1500)}",
                     "contact" to "",
                 )
             )

@@ -37,6 +37,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -254,8 +257,15 @@ private fun NumCell(value: String, label: String) {
 
 @Composable
 private fun RuleLine(text: String, bold: String = "") {
+    // The part given as bold (the rate, the day count) is drawn bold in the main text color.
+    val i = if (bold.isEmpty()) -1 else text.indexOf(bold)
+    val line = if (i < 0) AnnotatedString(text) else buildAnnotatedString {
+        append(text.substring(0, i))
+        withStyle(SpanStyle(fontWeight = FontWeight.Bold, color = textMain)) { append(bold) }
+        append(text.substring(i + bold.length))
+    }
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
         Text("·", fontSize = 12.sp, color = textSub, modifier = Modifier.padding(end = 6.dp))
-        Text(text, fontSize = 11.5.sp, color = textSub, lineHeight = 18.sp)
+        Text(line, fontSize = 11.5.sp, color = textSub, lineHeight = 18.sp)
     }
 }
