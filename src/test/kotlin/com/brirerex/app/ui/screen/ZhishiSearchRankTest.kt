@@ -1,6 +1,7 @@
 package com.brirerex.app.ui.screen
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -38,6 +39,14 @@ class ZhishiSearchRankTest {
         rule.awaitText("知势")
         rule.onNodeWithText("知势").performClick()
         rule.awaitText("全部内容")
+    }
+
+    /** From the feed to the search screen; returns its query field. */
+    private fun openSearch(): SemanticsNodeInteraction {
+        rule.awaitText("逛社区")
+        rule.onNodeWithText("🔍").performClick()
+        rule.awaitText("输入关键词搜索帖子和用户")
+        return rule.onNode(hasSetTextAction())
     }
 
     @Test
@@ -123,10 +132,7 @@ class ZhishiSearchRankTest {
     fun searchFindsPostsAndUsersAndOpensThem() {
         val other = stand.newUser("zebra42user")
         stand.post(other, "a zebra42 sighting")
-        rule.awaitText("逛社区")
-        rule.onNodeWithText("🔍").performClick()
-        rule.awaitText("输入关键词搜索帖子和用户")
-        val field = rule.onNode(hasSetTextAction())
+        val field = openSearch()
         field.performTextInput("zebra42")
         rule.awaitText("a zebra42 sighting")
         rule.awaitText("zebra42user")
@@ -155,10 +161,7 @@ class ZhishiSearchRankTest {
         stand.post(other, "a quagga77 sighting")
         val held = CountDownLatch(1)
         stand.server.hold = { if (it.param("q") == "quagga") held.await() }
-        rule.awaitText("逛社区")
-        rule.onNodeWithText("🔍").performClick()
-        rule.awaitText("输入关键词搜索帖子和用户")
-        val field = rule.onNode(hasSetTextAction())
+        val field = openSearch()
         field.performTextInput("quagga")
         field.performTextInput("77")
         rule.awaitText("a quagga77 sighting")
