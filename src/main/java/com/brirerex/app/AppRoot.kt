@@ -175,7 +175,7 @@ fun AppRoot() {
     LaunchedEffect(logoutTick) {
         if (logoutTick != logoutSeen.intValue) {
             logoutSeen.intValue = logoutTick
-            clearTokensFirst(context)
+            clearTokens(context)
             loggedOut()
         }
     }
@@ -235,7 +235,7 @@ fun AppRoot() {
                             showRanking -> RankingScreen(onBack = { close(showRanking) }, onOpenUser = { open(showUser, it) })
                             showSettings -> SettingsScreen(
                                 onBack = { close(showSettings) },
-                                onLoggedOut = { appScope.launch { clearTokensSecond(context) }; loggedOut() },
+                                onLoggedOut = { appScope.launch { clearTokens(context) }; loggedOut() },
                             )
                             showAgreement -> AgreementScreen(onBack = { close(showAgreement) })
                             showFeedback -> FeedbackScreen(onBack = { close(showFeedback) })
@@ -281,7 +281,7 @@ fun AppRoot() {
                                     onOpenRooms = { open(showRoom, true) }, onOpenCompanion = { open(showCompanion, true) },
                                 )
                                 "me" -> MeScreen(
-                                    onOpenPost = { open(detailId, it) }, onLoggedOut = { appScope.launch { clearTokensSecond(context) }; loggedOut() },
+                                    onOpenPost = { open(detailId, it) }, onLoggedOut = { appScope.launch { clearTokens(context) }; loggedOut() },
                                     onEditProfile = { open(showEditProfile, true) }, onFollowing = { open(showFollow, true) },
                                     onFans = { open(showFollow, true) }, onFavorites = { open(showFavorites, true) },
                                     onHistory = { open(showVisits, true) }, onWallet = { open(showPaywall, true) },
