@@ -34,12 +34,11 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         if (resp is SendAuth.Resp) {
             val result = when (resp.errCode) {
                 BaseResp.ErrCode.ERR_OK -> {
-                    val code = resp
                     // When the state check fails, an error result is emitted and the returned code
                     // is never passed on.
-                    if (WeChatAuth.stateMismatch(this, code.state)) {
+                    if (WeChatAuth.stateMismatch(this, resp.state)) {
                         WeChatAuthResult(errorMessage = "微信授权校验失败，请重试")
-                    } else WeChatAuthResult(code = code.code, state = code.state)
+                    } else WeChatAuthResult(code = resp.code, state = resp.state)
                 }
                 BaseResp.ErrCode.ERR_USER_CANCEL -> WeChatAuthResult(errorMessage = "已取消微信登录")
                 BaseResp.ErrCode.ERR_AUTH_DENIED -> WeChatAuthResult(errorMessage = "微信授权被拒绝")
