@@ -3,7 +3,7 @@ package com.brirerex.app.data.model
 /** 发现页响应 */
 data class DiscoverResp(
     val success: Boolean = false,
-    val data: com.brirerex.app.data.model.DiscoverData? = null,
+    val data: DiscoverData? = null,
     val msg: String? = null,
     val code: String? = null,
 )

@@ -4,5 +4,5 @@ package com.brirerex.app.data.model
  * Favorites page payload reusing Post; list defaults to empty, not null.
  */
 data class FavoritesData(
-    val list: List<com.brirerex.app.data.model.Post> = emptyList(),
+    val list: List<Post> = emptyList(),
 )

@@ -1,5 +1,6 @@
 package com.brirerex.app.data.network
 
+import com.brirerex.app.data.AppBus
 import com.brirerex.app.data.model.AlbumResp
 import com.brirerex.app.data.model.BlockResp
 import com.brirerex.app.data.model.CommentResp
@@ -354,7 +355,7 @@ interface HuiyuApi {
                 .addInterceptor { chain ->
                     val hasToken = tokenProvider().isNotEmpty()
                     val resp = chain.proceed(chain.request())
-                    if (hasToken && resp.code == 401) com.brirerex.app.data.AppBus.notifyLogout()
+                    if (hasToken && resp.code == 401) AppBus.notifyLogout()
                     // A response with no body or no content type yields "", so only bodies
                     // declared as JSON are scanned.
                     val ct = resp.body?.contentType()?.toString() ?: ""
@@ -370,7 +371,7 @@ interface HuiyuApi {
                             // these two literal spellings. The response is returned unchanged
                             // whether or not it matches.
                             if (peek.contains("\"need_pay\":1") || peek.contains("\"need_pay\": true")) {
-                                com.brirerex.app.data.AppBus.notifyNeedPay()
+                                AppBus.notifyNeedPay()
                             }
                         } catch (e: Exception) { }
                     }
