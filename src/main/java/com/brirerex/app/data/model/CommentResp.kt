@@ -1,9 +1,5 @@
 package com.brirerex.app.data.model
 
-// ═══════════════════════════════════════════
-// 评论
-// ═══════════════════════════════════════════
-
 data class CommentResp(
     val success: Boolean = false,
     val data: CommentData? = null,

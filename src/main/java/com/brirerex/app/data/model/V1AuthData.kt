@@ -2,7 +2,6 @@ package com.brirerex.app.data.model
 
 import com.google.gson.annotations.SerializedName
 
-// --- Auth ---
 data class V1AuthData(
     val token: String = "",
     @SerializedName("expire_in") val expireIn: Int = 0,

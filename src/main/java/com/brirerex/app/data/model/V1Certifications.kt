@@ -2,7 +2,6 @@ package com.brirerex.app.data.model
 
 import com.google.gson.annotations.SerializedName
 
-// --- Certifications ---
 data class V1Certifications(
     val realname: Boolean = false,
     val realperson: Boolean = false,

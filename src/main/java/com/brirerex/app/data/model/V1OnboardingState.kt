@@ -2,8 +2,6 @@ package com.brirerex.app.data.model
 
 import com.google.gson.annotations.SerializedName
 
-// ─── Onboarding ───
-
 data class V1OnboardingState(
     val step: Int = 0,
     @SerializedName("needs_onboarding")

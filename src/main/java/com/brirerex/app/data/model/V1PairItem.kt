@@ -2,8 +2,6 @@ package com.brirerex.app.data.model
 
 import com.google.gson.annotations.SerializedName
 
-// ─── Pair ───
-
 data class V1PairItem(
     val id: Int = 0,
     val nickname: String = "",
