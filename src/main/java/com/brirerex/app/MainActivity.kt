@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.view.WindowCompat
 import com.brirerex.app.data.AppBus
+import com.brirerex.app.notify.HuiyuNotifier
 import com.brirerex.app.util.CrashGuard
 
 class MainActivity : ComponentActivity() {
@@ -27,10 +28,10 @@ class MainActivity : ComponentActivity() {
 
     /** 通知点击带 huiyu_peer_id → 直达该单聊。 */
     private fun handleNotifyIntent(intent: Intent?) {
-        val peer = intent?.getIntExtra("huiyu_peer_id", 0) ?: 0
+        val peer = intent?.getIntExtra(HuiyuNotifier.EXTRA_PEER_ID, 0) ?: 0
         if (peer > 0) {
             // Drop the extra so handling this same intent again does not reopen the chat.
-            intent?.removeExtra("huiyu_peer_id")
+            intent?.removeExtra(HuiyuNotifier.EXTRA_PEER_ID)
             AppBus.openChat(peer)
         }
     }
