@@ -27,7 +27,7 @@ object ImageCompressor {
     private const val MIN_QUALITY = 60    // 质量下限（不够再降尺寸，不无限降质量）
 
     /** 不能压缩到上限以内时按从高到低的档位降最长边 */
-    private val EDGE_STEPS = intArrayOf(1600, 1200, 900, 700)
+    private val EDGE_STEPS = intArrayOf(MAX_EDGE, 1200, 900, 700)
 
     /**
      * 压缩结果。

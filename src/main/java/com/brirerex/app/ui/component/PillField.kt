@@ -20,6 +20,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.brirerex.app.ui.theme.R_INPUT
 import com.brirerex.app.ui.theme.brandYellow
 import com.brirerex.app.ui.theme.surfaceMuted
 import com.brirerex.app.ui.theme.textMain
@@ -38,7 +39,7 @@ fun PillField(
         value = value,
         onValueChange = onValueChange,
         modifier = modifier
-            .height(46.dp).clip(RoundedCornerShape(12.dp))
+            .height(46.dp).clip(RoundedCornerShape(R_INPUT))
             .background(surfaceMuted).padding(horizontal = 14.dp),
         textStyle = TextStyle(color = textMain, fontSize = 15.sp, fontWeight = FontWeight.Medium),
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
