@@ -40,8 +40,8 @@ import com.brirerex.app.ui.theme.textMain
 @Composable
 private fun BubbleRow(
     message: ConvMessage,
-    mineAvatar: String,
-    showAvatar: Boolean,
+    peerAvatar: String,
+    lastOfRun: Boolean,
     blurred: Boolean = false,   // 匿名未对等时为 true：对方头像占位，图片隐藏
 ) {
     val isVoice = message.type == "voice"
@@ -57,9 +57,9 @@ private fun BubbleRow(
                         .background(brandYellow)
                         .padding(horizontal = 13.dp, vertical = 9.dp)
                 ) { MsgBody(message, isVoice) }
-                // The read mark lives inside this label, so it is hidden whenever showAvatar is
+                // The read mark lives inside this label, so it is hidden whenever lastOfRun is
                 // false and the time is blank, even if the message was read.
-                if (showAvatar || message.time.isNotBlank()) {
+                if (lastOfRun || message.time.isNotBlank()) {
                     Spacer(Modifier.height(4.dp))
                     // The separator is added only when a time was written, so a read message with
                     // a blank time shows just "已读", and one with time "10:32" shows "10:32 · 已读".
@@ -77,7 +77,7 @@ private fun BubbleRow(
                 Box(Modifier.size(28.dp).clip(CircleShape).background(Color(0xFFE3D6C6)), contentAlignment = Alignment.Center) {
                     Text("😶", fontSize = 13.sp)
                 }
-            } else if (mineAvatar.isBlank()) {
+            } else if (peerAvatar.isBlank()) {
                 // 没有头像地址时用名字首字占位
                 Box(
                     Modifier.size(28.dp).clip(CircleShape).background(stroke),
@@ -89,7 +89,7 @@ private fun BubbleRow(
                 }
             } else {
                 AsyncImage(
-                    model = mineAvatar, contentDescription = null,
+                    model = peerAvatar, contentDescription = null,
                     modifier = Modifier.size(28.dp).clip(CircleShape),
                     contentScale = ContentScale.Crop,
                 )
@@ -116,14 +116,14 @@ private fun BubbleRow(
 // Body of a chat bubble: either a row of bars with the message text as a length,
 // or the plain message text.
 @Composable
-private fun MsgBody(message: ConvMessage, marked: Boolean) {
-    if (marked) {
+private fun MsgBody(message: ConvMessage, isVoice: Boolean) {
+    if (isVoice) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("▶", fontSize = 14.sp, color = textMain)
             Spacer(Modifier.width(8.dp))
             // 语音波形
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-                // Bar heights are fixed, so every marked message draws the same nine bars
+                // Bar heights are fixed, so every voice message draws the same nine bars
                 // regardless of its content; they align to the top edge.
                 listOf(8, 14, 10, 16, 12, 18, 9, 13, 7).forEach { h ->
                     Box(
@@ -138,7 +138,7 @@ private fun MsgBody(message: ConvMessage, marked: Boolean) {
             Text("${message.content.ifBlank { "12" }}″", fontSize = 13.sp, color = textSub)
         }
     } else {
-        // Unmarked messages show the content as-is, blank included, with slightly tightened letter
+        // Other messages show the content as-is, blank included, with slightly tightened letter
         // spacing.
         Text(message.content, fontSize = 15.sp, color = textMain, lineHeight = 22.sp, letterSpacing = (-0.1).sp)
     }

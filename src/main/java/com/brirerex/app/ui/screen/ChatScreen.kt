@@ -418,131 +418,131 @@ private fun sendMessage(
     }
 }
 
-private fun chatScreenLambda4(state: MutableState<String>, s: String) {
+private fun writeInput(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun chatScreenLambda7(state: MutableState<List<ConvMessage>>, list: List<ConvMessage>) {
+private fun writeBubbles(state: MutableState<List<ConvMessage>>, list: List<ConvMessage>) {
     state.value = list
 }
 
-private fun chatScreenLambda10(state: MutableState<String>, s: String) {
+private fun writeName(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun chatScreenLambda13(state: MutableState<String>, s: String) {
+private fun writeAvatar(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun chatScreenLambda19(state: MutableState<String>, s: String) {
+private fun writeLastActive(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun chatScreenLambda31(state: MutableState<ConvReveal>, reveal: ConvReveal) {
+private fun writeReveal(state: MutableState<ConvReveal>, reveal: ConvReveal) {
     state.value = reveal
 }
 
-private fun chatScreenLambda34(state: MutableState<Int?>, i: Int?) {
+private fun writeMatchScore(state: MutableState<Int?>, i: Int?) {
     state.value = i
 }
 
-private fun chatScreenLambda40(state: MutableState<List<String>>, list: List<String>) {
+private fun writeCommonTags(state: MutableState<List<String>>, list: List<String>) {
     state.value = list
 }
 
-private fun chatScreenLambda43(state: MutableState<List<String>>, list: List<String>) {
+private fun writeIceLines(state: MutableState<List<String>>, list: List<String>) {
     state.value = list
 }
 
-private fun chatScreenLambda3(state: MutableState<String>): String {
+private fun readInput(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun chatScreenLambda6(state: MutableState<List<ConvMessage>>): List<ConvMessage> {
+internal fun readBubbles(state: MutableState<List<ConvMessage>>): List<ConvMessage> {
     return state.value
 }
 
-private fun chatScreenLambda9(state: MutableState<String>): String {
+private fun readName(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun chatScreenLambda12(state: MutableState<String>): String {
+internal fun readAvatar(state: MutableState<String>): String {
     return state.value
 }
 
-private fun chatScreenLambda15(state: MutableState<Boolean>): Boolean {
+private fun readOnline(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun chatScreenLambda16(state: MutableState<Boolean>, z: Boolean) {
+private fun writeOnline(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun chatScreenLambda18(state: MutableState<String>): String {
+private fun readLastActive(state: MutableState<String>): String {
     return state.value
 }
 
-private fun chatScreenLambda21(state: MutableState<Boolean>): Boolean {
+private fun readIsMember(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun chatScreenLambda22(state: MutableState<Boolean>, z: Boolean) {
+private fun writeIsMember(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun chatScreenLambda24(state: MutableState<Boolean>): Boolean {
+private fun readLoading(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun chatScreenLambda25(state: MutableState<Boolean>, z: Boolean) {
+private fun writeLoading(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun chatScreenLambda27(state: MutableState<Boolean>): Boolean {
+private fun readFailed(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun chatScreenLambda28(state: MutableState<Boolean>, z: Boolean) {
+private fun writeFailed(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-internal fun chatScreenLambda30(state: MutableState<ConvReveal>): ConvReveal {
+internal fun readReveal(state: MutableState<ConvReveal>): ConvReveal {
     return state.value
 }
 
-private fun chatScreenLambda33(state: MutableState<Int?>): Int? {
+private fun readMatchScore(state: MutableState<Int?>): Int? {
     return state.value
 }
 
-private fun chatScreenLambda36(state: MutableState<Boolean>): Boolean {
+private fun readFateBell(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun chatScreenLambda37(state: MutableState<Boolean>, z: Boolean) {
+private fun writeFateBell(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun chatScreenLambda39(state: MutableState<List<String>>): List<String> {
+private fun readCommonTags(state: MutableState<List<String>>): List<String> {
     return state.value
 }
 
-private fun chatScreenLambda42(state: MutableState<List<String>>): List<String> {
+private fun readIceLines(state: MutableState<List<String>>): List<String> {
     return state.value
 }
 
-private fun chatScreenLambda45(state: MutableState<Boolean>): Boolean {
+private fun readExpanded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun chatScreenLambda46(state: MutableState<Boolean>, z: Boolean) {
+private fun writeExpanded(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun chatScreenLambda48(state: MutableState<Boolean>): Boolean {
+private fun readIceLoading(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun chatScreenLambda49(state: MutableState<Boolean>, z: Boolean) {
+private fun writeIceLoading(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
@@ -554,7 +554,7 @@ private fun chatScreenLoadIcebreaker(
     commonTags: MutableState<List<String>>,
 ) {
     // Set before launching so loading shows before the request starts.
-    chatScreenLambda49(iceLoading, true)
+    writeIceLoading(iceLoading, true)
     scope.launch {
         val resp = V1Call.run { ApiProvider.apiV1.matchIcebreaker(mapOf("peer_id" to peerId)) }
         // On a failed response, earlier lines and tags stay as they were. The fallback below still
@@ -562,18 +562,18 @@ private fun chatScreenLoadIcebreaker(
         if (resp.ok) {
             val gotLines = resp.data?.lines ?: emptyList()
             val gotCommon = resp.data?.common ?: emptyList()
-            chatScreenLambda43(iceLines, gotLines)
-            chatScreenLambda40(commonTags, gotCommon)
+            writeIceLines(iceLines, gotLines)
+            writeCommonTags(commonTags, gotCommon)
         }
         // 兜底：没拿到开场白时给 2 条默认的，保证非空
-        if (chatScreenLambda42(iceLines).isEmpty()) {
-            chatScreenLambda43(
+        if (readIceLines(iceLines).isEmpty()) {
+            writeIceLines(
                 iceLines,
                 listOf("你好，很高兴认识你～", "看你资料挺有意思，能聊聊吗？"),
             )
         }
         // Cleared only after the fallback, so loading ends with a non-empty line list.
-        chatScreenLambda49(iceLoading, false)
+        writeIceLoading(iceLoading, false)
     }
 }
 
@@ -593,38 +593,38 @@ private fun chatScreenLoad(
     fateBell: MutableState<Boolean>,
 ) {
     // 没有合法 peer id 直接算失败
-    if (peerId <= 0) { chatScreenLambda28(failed, true); return }
+    if (peerId <= 0) { writeFailed(failed, true); return }
 
     // —— 会话消息拉取 ——
-    chatScreenLambda25(loading, true)
+    writeLoading(loading, true)
     // Cleared before the request so a reload does not keep showing an earlier failure.
-    chatScreenLambda28(failed, false)
+    writeFailed(failed, false)
     scope.launch {
         try {
             val resp = ApiProvider.api.conversation(peerId = peerId, token = Session.token)
             val body = resp.data
             if (resp.success && body != null) {
-                chatScreenLambda7(bubbles, body.messages)
+                writeBubbles(bubbles, body.messages)
                 val peerName = body.peer.name
                 // A blank peer name from the server keeps the name already in state instead of
                 // wiping it.
-                chatScreenLambda10(name, if (peerName.isBlank()) chatScreenLambda9(name) else peerName)
-                chatScreenLambda13(avatar, body.peer.avatar)
-                chatScreenLambda16(online, body.peer.online)
-                chatScreenLambda19(lastActive, body.peer.lastActive)
-                chatScreenLambda22(isMember, body.peer.isMember)
-                chatScreenLambda31(reveal, body.reveal)
+                writeName(name, if (peerName.isBlank()) readName(name) else peerName)
+                writeAvatar(avatar, body.peer.avatar)
+                writeOnline(online, body.peer.online)
+                writeLastActive(lastActive, body.peer.lastActive)
+                writeIsMember(isMember, body.peer.isMember)
+                writeReveal(reveal, body.reveal)
             } else {
                 // This covers both success being false and a null body. Bubbles already shown are
                 // kept.
-                chatScreenLambda28(failed, true)
+                writeFailed(failed, true)
             }
         } catch (_: Exception) {
-            chatScreenLambda28(failed, true)
+            writeFailed(failed, true)
         } finally {
             // This runs on success, failure and exception alike, so this request never leaves
             // loading set to true.
-            chatScreenLambda25(loading, false)
+            writeLoading(loading, false)
         }
     }
 
@@ -634,34 +634,34 @@ private fun chatScreenLoad(
         // null and fateBell to false, and never sets failed.
         val profileData = V1Call.run { ApiProvider.apiV1.profile(peerId) }.data
         val p = profileData?.profile
-        chatScreenLambda34(matchScore, p?.matchScore)
-        chatScreenLambda37(fateBell, p?.fateBell ?: false)
+        writeMatchScore(matchScore, p?.matchScore)
+        writeFateBell(fateBell, p?.fateBell ?: false)
     }
 }
 
-private fun chatScreenLambda96Lambda79Lambda78Lambda76Lambda75(
-    s: String,
-    state: MutableState<String>,
-    state1: MutableState<Boolean>
+private fun choosePhrase(
+    phrase: String,
+    input: MutableState<String>,
+    expanded: MutableState<Boolean>
 ): Unit {
     // The chosen line replaces any text already in the input.
-    chatScreenLambda4(state, s)
-    chatScreenLambda46(state1, false)
+    writeInput(input, phrase)
+    writeExpanded(expanded, false)
     return Unit
 }
 
-private fun chatScreenLambda96Lambda95Lambda93Lambda92(
-    i: Int,
+private fun sendInput(
+    peerId: Int,
     scope: CoroutineScope,
-    state: MutableState<String>,
-    state1: MutableState<Boolean>
+    input: MutableState<String>,
+    sending: MutableState<Boolean>
 ): Unit {
-    val t = chatScreenLambda3(state).trim()
+    val t = readInput(input).trim()
     // Blank text or a non-positive peer id sends nothing and leaves the input as typed.
-    if (t.isNotBlank() && i > 0) {
+    if (t.isNotBlank() && peerId > 0) {
         // The input is emptied right away, and the send uses the trimmed copy t.
-        chatScreenLambda4(state, "")
-        scope.launch { sendChatMessage(i, t, state1) }
+        writeInput(input, "")
+        scope.launch { sendChatMessage(peerId, t, sending) }
     }
     return Unit
 }
