@@ -259,7 +259,7 @@ fun AlbumScreen(onBack: () -> Unit) {
                     val count = items.value.size
                     Text("我的相册 ($count)", fontWeight = FontWeight.Bold, fontSize = 17.sp) 
                 },
-                navigationIcon = { AttributeQuizBackButton(onBack) },
+                navigationIcon = { GlyphBackButton(onBack) },
                 actions = {
                     // 添加按钮：上传中不可点
                     Text(

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.brirerex.app.ui.theme.textMain
 
 @Composable
-internal fun AttributeQuizBackButton(onBack: () -> Unit) {
+internal fun GlyphBackButton(onBack: () -> Unit) {
     // Draws the back arrow as a 28sp text glyph, not an icon.
     IconButton(onClick = onBack) { Text("‹", color = textMain, fontSize = 28.sp) }
 }
