@@ -126,7 +126,7 @@ fun AlbumScreen(onBack: () -> Unit) {
                 }
                 // The limit is 800 * 1024 = 819200 bytes. A 900000-byte result is rejected, and
                 // the message shows 900000 / 1024 = 878KB.
-                if (prepared.bytes > 800 * 1024) {
+                if (prepared.bytes > ImageCompressor.MAX_BYTES) {
                     // 压完仍超限：不传、删本地缓存、这张记为失败
                     prepared.file.delete()
                     lastError = "第 ${i + 1} 张处理后仍有 ${prepared.bytes / 1024}KB，超过 800KB 上限"
