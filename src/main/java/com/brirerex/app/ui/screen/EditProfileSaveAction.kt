@@ -34,9 +34,9 @@ internal class EditProfileSaveAction(
 ) : () -> Unit {
     /**
      * Arguments are passed by position. Their order must stay aligned with
-     * editProfileScreenLambda's parameter list.
+     * editProfileSave's parameter list.
      */
-    override operator fun invoke(): Unit = editProfileScreenLambda(
+    override operator fun invoke(): Unit = editProfileSave(
         scope,
         refState,
         context,

@@ -283,7 +283,7 @@ internal fun savePersonal(
 }
 
 /** EditProfileSaveAction 的主体：保存外貌与生活，其余状态只是一并传入 */
-internal fun editProfileScreenLambda(
+internal fun editProfileSave(
     scope: CoroutineScope,
     refState: MutableState<V1Ref?>,
     context: Context,
