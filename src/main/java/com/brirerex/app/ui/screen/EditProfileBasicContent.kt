@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
  * to the caller and to saveBasic.
  */
 @Composable
-internal fun ColumnScope.ColumnScopeBasicContent(
+internal fun ColumnScope.EditProfileBasicContent(
     scope: CoroutineScope,
     savingBasic: MutableState<Boolean>,
     nickname: MutableState<String>,

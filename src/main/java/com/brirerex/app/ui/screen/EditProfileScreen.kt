@@ -174,7 +174,7 @@ fun EditProfileScreen(onBack: () -> Unit, onPreview: () -> Unit = {}) {
                 Text("更换头像", color = amber, fontSize = 14.sp,
                     modifier = Modifier.clickable(enabled = !uploadingAvatar.value) { pickAvatar.launch("image/*") }.padding(8.dp))
             }
-            ColumnScopeBasicContent(scope, savingBasic, nickname, gender, age, city, context)
+            EditProfileBasicContent(scope, savingBasic, nickname, gender, age, city, context)
             EditProfileCardContent(ref, roleTags, experienceLevel, seeking, purpose, preference, interestTags, fetishTags, reject, savingCircle.value) {
                 saveCircle(scope, savingCircle, context, roleTags, experienceLevel, seeking, purpose, preference, interestTags, fetishTags, reject)
             }
