@@ -6,9 +6,9 @@ private class CompanionItemContentType(
     private val items: List<V1CompanionMsg>,
 ) : (Int) -> Any? {
     // Items share a single content type; the lookup only checks the index.
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // An index outside the list throws rather than yielding null.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -9,5 +9,5 @@ private class CompanionItemKey(
     /**
      * Passes both index and item to the key function; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }
