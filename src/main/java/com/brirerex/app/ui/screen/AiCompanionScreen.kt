@@ -226,11 +226,11 @@ fun AiCompanionScreen(
             Spacer(Modifier.width(9.dp))
             // Drives both the button colour and its enabled state. send() still repeats the
             // checks.
-            val canEdit = !sending.value && input.value.isNotBlank()
+            val canSend = !sending.value && input.value.isNotBlank()
             // RoundedCornerShape(50) is percent, so the 32dp box is a circle.
             Box(
-                modifier = Modifier.size(32.dp).clip(RoundedCornerShape(50)).background(if (canEdit) brandYellow else stroke)
-                    .clickable(enabled = canEdit) { send(input.value) },
+                modifier = Modifier.size(32.dp).clip(RoundedCornerShape(50)).background(if (canSend) brandYellow else stroke)
+                    .clickable(enabled = canSend) { send(input.value) },
                 contentAlignment = Alignment.Center,
             ) {
                 if (sending.value)
