@@ -87,16 +87,16 @@ internal fun ColumnScope.EditProfileCardContent(
             Spacer(Modifier.height(12.dp))
             Text("恋物偏好（可多选）", color = textSub, fontSize = 13.sp)
             Spacer(Modifier.height(8.dp))
-            ChipGroup(ref.fetishOptions.map { it to it }, fetishTags) { x ->
-                fetishTags = if (fetishTags.contains(x)) fetishTags - x else fetishTags + x
+            ChipGroup(ref.fetishOptions.map { it to it }, fetishTags) { opt ->
+                fetishTags = if (fetishTags.contains(opt)) fetishTags - opt else fetishTags + opt
             }
 
             Spacer(Modifier.height(12.dp))
             Text("拒绝项（可多选）", color = textSub, fontSize = 13.sp)
             Spacer(Modifier.height(8.dp))
             // Stored as the raw option strings, like the fetish tags.
-            ChipGroup(ref.rejectOptions.map { it to it }, reject) { x ->
-                reject = if (reject.contains(x)) reject - x else reject + x
+            ChipGroup(ref.rejectOptions.map { it to it }, reject) { opt ->
+                reject = if (reject.contains(opt)) reject - opt else reject + opt
             }
 
             Spacer(Modifier.height(14.dp))
