@@ -271,7 +271,7 @@ fun DiscoverScreen(
                     FailedRetry { load(filter, 1, append = false) }
                 }
                 list.isEmpty() -> item {
-                    DiscoverEmptyDecision(emptyHint)
+                    DiscoverEmptyState(emptyHint)
                 }
                 else -> {
                     // Ids are the item keys, so each card's remembered follow state stays with its
@@ -400,7 +400,7 @@ internal fun notRecommend(scope: CoroutineScope, context: Context, list: Mutable
 
 /** 列表空态：优先展示服务端 data.empty 文案。 */
 @Composable
-private fun DiscoverEmptyDecision(emptyHint: String?) {
+private fun DiscoverEmptyState(emptyHint: String?) {
     Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
         Text(
             emptyHint?.takeIf { it.isNotBlank() } ?: "暂无推荐",
