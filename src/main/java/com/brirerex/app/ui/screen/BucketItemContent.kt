@@ -28,13 +28,13 @@ class BucketItemContent(
 @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
-        val b = items[index]
+        val label = items[index]
         // Selection is by text equality, so duplicate labels in items highlight together.
-        val sel = b == bucket.value
+        val sel = label == bucket.value
         // The click handler is remembered per label, so it is rebuilt only when the label at this
         // index changes; clicking stores that label in bucket.
-        Box(Modifier.clip(RoundedCornerShape(15.dp)).background(if (sel) brandYellow else cardSurface).clickable(onClick = remember(b) { { bucket.value = b } }).padding(horizontal = 13.dp, vertical = 7.dp), contentAlignment = Alignment.TopStart) {
-            Text(b, color = if (sel) textMain else textSub, fontSize = 12.5.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal, maxLines = 1)
+        Box(Modifier.clip(RoundedCornerShape(15.dp)).background(if (sel) brandYellow else cardSurface).clickable(onClick = remember(label) { { bucket.value = label } }).padding(horizontal = 13.dp, vertical = 7.dp), contentAlignment = Alignment.TopStart) {
+            Text(label, color = if (sel) textMain else textSub, fontSize = 12.5.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal, maxLines = 1)
         }
     }
 }
