@@ -643,11 +643,10 @@ private fun choosePhrase(
     phrase: String,
     input: MutableState<String>,
     expanded: MutableState<Boolean>
-): Unit {
+) {
     // The chosen line replaces any text already in the input.
     writeInput(input, phrase)
     writeExpanded(expanded, false)
-    return Unit
 }
 
 private fun sendInput(
@@ -655,7 +654,7 @@ private fun sendInput(
     scope: CoroutineScope,
     input: MutableState<String>,
     sending: MutableState<Boolean>
-): Unit {
+) {
     val t = readInput(input).trim()
     // Blank text or a non-positive peer id sends nothing and leaves the input as typed.
     if (t.isNotBlank() && peerId > 0) {
@@ -663,5 +662,4 @@ private fun sendInput(
         writeInput(input, "")
         scope.launch { sendChatMessage(peerId, t, sending) }
     }
-    return Unit
 }
