@@ -174,7 +174,7 @@ fun EditProfileScreen(onBack: () -> Unit, onPreview: () -> Unit = {}) {
                 Text("更换头像", color = amber, fontSize = 14.sp,
                     modifier = Modifier.clickable(enabled = !uploadingAvatar.value) { pickAvatar.launch("image/*") }.padding(8.dp))
             }
-            ColumnScopeBasicContent(scope, savingBasic, nickname, gender, age, city, context)
+            EditProfileBasicContent(scope, savingBasic, nickname, gender, age, city, context)
             EditProfileCardContent(ref, roleTags, experienceLevel, seeking, purpose, preference, interestTags, fetishTags, reject, savingCircle.value) {
                 saveCircle(scope, savingCircle, context, roleTags, experienceLevel, seeking, purpose, preference, interestTags, fetishTags, reject)
             }
@@ -283,7 +283,7 @@ internal fun savePersonal(
 }
 
 /** EditProfileSaveAction 的主体：保存外貌与生活，其余状态只是一并传入 */
-internal fun editProfileScreenLambda(
+internal fun editProfileSave(
     scope: CoroutineScope,
     refState: MutableState<V1Ref?>,
     context: Context,
