@@ -207,7 +207,7 @@ fun LoginScreen(context: Context, onLoggedIn: () -> Unit, onRegister: () -> Unit
                     Modifier.fillMaxWidth().height(50.dp).clip(RoundedCornerShape(14.dp))
                         .background(Brush.horizontalGradient(listOf(amber, brandYellow)))
                         .clickable(enabled = !loading.value) {
-                            LoginScreenLambda3(scope, mutableStateOf(useAccountLogin), agreed, account, password,
+                            LoginClick(scope, mutableStateOf(useAccountLogin), agreed, account, password,
                                 phone, smsCode, error, loading, context, onLoggedIn)()
                         },
                     contentAlignment = Alignment.Center,
