@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class FeedbackScreenKtExternalSyntheticLambda6(
+class FeedbackSubmitClick(
     private val context: Context,
     private val scope: CoroutineScope,
     private val type: MutableState<String>,
