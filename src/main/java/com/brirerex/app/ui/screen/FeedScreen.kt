@@ -283,7 +283,7 @@ fun FeedScreen(
                 ) {
                     // Keying by id keeps each card's remembered state with its post when pages are
                     // appended or the list is replaced.
-                    FeedScreenLazyListLambda(tabState, onOpenPost, ctx, scope, snackbar, postsState)(this)
+                    FeedPostList(tabState, onOpenPost, ctx, scope, snackbar, postsState)(this)
                     // The footer spinner is an extra item after the posts, so the end of the list
                     // moves down while a page loads.
                     if (loading) item { LoadingFooter() }

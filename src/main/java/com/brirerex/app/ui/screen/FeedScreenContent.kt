@@ -68,7 +68,7 @@ internal class FeedScreenContent(
                 ) {
                     // Keying by id keeps item state attached to its post across reloads; duplicate
                     // ids throw.
-                    FeedScreenLazyListLambda(tab, onOpenPost, context, scope, snackbar, posts)(this)
+                    FeedPostList(tab, onOpenPost, context, scope, snackbar, posts)(this)
                     if (loading.value) { item { LoadingFooter() } }
                 }
             }
