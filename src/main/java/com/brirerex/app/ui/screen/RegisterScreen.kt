@@ -81,7 +81,7 @@ internal suspend fun saveRoles(
     val roles = rolePicked.sorted()
     val resp = V1Call.runWithFallback(
         { saveRoleTags(roles) },
-        { lookupRoleTags(roles) },
+        { saveRoleTagsViaGet(roles) },
     )
     // Cleared before the ok check, so loading ends on both failure and success.
     loading = false

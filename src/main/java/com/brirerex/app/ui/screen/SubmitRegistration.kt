@@ -15,7 +15,7 @@ internal suspend fun submitRegistration(
     val r =
         V1Call.runWithFallback(
             { saveGenderBirth(selection ?: 0, gender, genderOther) },
-            { fetchGenderBirth(selection ?: 0, gender, genderOther) },
+            { saveGenderBirthViaGet(selection ?: 0, gender, genderOther) },
         )
 
     loading.value = false

@@ -6,7 +6,7 @@ import com.brirerex.app.data.network.ApiProvider
 /**
  * Sends the same trimmed values as saveGenderBirth, through the get endpoint.
  */
-internal suspend fun fetchGenderBirth(
+internal suspend fun saveGenderBirthViaGet(
     birth: Int,
     genderState: MutableState<String>,
     genderOtherState: MutableState<String>,
