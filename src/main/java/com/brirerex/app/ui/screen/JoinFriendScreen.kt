@@ -45,8 +45,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brirerex.app.data.Session
-import com.brirerex.app.data.model.V1Agreement
-import com.brirerex.app.data.model.V1AttributesData
 import com.brirerex.app.data.network.V1Call
 import com.brirerex.app.ui.theme.R_CARD
 import com.brirerex.app.ui.theme.R_INPUT
@@ -120,16 +118,15 @@ fun JoinFriendScreen(onBack: () -> Unit = {}, onPublished: () -> Unit = {}) {
         // still lets the other apply.
         val ar = V1Call.run { fetchAgreement() }
         if (ar.ok && ar.data != null) {
-            val a = ar.data as V1Agreement
+            val a = ar.data
             agreementTitle = a.title; agreementVersion = a.version; agreementText = a.text
             // agreed is seeded from signed. A user who has already signed passes the !agreed
             // check, even though the checkbox is never shown to them.
             agreementSigned = a.signed; agreed = a.signed
         }
         val gr = V1Call.run { fetchAttributes() }
-        // The cast runs before the ok check, but the loaded attributes are applied only when ok is
-        // true and the attributes are non-null.
-        val ga = gr.data as V1AttributesData?
+        // The loaded attributes are applied only when ok is true and the attributes are non-null.
+        val ga = gr.data
         val ex = ga?.attributes
         if (gr.ok && ex != null) {
             selfIntro = ex.selfIntro
