@@ -310,7 +310,6 @@ fun PostCard(p: Post, onOpen: (() -> Unit)? = null, onCopy: () -> Unit = {}, onN
     // where both sides would be null and compare equal.
     val isMine = (p.author?.id ?: 0) > 0 && p.author?.id == Session.profile?.id
     val authorId = p.author?.id ?: 0
-    val displayLoves = p.loves
     // This is seeded from the post once per id. After that it follows local toggles only, and only
     // successful ones.
     val followingState = remember(p.id) { mutableStateOf(p.isFollowingAuthor) }
@@ -497,7 +496,7 @@ fun PostCard(p: Post, onOpen: (() -> Unit)? = null, onCopy: () -> Unit = {}, onN
                         tint = if (p.liked) Color(0xFFFF6FB5) else textSub,
                     )
                     Spacer(Modifier.width(5.dp))
-                    Text("$displayLoves", fontSize = 12.5.sp,
+                    Text("${p.loves}", fontSize = 12.5.sp,
                         color = if (p.liked) Color(0xFFFF6FB5) else textSub,
                         fontWeight = if (p.liked) FontWeight.Bold else FontWeight.Normal)
                 }

@@ -126,8 +126,7 @@ fun JoinFriendScreen(onBack: () -> Unit = {}, onPublished: () -> Unit = {}) {
         }
         val gr = V1Call.run { fetchAttributes() }
         // The loaded attributes are applied only when ok is true and the attributes are non-null.
-        val ga = gr.data
-        val ex = ga?.attributes
+        val ex = gr.data?.attributes
         if (gr.ok && ex != null) {
             selfIntro = ex.selfIntro
             seeking = ex.circle.seeking
