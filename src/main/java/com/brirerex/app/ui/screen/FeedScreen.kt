@@ -11,6 +11,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -59,6 +60,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -231,7 +233,7 @@ fun FeedScreen(
             LazyRow(
                 state = tabRowState,
                 modifier = Modifier.fillMaxWidth().background(pageBg),
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp),
+                contentPadding = PaddingValues(horizontal = 16.dp),
             ) {
                 itemsIndexed(TABS) { idx, (value, label) ->
                 val active = tab == value
@@ -250,7 +252,7 @@ fun FeedScreen(
                         modifier = Modifier
                             .size(18.dp, 2.dp)
                             .clip(RoundedCornerShape(2.dp))
-                            .background(if (active) textMain else androidx.compose.ui.graphics.Color.Transparent),
+                            .background(if (active) textMain else Color.Transparent),
                     )
                 }
                 // Every tab item has this effect, but only the active one scrolls the row,
@@ -273,10 +275,10 @@ fun FeedScreen(
                     // generic text.
                     Text(
                         when { tab == "follow" -> "关注的人还没有发布内容"; tab == "city" -> "本城还没有人发布内容"; tab == "new" -> "还没有新动态"; else -> "还没有动态" },
-                        color = textMain, fontSize = 15.sp, fontWeight = FontWeight.Medium, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                        color = textMain, fontSize = 15.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center,
                     )
                     Spacer(Modifier.height(4.dp))
-                    Text("去发布第一条，或换个 Tab 看看", color = textSub, fontSize = 12.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                    Text("去发布第一条，或换个 Tab 看看", color = textSub, fontSize = 12.sp, textAlign = TextAlign.Center)
                 }
                 else -> LazyColumn(
                     state = listState, modifier = Modifier.fillMaxSize(),

@@ -1,5 +1,6 @@
 package com.brirerex.app.ui.screen
 
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -152,11 +153,11 @@ fun InviteScreen(onBack: () -> Unit) {
                                     // ACTION_SEND. The failure is swallowed so the tap does
                                     // nothing further instead of crashing.
                                     runCatching {
-                                        val it = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                                        val intent = Intent(Intent.ACTION_SEND).apply {
                                             type = "text/plain"
-                                            putExtra(android.content.Intent.EXTRA_TEXT, text)
+                                            putExtra(Intent.EXTRA_TEXT, text)
                                         }
-                                        context.startActivity(android.content.Intent.createChooser(it, "分享邀请"))
+                                        context.startActivity(Intent.createChooser(intent, "分享邀请"))
                                     }
                                 },
                             contentAlignment = Alignment.Center,
