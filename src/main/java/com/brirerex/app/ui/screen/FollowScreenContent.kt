@@ -52,7 +52,7 @@ internal fun FollowScreenContent(padding: PaddingValues, onOpenUser: (Int) -> Un
             items(users.value) { user -> FollowUserItem(user, onOpenUser, scope, busyId, users) }
             // The loading row goes after any existing users, so rows already loaded stay visible
             // while more load.
-            if (loading.value) item { followLoadingItem() }
+            if (loading.value) item { FollowLoadingItem() }
         }
     }
 }
@@ -87,7 +87,7 @@ private fun FollowUserItem(user: UserRow, onOpenUser: (Int) -> Unit, scope: Coro
 
 /** 加载中行。 */
 @Composable
-private fun followLoadingItem() {
+private fun FollowLoadingItem() {
     Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(color = brandYellow)
     }
