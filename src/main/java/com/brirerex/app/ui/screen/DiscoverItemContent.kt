@@ -9,7 +9,7 @@ import com.brirerex.app.data.model.V1Ref
 import kotlinx.coroutines.CoroutineScope
 
 // 列表 item content：推荐卡 + 分隔线。
-internal class ItemContent(
+internal class DiscoverItemContent(
   private val items: List<V1DiscoverItem>,
   private val onOpenUser: (Int) -> Unit,
   private val onOpenChat: (Int) -> Unit,

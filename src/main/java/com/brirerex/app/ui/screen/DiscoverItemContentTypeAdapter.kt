@@ -3,7 +3,7 @@ package com.brirerex.app.ui.screen
 import com.brirerex.app.data.model.V1DiscoverItem
 
 // LazyList contentType 适配器：把 (V1DiscoverItem) -> Any? 的类型函数适配到 (Int) -> Any?。
-internal class ItemContentTypeAdapter(
+internal class DiscoverItemContentTypeAdapter(
   private val contentType: (V1DiscoverItem?) -> Any?,
   private val items: List<V1DiscoverItem?>,
 ) : (Int) -> Any? {
