@@ -92,7 +92,7 @@ fun PublicChatScreen(onBack: () -> Unit, onOpenRoom: (Int, String) -> Unit) {
         } else {
             LazyColumn(
                 Modifier.fillMaxSize(),
-                content = PublicChatScreenLazyListLambda(list, tab, context, onOpenRoom, scope, joining, loading, rooms, mine),
+                content = PublicChatRoomList(list, tab, context, onOpenRoom, scope, joining, loading, rooms, mine),
             )
         }
     }
@@ -134,7 +134,7 @@ private fun CreateRoomPanel(
 // 列表内容：空列表给一句提示，否则每个聊天室一行。
 internal fun publicChatRoomListContent(
     roomList: List<V1Room>,
-    state: MutableState<String>,
+    tab: MutableState<String>,
     context: Context,
     onOpenRoom: (Int, String) -> Unit,
     scope: CoroutineScope,
@@ -147,7 +147,7 @@ internal fun publicChatRoomListContent(
     if (roomList.isEmpty()) {
         listScope.item {
             Box(Modifier.fillMaxWidth().padding(top = 80.dp), contentAlignment = Alignment.Center) {
-                Text(if (state.value == "mine") "你还没有加入聊天室" else "暂时没有开放的聊天室", color = textSub, fontSize = 13.sp)
+                Text(if (tab.value == "mine") "你还没有加入聊天室" else "暂时没有开放的聊天室", color = textSub, fontSize = 13.sp)
             }
         }
         return

@@ -10,12 +10,12 @@ import com.brirerex.app.data.model.V1Room
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * LazyListScope content builder as a named class. It captures the room list and screen state, then
+ * LazyListScope content for the room list. It captures the room list and screen state, then
  * forwards them with listScope last to publicChatRoomListContent.
  */
-internal class PublicChatScreenLazyListLambda(
+internal class PublicChatRoomList(
     private val roomList: List<V1Room>,
-    private val state: MutableState<String>,
+    private val tab: MutableState<String>,
     private val context: Context,
     private val onOpenRoom: (Int, String) -> Unit,
     private val scope: CoroutineScope,
@@ -25,6 +25,6 @@ internal class PublicChatScreenLazyListLambda(
     private val mine: MutableState<List<V1Room>>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(listScope: LazyListScope) {
-        publicChatRoomListContent(roomList, state, context, onOpenRoom, scope, joining, loading, rooms, mine, listScope)
+        publicChatRoomListContent(roomList, tab, context, onOpenRoom, scope, joining, loading, rooms, mine, listScope)
     }
 }
