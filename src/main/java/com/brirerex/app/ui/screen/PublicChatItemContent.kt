@@ -25,12 +25,12 @@ fun publicChatItemContent(
     rooms: MutableState<List<V1Room>>,
     mine: MutableState<List<V1Room>>,
 ): @Composable LazyItemScope.(Int) -> Unit = { idx ->
-    val r = items[idx]
-    val ok = joining.value == r.id
+    val room = items[idx]
+    val isJoining = joining.value == room.id
     // Click handler is kept across recompositions for the same room and callbacks
-    val onClick = remember(context, onOpenRoom, scope, r) {
-        PublicChatEnterAction(r, context, onOpenRoom, scope, joining, loading, rooms, mine)
+    val onClick = remember(context, onOpenRoom, scope, room) {
+        PublicChatEnterAction(room, context, onOpenRoom, scope, joining, loading, rooms, mine)
     }
-    RoomRow(r, ok, onClick)
+    RoomRow(room, isJoining, onClick)
     ListDivider(indent = SPACE_H)
 }
