@@ -22,7 +22,7 @@ internal class MeCardItem(
     private val onOpenPaywall: () -> Unit,
     private val onOpenInvite: () -> Unit,
     private val context: Context,
-    private val onOpenAttributes: () -> Unit,
+    private val onOpenVerify: () -> Unit,
     private val onOpenFeedback: () -> Unit,
     private val onOpenAgreement: () -> Unit,
 ) {
@@ -30,7 +30,7 @@ internal class MeCardItem(
     operator fun LazyItemScope.invoke() {
         // Zero corner radius and full width keep the card square-edged across the whole row.
         Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(0.dp), colors = CardDefaults.cardColors(containerColor = cardSurface)) {
-            with(MeScreenCardContent(onOpenSettings = onOpenSettings, onOpenAlbum = onOpenAlbum, onOpenPaywall = onOpenPaywall, onOpenInvite = onOpenInvite, context = context, onOpenAttributes = onOpenAttributes, onOpenFeedback = onOpenFeedback, onOpenAgreement = onOpenAgreement)) { Content() }
+            with(MeScreenCardContent(onOpenSettings = onOpenSettings, onOpenAlbum = onOpenAlbum, onOpenPaywall = onOpenPaywall, onOpenInvite = onOpenInvite, context = context, onOpenVerify = onOpenVerify, onOpenFeedback = onOpenFeedback, onOpenAgreement = onOpenAgreement)) { Content() }
         }
     }
 }

@@ -47,7 +47,7 @@ class MeScreenCardContent(
     private val onOpenPaywall: () -> Unit,
     private val onOpenInvite: () -> Unit,
     private val context: Context,
-    private val onOpenAttributes: () -> Unit,
+    private val onOpenVerify: () -> Unit,
     private val onOpenFeedback: () -> Unit,
     private val onOpenAgreement: () -> Unit
 ) {
@@ -69,7 +69,7 @@ class MeScreenCardContent(
             val secondRowItems = listOf(
                 Triple(Icons.Filled.CardGiftcard, "礼物墙") { Toast.makeText(context, "礼物墙即将上线", Toast.LENGTH_SHORT).show() },
                 Triple(Icons.Filled.Link, "羁绊空间") { Toast.makeText(context, "羁绊空间即将上线", Toast.LENGTH_SHORT).show() },
-                Triple(Icons.Filled.VerifiedUser, "认证中心", onOpenAttributes),
+                Triple(Icons.Filled.VerifiedUser, "认证中心", onOpenVerify),
                 Triple(Icons.Filled.Pets, "驭宠空间") { Toast.makeText(context, "驭宠空间即将上线", Toast.LENGTH_SHORT).show() }
             )
             // 第三层：最后 2 个
