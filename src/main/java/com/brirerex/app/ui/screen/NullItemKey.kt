@@ -4,5 +4,5 @@ package com.brirerex.app.ui.screen
  * Returns null for every item, so the list uses position-based keys.
  */
 internal object NullItemKey : (Any?) -> Nothing? {
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

@@ -41,7 +41,7 @@ internal fun LazyGridItemScope.PhotoGridItemContent(
     // The position in the selection list drives the badge number; -1 means the photo is not
     // selected.
     val order = selected.indexOf(photo.uri)
-    val selectedIt = order >= 0
+    val isSelected = order >= 0
     Box(
         modifier = Modifier
             .aspectRatio(1f)
@@ -65,7 +65,7 @@ internal fun LazyGridItemScope.PhotoGridItemContent(
             contentScale = ContentScale.Crop
         )
         // The dark overlay marks selected tiles; unselected tiles show the image undimmed.
-        if (selectedIt) {
+        if (isSelected) {
             Box(
                 modifier = Modifier.fillMaxSize()
                     .background(Color(0x33_000000))
@@ -78,13 +78,13 @@ internal fun LazyGridItemScope.PhotoGridItemContent(
                 .padding(4.dp)
                 .size(20.dp)
                 .clip(CircleShape)
-                .background(if (selectedIt) brandYellow else Color(0x66_000000)),
+                .background(if (isSelected) brandYellow else Color(0x66_000000)),
             contentAlignment = Alignment.Center
         ) {
             // Unselected tiles keep the translucent circle with empty text; a selected tile shows
             // order + 1, e.g. the first pick shows 1.
             Text(
-                text = if (selectedIt) "${order + 1}" else "",
+                text = if (isSelected) "${order + 1}" else "",
                 color = textMain,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold

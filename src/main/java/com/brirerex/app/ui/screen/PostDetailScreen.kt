@@ -298,12 +298,12 @@ fun PostDetailScreen(
                                     // The box stays clickable even when canSend is false (only its
                                     // colour dims), so the limits are checked again here and a
                                     // too-short comment gets a snackbar instead of a request.
-                                    val text0 = input.trim()
+                                    val text = input.trim()
                                     // sending is set synchronously below, so a second tap before
                                     // the request finishes returns here rather than posting the
                                     // same text twice.
                                     if (sending) return@clickable
-                                    if (text0.length < COMMENT_MIN_LEN) {
+                                    if (text.length < COMMENT_MIN_LEN) {
                                         scope.launch { showCommentTooShort(snack) }
                                         return@clickable
                                     }
@@ -313,7 +313,7 @@ fun PostDetailScreen(
                                         // so the whole body is replaced by the spinner until the
                                         // refreshed post and comments arrive. sending is cleared
                                         // after the success and the failure path alike.
-                                        submitComment(postId, text0, snack, inputState, showEmojiState, scope, loadingState, errorState, postState, commentsState, followedState, sendingState)
+                                        submitComment(postId, text, snack, inputState, showEmojiState, scope, loadingState, errorState, postState, commentsState, followedState, sendingState)
                                     }
                                 },
                             contentAlignment = Alignment.Center,
