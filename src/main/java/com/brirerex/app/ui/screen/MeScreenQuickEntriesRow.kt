@@ -37,12 +37,11 @@ internal fun ColumnScope.MeScreenQuickEntriesRow(
         horizontalArrangement = Arrangement.SpaceEvenly,
         verticalAlignment = Alignment.Top
     ) {
-        // 0 is Toast.LENGTH_SHORT.
         QuickEntry(
             icon = Icons.AutoMirrored.Filled.Article,
             label = "帖子",
             // The user's own posts are listed further down this screen, so only a hint is shown
-            onClick = { Toast.makeText(context, "我的动态见下方", 0).show() }
+            onClick = { Toast.makeText(context, "我的动态见下方", Toast.LENGTH_SHORT).show() }
         )
         QuickEntry(
             icon = Icons.AutoMirrored.Filled.Comment,
