@@ -13,7 +13,7 @@ import com.brirerex.app.ui.theme.amber
  * it.
  */
 @Composable
-private fun RowScope.PreviewButtonText(playing: androidx.compose.runtime.MutableState<Boolean>) {
+private fun RowScope.PreviewButtonText(playing: MutableState<Boolean>) {
     Text(
         text = if (playing.value) "停止" else "试听",
         color = amber,

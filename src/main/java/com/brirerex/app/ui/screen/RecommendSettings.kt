@@ -22,9 +22,9 @@ import com.brirerex.app.ui.theme.lightDivider
  */
 @Composable
 internal fun ColumnScope.RecommendSettings(
-    showInCommunity: androidx.compose.runtime.MutableState<Boolean>,
-    allowRecommend: androidx.compose.runtime.MutableState<Boolean>,
-    stealthMode: androidx.compose.runtime.MutableState<Boolean>,
+    showInCommunity: MutableState<Boolean>,
+    allowRecommend: MutableState<Boolean>,
+    stealthMode: MutableState<Boolean>,
 ) {
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         SectionHeader("推荐设置", "决定谁能看到你")

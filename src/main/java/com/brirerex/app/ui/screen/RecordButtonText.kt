@@ -11,8 +11,8 @@ import com.brirerex.app.ui.theme.amber
 
 @Composable
 private fun RowScope.RecordButtonText(
-    uploading: androidx.compose.runtime.MutableState<Boolean>,
-    voiceUrl: androidx.compose.runtime.MutableState<String>,
+    uploading: MutableState<Boolean>,
+    voiceUrl: MutableState<String>,
 ) {
     Text(
         text = when {
