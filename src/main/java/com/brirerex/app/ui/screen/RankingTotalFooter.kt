@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import com.brirerex.app.ui.theme.textSub
 
 // 列表末尾的参与总人数提示
-internal class RankingTotalHeader(private val total: MutableIntState) {
+internal class RankingTotalFooter(private val total: MutableIntState) {
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) {
         // The spacers give 8dp above the text and 20dp below it, ending the list.
