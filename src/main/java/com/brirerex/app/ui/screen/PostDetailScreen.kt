@@ -106,7 +106,7 @@ internal val COMMENT_EMOJIS = listOf(
     "🥵", "🥶", "😳", "🤤", "💃", "🍻", "🍓", "🌟",
 )
 
-internal fun reload(
+internal fun reloadPostDetail(
     scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, postId: Int,
     post: MutableState<Post?>, comments: MutableState<List<Comment>>, followed: MutableState<Boolean>,
 ) {
@@ -198,7 +198,7 @@ fun PostDetailScreen(
         }
     }
 
-    fun reload(into: CoroutineScope = scope) { reload(into, loadingState, errorState, postId, postState, commentsState, followedState) }
+    fun reload(into: CoroutineScope = scope) { reloadPostDetail(into, loadingState, errorState, postId, postState, commentsState, followedState) }
 
     fun previewImageUrl(url: String) { previewUrl = url }
     // Keyed on postId, so the post loads once on entry and again whenever the screen is reused for

@@ -24,7 +24,7 @@ internal suspend fun submitComment(
         else { input.value = ""; showEmoji.value = false; snackbar.showSnackbar("评论成功")
             // showSnackbar suspends until dismissed, so the reload only starts after the success
             // message closes.
-            reload(scope, loading, error, postId, post, comments, followed)
+            reloadPostDetail(scope, loading, error, postId, post, comments, followed)
         }
     } catch (e: Exception) { snackbar.showSnackbar(e.message ?: "网络错误") }
     // Reached after success, server rejection or any caught exception, so sending can start again.
