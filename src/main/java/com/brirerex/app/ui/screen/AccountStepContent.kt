@@ -105,7 +105,7 @@ internal fun ColumnScope.AccountStepContent(
                     // while the request is in flight.
                     sendingCode.value = true
                     scope.launch {
-                        sendVerificationCode(
+                        sendRegisterSms(
                             phone = normalized,
                             tip = tip,
                             countdown = countdown,

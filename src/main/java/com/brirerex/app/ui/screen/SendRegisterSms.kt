@@ -9,7 +9,7 @@ import com.brirerex.app.util.friendlyMessage
  * Clears sendingCode on every outcome, including exceptions. The 60 countdown starts only after a
  * successful send.
  */
-internal suspend fun sendVerificationCode(
+internal suspend fun sendRegisterSms(
     phone: String,
     tip: MutableState<String?>,
     countdown: MutableIntState,
