@@ -205,7 +205,7 @@ fun RegisterScreen(startStep: Int = 0, onBack: () -> Unit = {}, onDone: (Boolean
                             age.value.toIntOrNull() == null -> error.value = "请填写年龄"
                             else -> {
                                 error.value = ""; loading.value = true
-                                scope.launch { submitRegistration(age.value.toIntOrNull(), gender, genderOther, loading, step, error) }
+                                scope.launch { submitGenderBirth(age.value.toIntOrNull(), gender, genderOther, loading, step, error) }
                             }
                         }
                     }, enabled = !loading.value, loading = loading.value)

@@ -7,11 +7,11 @@ import com.brirerex.app.data.network.ApiProvider
  * Sends the current gender, with the free-text other value trimmed first.
  */
 internal suspend fun saveGenderBirth(
-    birth: Int,
+    age: Int,
     genderState: MutableState<String>,
     genderOtherState: MutableState<String>,
 ) = ApiProvider.apiV1.onboardingGenderBirth(
     genderState.value,
     genderOtherState.value.trim(),
-    birth,
+    age,
 )

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.brirerex.app.data.network.V1Call
 
-internal suspend fun submitRegistration(
-    selection: Int?,
+internal suspend fun submitGenderBirth(
+    age: Int?,
     gender: MutableState<String>,
     genderOther: MutableState<String>,
     loading: MutableState<Boolean>,
@@ -14,8 +14,8 @@ internal suspend fun submitRegistration(
 ) {
     val r =
         V1Call.runWithFallback(
-            { saveGenderBirth(selection ?: 0, gender, genderOther) },
-            { fetchGenderBirth(selection ?: 0, gender, genderOther) },
+            { saveGenderBirth(age ?: 0, gender, genderOther) },
+            { fetchGenderBirth(age ?: 0, gender, genderOther) },
         )
 
     loading.value = false
