@@ -122,7 +122,7 @@ fun VerifyScreen(onBack: () -> Unit = {}) {
                 return@launch
             }
             certImages.value = listOf(url)
-            handleResult(V1Call.run { submitCertResp(certImages) })
+            handleResult(V1Call.run { submitCertImages(certImages) })
         }
     }
 
