@@ -145,7 +145,7 @@ internal fun VoiceRecordRow(
             ) {
                 Text(
                     if (voiceUrl.value.isNotBlank()) "重录 +20" else "录音签名 +20",
-                    color = if (voiceUrl.value.isNotBlank()) amber else amber,
+                    color = amber,
                     fontSize = 14.sp
                 )
             }
