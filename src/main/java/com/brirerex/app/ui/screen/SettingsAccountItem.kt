@@ -2,11 +2,12 @@ package com.brirerex.app.ui.screen
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import com.brirerex.app.data.Session
 
 @Composable
 internal fun LazyItemScope.SettingsAccountItem(
-    dialog: androidx.compose.runtime.MutableState<Pair<String, String>?>,
+    dialog: MutableState<Pair<String, String>?>,
 ) {
     val items = listOf(
         SettingItem("账号与安全"),

@@ -1,21 +1,24 @@
 package com.brirerex.app.ui.screen
 
+import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import coil.Coil
 import com.brirerex.app.data.auth.TokenStore
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
 internal fun LazyItemScope.SettingsGeneralItem(
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
-    clearMsg: androidx.compose.runtime.MutableState<String?>,
-    darkMode: androidx.compose.runtime.MutableState<Boolean>,
-    dialog: androidx.compose.runtime.MutableState<Pair<String, String>?>,
+    scope: CoroutineScope,
+    context: Context,
+    clearMsg: MutableState<String?>,
+    darkMode: MutableState<Boolean>,
+    dialog: MutableState<Pair<String, String>?>,
 ) {
     // The cache row shows the prompt until clearMsg is set after a clear.
     val items = listOf(

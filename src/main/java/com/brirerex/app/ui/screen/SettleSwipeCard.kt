@@ -1,15 +1,16 @@
 package com.brirerex.app.ui.screen
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
 // Past the threshold the card is liked or passed; otherwise it springs back to the center.
 internal suspend fun settleSwipeCard(
-    offsetX: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
+    offsetX: Animatable<Float, AnimationVector1D>,
     dismissThreshold: Float,
     onLike: () -> Unit,
     onPass: () -> Unit,
-    offsetY: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>
+    offsetY: Animatable<Float, AnimationVector1D>
 ) {
     when {
         offsetX.value > dismissThreshold -> onLike()

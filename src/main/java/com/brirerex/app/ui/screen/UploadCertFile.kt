@@ -1,6 +1,14 @@
 package com.brirerex.app.ui.screen
 
+import android.content.Context
+import android.net.Uri
+import com.brirerex.app.data.model.V1Resp
+import com.brirerex.app.data.model.V1UploadData
+import com.brirerex.app.data.network.ApiProvider
+import com.brirerex.app.data.network.HuiyuApi
+import java.io.File
+
 /**
  * Same request as uploadAvatarFile: both send field "image" to uploadImage.
  */
-internal suspend fun uploadCertFile(f: java.io.File, context: android.content.Context, uri: android.net.Uri): com.brirerex.app.data.model.V1Resp<com.brirerex.app.data.model.V1UploadData> = com.brirerex.app.data.network.ApiProvider.apiV1.uploadImage(com.brirerex.app.data.network.HuiyuApi.filePart("image", f, mimeOf(context, uri)))
+internal suspend fun uploadCertFile(f: File, context: Context, uri: Uri): V1Resp<V1UploadData> = ApiProvider.apiV1.uploadImage(HuiyuApi.filePart("image", f, mimeOf(context, uri)))

@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -158,7 +159,7 @@ fun VerifyScreen(onBack: () -> Unit = {}) {
     ) { inner ->
         if (loading) {
             Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.Center) {
-                androidx.compose.material3.CircularProgressIndicator(Modifier.width(28.dp).height(28.dp), color = brandYellow, strokeWidth = 2.dp)
+                CircularProgressIndicator(Modifier.width(28.dp).height(28.dp), color = brandYellow, strokeWidth = 2.dp)
             }
             // The early return leaves only the spinner on screen. The cards and rows below are not
             // composed until loading is false.
