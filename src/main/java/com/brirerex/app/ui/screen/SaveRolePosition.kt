@@ -6,6 +6,5 @@ import com.brirerex.app.data.network.ApiProvider
 
 internal suspend fun saveRolePosition(pos: List<String>): V1Resp<V1AttributesData> {
     // The body holds only the role_position key, with the list as given.
-    val body = mapOf("role_position" to pos)
-    return ApiProvider.apiV1.saveAttributes(body)
+    return ApiProvider.apiV1.saveAttributes(mapOf("role_position" to pos))
 }

@@ -7,4 +7,4 @@ import com.brirerex.app.data.network.ApiProvider
 /**
  * Calls the apiV1 member, not this function; type is the map's only entry.
  */
-suspend fun submitVerify(type: String): V1Resp<V1VerifySubmitData> { return with(ApiProvider.apiV1) { submitVerify(mapOf("type" to type)) } }
+suspend fun submitVerify(type: String): V1Resp<V1VerifySubmitData> = ApiProvider.apiV1.submitVerify(mapOf("type" to type))
