@@ -52,6 +52,7 @@ import com.brirerex.app.data.network.ApiProvider
 import com.brirerex.app.ui.theme.FS_BODY
 import com.brirerex.app.ui.theme.FS_TITLE
 import com.brirerex.app.ui.theme.SPACE_H
+import com.brirerex.app.ui.theme.TextMain
 import com.brirerex.app.ui.theme.brandYellow
 import com.brirerex.app.ui.theme.lightDivider
 import com.brirerex.app.ui.theme.pageBg
@@ -276,7 +277,7 @@ private fun CategoryItem(cat: V1ZhishiCategory, selected: String, onClick: () ->
 private fun CategoryChip(label: String, selected: Boolean, color: Color, onClick: () -> Unit) {
     Text(
         label,
-        color = if (selected) Color(0xFF16181D) else textSub,
+        color = if (selected) TextMain else textSub,
         fontSize = 12.5.sp,
         fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
         modifier = Modifier
@@ -314,21 +315,21 @@ private fun CourseCard(
             Box(
                 Modifier
                     .clip(RoundedCornerShape(12.dp))
-                    .background(Color(0xFF16181D).copy(alpha = 0.88f))
+                    .background(TextMain.copy(alpha = 0.88f))
                     .padding(horizontal = 8.dp, vertical = 2.dp),
                 contentAlignment = Alignment.TopStart
             ) {
                 Text(course.badge, color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             }
             if (selected) {
-                Box(Modifier.size(8.dp).clip(CircleShape).background(Color(0xFF16181D)))
+                Box(Modifier.size(8.dp).clip(CircleShape).background(TextMain))
             }
         }
 
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
                 course.title,
-                color = Color(0xFF16181D),
+                color = TextMain,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.ExtraBold,
                 maxLines = 1
@@ -336,7 +337,7 @@ private fun CourseCard(
             Spacer(Modifier.height(3.dp))
             Text(
                 course.subtitle,
-                color = Color(0xFF16181D).copy(alpha = 0.78f),
+                color = TextMain.copy(alpha = 0.78f),
                 fontSize = 10.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
