@@ -381,7 +381,7 @@ fun PostDetailScreen(
                                             border = androidx.compose.foundation.BorderStroke(1.dp, if (followed) textSub.copy(0.5f) else brandYellow),
                                             colors = ButtonDefaults.outlinedButtonColors(
                                                 containerColor = if (followed) pageBg else Color.Transparent,
-                                                contentColor = if (followed) textMain else textMain,
+                                                contentColor = textMain,
                                             ),
                                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
                                             modifier = Modifier.height(28.dp),

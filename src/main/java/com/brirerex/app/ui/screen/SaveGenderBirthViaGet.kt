@@ -7,11 +7,11 @@ import com.brirerex.app.data.network.ApiProvider
  * Sends the same trimmed values as saveGenderBirth, through the get endpoint.
  */
 internal suspend fun saveGenderBirthViaGet(
-    birth: Int,
+    age: Int,
     genderState: MutableState<String>,
     genderOtherState: MutableState<String>,
 ) = ApiProvider.apiV1.onboardingGenderBirthGet(
     genderState.value,
     genderOtherState.value.trim(),
-    birth,
+    age,
 )
